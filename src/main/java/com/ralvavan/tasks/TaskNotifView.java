@@ -66,7 +66,7 @@ public class TaskNotifView implements ITaskStatus {
 
             String notificationSummary = _taskInfo.getStackedSummarySuccess();
             // Counts the entries already displayed plus this one, e.g. 2 displayed gives 3.
-            int newSize = NotificationStackWrapper.loadDisplayedNotifications(_context, 11721612).size() + 1;
+            int newSize = NotificationStackWrapper.loadDisplayedNotifications(_context, 11721613).size() + 1;
 
             final String mNotifTitleFormat = _context.getString(R.string.downloads_complete);
 
