@@ -72,7 +72,7 @@ public abstract class Task<Params, Progress extends Number, Result> {
     protected void publishProgress(Progress progress) {
         _progress = progress.intValue();
         if (_manager != null)
-            _manager.onTaskProgress(this);
+            _manager.onTaskProgress(this, _progress);
     }
 
     protected void onProgressUpdate(int progress) {
@@ -90,8 +90,10 @@ public abstract class Task<Params, Progress extends Number, Result> {
         try {
             _result = doInBackground(_params);
         } catch (Exception e) {
+            if (_cancelled)
+                return ITaskView.TaskStatus.CANCELLED;
             e.printStackTrace();
-            return _cancelled ? ITaskView.TaskStatus.CANCELLED : ITaskView.TaskStatus.FAILED;
+            return ITaskView.TaskStatus.FAILED;
         }
         return ITaskView.TaskStatus.COMPLETED;
     }

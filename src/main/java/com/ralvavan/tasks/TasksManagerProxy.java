@@ -91,17 +91,17 @@ public class TasksManagerProxy {
         listener.onTaskRequestReturned(found);
     }
 
-    void onTaskProgress(final Task<?, ?, ?> task) {
+    void onTaskProgress(final Task<?, ?, ?> task, final int progress) {
         SafeHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (TasksManagerProxy.this) {
                     if (_view != null && _tasks.contains(task)) {
-                        int global = (_nbTaskCompleted * 100 + task.getProgress()) / _nbTasks;
-                        _view.setProgress(task, task.getProgress(), _nbTaskCompleted, _nbTasks, new GlobalProgress(global));
+                        int global = (_nbTaskCompleted * 100 + progress) / _nbTasks;
+                        _view.setProgress(task, progress, _nbTaskCompleted, _nbTasks, new GlobalProgress(global));
                     }
                 }
-                task.onProgressUpdate(task.getProgress());
+                task.onProgressUpdate(progress);
             }
         });
     }
