@@ -40,7 +40,7 @@ public class TasksManagerProxy {
     }
 
     public static synchronized TasksManagerProxy getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance._context != context.getApplicationContext()) {
             sInstance = new TasksManagerProxy(context);
         }
         return sInstance;

@@ -67,7 +67,7 @@ public class ZaveDownloadManager {
     }
 
     public static synchronized ZaveDownloadManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance._context != context.getApplicationContext()) {
             sInstance = new ZaveDownloadManager(context);
         }
         return sInstance;
