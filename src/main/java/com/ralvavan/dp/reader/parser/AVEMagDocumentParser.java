@@ -367,7 +367,10 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
             _currentPage.setAlignmentPosition(Constants.parseInt(attributes.getValue("alignmentPosition"), -1));
 
             _currentPage.setPreviewFilePath(_documentPath + File.separator + attributes.getValue("preview"));
-            _currentPage.setThumbnailFilePath(attributes.getValue("thumbnail"));
+            // Thumbnails lie in the document folder like the preview; a spread joins one per
+            // sub-page with ';'.
+            String thumbnail = attributes.getValue("thumbnail");
+            _currentPage.setThumbnailFilePath(thumbnail != null ? _documentPath + File.separator + thumbnail.replace(";", ";" + _documentPath + File.separator) : null);
 
             String resourceName = attributes.getValue("ressource");
             _currentPage.setResourceName(resourceName);
@@ -377,6 +380,8 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
             if (!TextUtils.isEmpty(resourceName)) {
                 if (!resourceName.startsWith(beginRessourceName)) {
                     ressourceNodeName = beginRessourceName + resourceName;
+                } else {
+                    ressourceNodeName = resourceName;
                 }
 
             }
