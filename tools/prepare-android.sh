@@ -9,7 +9,7 @@ t=target
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r"
 res=(-S src/main/res)
-packages=(com.ralvavan.dp.reader com.ralvavan.dp.reader.engine com.ralvavan.utils com.ralvavan.dp.kioskwidgets)
+packages=(com.ralvavan.dp.reader com.ralvavan.dp.reader.engine com.ralvavan.utils com.ralvavan.dp.kioskwidgets com.ralvavan.dp.kioskkit)
 for aar in "$t"/aars/*.aar; do
     dir="$t/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"

@@ -11,6 +11,8 @@ public class FeaturedItemInfo {
 
     private String _id;
 
+    private String _key;
+
     private int _index;
 
     private String _type;
@@ -23,6 +25,7 @@ public class FeaturedItemInfo {
 
     public FeaturedItemInfo(HashMap<String, Object> info) {
         _id = CollectionsUtils.optStringFromMap(info, "id", "");
+        _key = CollectionsUtils.optStringFromMap(info, "key", "");
         _index = CollectionsUtils.optIntFromMap(info, "index", 0);
         _type = CollectionsUtils.optStringFromMap(info, "type", "");
         _itemId = CollectionsUtils.optStringFromMap(info, "itemId", "");
@@ -32,6 +35,13 @@ public class FeaturedItemInfo {
 
     public String getId() {
         return _id;
+    }
+
+    /**
+     * @return the key (for example "phone" or "tablet") of the list the item belongs to.
+     */
+    public String getKey() {
+        return _key;
     }
 
     public int getIndex() {

@@ -1,0 +1,13 @@
+package com.ralvavan.dp.kioskkit.listener;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.store.inapp.model.TransactionData;
+
+import java.util.List;
+
+public interface KioskKitRestoreTransactionsListener {
+
+    void onAllTransactionsRetrieved(List<TransactionData> transactions, ConnectionError error);
+    void onTransactionRestoring(TransactionData transaction, int index, int total);
+    void onAllTransactionsRestored(ConnectionError error);
+}

@@ -1,0 +1,11 @@
+package com.ralvavan.dp.kioskkit.listener;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.model.Issue;
+
+import java.util.List;
+
+public interface KioskKitSearchIssuesListener {
+
+    void onIssuesWithSearchTermRetrieved(List<Issue> issues, String searchTerm, ConnectionError error);
+}
