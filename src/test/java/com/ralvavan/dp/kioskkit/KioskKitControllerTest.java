@@ -1,0 +1,336 @@
+package com.ralvavan.dp.kioskkit;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
+import com.ralvavan.dp.connection.model.SourceInfo;
+import com.ralvavan.dp.kioskkit.listener.KioskKitCategoriesListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitFeaturedItemListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitIssueAndSourceListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitIssuesListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitPushNotificationsSubscriptionListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitStoreModelListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitTitlesListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
+import com.ralvavan.dp.kioskkit.listener.OnKioskKitInitializedListener;
+import com.ralvavan.dp.kioskkit.listener.OnKioskKitIssuesListRetrievedListener;
+import com.ralvavan.dp.kioskkit.listener.OnKioskKitPurchasesResetListener;
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskkit.model.StoreModel;
+import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.kioskkit.test.KioskKitTestActivity;
+import com.ralvavan.store.inapp.InAppManagerFactory.InAppStoreProfile;
+import com.ralvavan.store.push.PushManagerFactory.PushStoreProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import contentserver.ContentServer;
+import storestandin.BillingService;
+import storestandin.PushService;
+
+/**
+ * Drives KioskKitController as the app does, against the content server stand-in (started on a
+ * free loopback port) and the billing and push stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskKitControllerTest {
+
+    private static final String TITLE = "com.nzz.geschichte";
+
+    private ContentServer _server;
+
+    private KioskKitController _kit;
+
+    /** The arguments of the listener calls, by method name. */
+    private final Map<String, Object[]> _calls = new ConcurrentHashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        _server = new ContentServer(ContentServer.DEFAULT_DATA, 0);
+        ConnectionHelper.SERVER_URL = _server.getUrl();
+        // As RootApplication sets them.
+        KioskKitController.UPDATED_ONLY_TITLES = true;
+        KioskKitController.DONT_REQUEST_USER_SUBSCRIPTIONS = true;
+        // The kit is a singleton: each test gets a new one for its own application.
+        Field instance = KioskKitController.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        _kit = KioskKitController.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionHelper.SERVER_URL = null;
+        _server.stop();
+        BillingService.reset();
+        PushService.unregister();
+    }
+
+    /** A listener that keeps the arguments of its calls in _calls. */
+    private <T> T listener(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "toString":
+                    return type.getSimpleName();
+                default:
+                    _calls.put(method.getName(), args == null ? new Object[0] : args);
+                    return null;
+            }
+        }));
+    }
+
+    /** Runs the main looper until the listener method has been called; returns its arguments. */
+    private Object[] await(String method) throws InterruptedException {
+        for (int i = 0; i < 1000 && !_calls.containsKey(method); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no " + method, _calls.containsKey(method));
+        return _calls.remove(method);
+    }
+
+    private static ConnectionErrorType type(Object error) {
+        return ((ConnectionError) error).getType();
+    }
+
+    private boolean initialised() throws InterruptedException {
+        _kit.isInitialized(listener(OnKioskKitInitializedListener.class));
+        return (Boolean) await("onKioskKitInitialized")[0];
+    }
+
+    private void refreshTitles() throws InterruptedException {
+        assertTrue(initialised());
+        KioskKitTitlesListener titlesListener = listener(KioskKitTitlesListener.class);
+        _kit.addKioskKitTitlesListener(titlesListener);
+        _kit.requestAllTitles();
+        await("onTitlesUpdated");
+        _kit.removeKioskKitTitlesListener(titlesListener);
+    }
+
+    /** The voucher gives the account nzzg-2018-2, which the purchased issues then bring in. */
+    private List<Issue> redeemAndRequestPurchasedIssues() throws InterruptedException {
+        refreshTitles();
+        _kit.requestUseVoucher("GESCHICHTE-2018", listener(KioskKitVoucherListener.class));
+        assertEquals("GESCHICHTE-2018", await("onUseVoucherCompleted")[0]);
+        _kit.requestPurchasedIssues(listener(OnKioskKitIssuesListRetrievedListener.class));
+        Object[] retrieved = await("onIssuesRetrieved");
+        assertEquals(ConnectionErrorType.NoError, type(retrieved[2]));
+        return (List<Issue>) retrieved[0];
+    }
+
+    @Test
+    public void kitReportsItsInitialisation() throws Exception {
+        assertTrue(initialised());
+    }
+
+    @Test
+    public void afterInitialisationTheKitUsesTheGoogleStoreAndPush() throws Exception {
+        assertTrue(initialised());
+
+        assertEquals(InAppStoreProfile.GOOGLE.getDisplayName(), _kit.getInAppStoreDisplayName());
+        assertEquals(PushStoreProfile.GOOGLE.getDisplayName(), _kit.getPushStoreDisplayName());
+    }
+
+    @Test
+    public void titlesAreRefreshedIntoTheDatabase() throws Exception {
+        refreshTitles();
+
+        List<Title> titles = _kit.getTitles();
+        assertEquals(Arrays.asList(TITLE, TITLE + ".spezial"), Arrays.asList(titles.get(0).getId(), titles.get(1).getId()));
+        assertEquals(3, titles.get(0).getProducts().size());
+        assertNotNull(_kit.getProductWithSku("ch.nzz.nzzgeschichte.abo.6m"));
+    }
+
+    @Test
+    public void issuesOfATitleAreStoredAndQueried() throws Exception {
+        refreshTitles();
+
+        _kit.requestIssuesForTitleWithId(TITLE, listener(KioskKitIssuesListener.class), false);
+
+        Object[] updated = await("onIssuesUpdated");
+        assertEquals(ConnectionErrorType.NoError, type(updated[2]));
+        assertEquals(TITLE, ((Title) updated[0]).getId());
+        assertEquals(11, ((List<?>) updated[1]).size());
+        assertEquals(11, _kit.getAllIssues().size());
+        List<Issue> since2020 = _kit.getIssuesBetweenDates(new Date(1577836800000L), new Date());
+        assertEquals(Arrays.asList("nzzg-2020-1", "nzzg-2020-2", "nzzg-sample"),
+                Arrays.asList(since2020.get(0).getId(), since2020.get(1).getId(), since2020.get(2).getId()));
+    }
+
+    @Test
+    public void purchasedIssuesAreStoredAsAcquired() throws Exception {
+        List<Issue> purchased = redeemAndRequestPurchasedIssues();
+
+        assertEquals("nzzg-2018-2", purchased.get(0).getId());
+        assertEquals(1, _kit.getPurchasedIssues().size());
+        assertTrue(_kit.getIssue("nzzg-2018-2").isAcquired());
+    }
+
+    @Test
+    public void purchasedIssuesAgainKeepTheStoredReadFlag() throws Exception {
+        redeemAndRequestPurchasedIssues();
+        Issue issue = _kit.getIssue("nzzg-2018-2");
+        issue.setRead(true);
+        _kit.saveIssue(issue, false);
+
+        _kit.requestPurchasedIssues(listener(OnKioskKitIssuesListRetrievedListener.class));
+        await("onIssuesRetrieved");
+
+        assertTrue(_kit.getIssue("nzzg-2018-2").isRead());
+    }
+
+    @Test
+    public void issueComesWithItsSource() throws Exception {
+        assertTrue(initialised());
+
+        _kit.requestIssueAndSource("nzzg-sample", TITLE, listener(KioskKitIssueAndSourceListener.class));
+
+        Object[] retrieved = await("onIssueAndSourceRetrieved");
+        assertEquals(ConnectionErrorType.NoError, type(retrieved[2]));
+        assertEquals("nzzg-sample", ((Issue) retrieved[0]).getId());
+        assertEquals("sample-content", ((SourceInfo) retrieved[1]).getId());
+        assertEquals(TITLE, _kit.getIssue("nzzg-sample").getTitle().getId());
+    }
+
+    @Test
+    public void accountIsLinkedWithItsPasswordOnly() throws Exception {
+        assertTrue(initialised());
+        _kit.addKioskKitConnectionListener(listener(KioskKitConnectionListener.class));
+        _kit.createUserAccount("reader@example.org", "secret", true);
+        assertEquals(ConnectionErrorType.NoError, type(await("onAccountCreated")[1]));
+
+        _kit.linkDeviceWithUser("reader@example.org", "wrong");
+        assertEquals(ConnectionErrorType.BadLoginError, type(await("onAccountLinked")[2]));
+        assertFalse(_kit.isLinked());
+
+        _kit.linkDeviceWithUser("reader@example.org", "secret");
+        Object[] linked = await("onAccountLinked");
+        assertEquals("reader@example.org", linked[1]);
+        assertEquals(ConnectionErrorType.NoError, type(linked[2]));
+        assertTrue(_kit.isLinked());
+    }
+
+    @Test
+    public void voucherIsRedeemed() throws Exception {
+        assertTrue(initialised());
+
+        _kit.requestUseVoucher("GESCHICHTE-2018", listener(KioskKitVoucherListener.class));
+
+        assertEquals("GESCHICHTE-2018", await("onUseVoucherCompleted")[0]);
+    }
+
+    @Test
+    public void resetPurchasesLeavesNoIssueAcquired() throws Exception {
+        redeemAndRequestPurchasedIssues();
+
+        _kit.resetPurchases(listener(OnKioskKitPurchasesResetListener.class));
+
+        assertEquals(ConnectionErrorType.NoError, type(await("onPurchasesReset")[0]));
+        assertEquals(0, _kit.numberOfPurchasedIssues());
+        assertFalse(_kit.getIssue("nzzg-2018-2").isAcquired());
+    }
+
+    @Test
+    public void categoriesFeaturedItemsAndStoreModelAreStored() throws Exception {
+        assertTrue(initialised());
+
+        _kit.requestAllCategories(0, 0, listener(KioskKitCategoriesListener.class));
+        assertEquals(4, ((List<?>) await("onRequestCategoriesPersisted")[0]).size());
+        assertEquals(4, _kit.getCategories().size());
+
+        _kit.requestFeaturedItems("phone", "de", listener(KioskKitFeaturedItemListener.class));
+        assertEquals(2, ((List<?>) await("onFeaturedItemsRetrieved")[2]).size());
+        assertEquals(2, _kit.getFeaturedItems("phone").size());
+
+        _kit.requestStoreModel("home", listener(KioskKitStoreModelListener.class));
+        assertNotNull(await("onStoreModelRetrieved")[0]);
+        StoreModel storeModel = _kit.getStoreModel("home", null);
+        assertEquals(2, storeModel.getStoreElements().size());
+    }
+
+    @Test
+    public void testActivityRunsItsQueriesWhenTheIssueListUpdates() throws Exception {
+        KioskKitTitlesListener titlesListener = listener(KioskKitTitlesListener.class);
+        _kit.addKioskKitTitlesListener(titlesListener);
+        Robolectric.buildActivity(KioskKitTestActivity.class).setup();
+        // The activity connects; the login refreshes the titles.
+        await("onTitlesUpdated");
+
+        _kit.requestIssuesForTitleWithId(TITLE, null, true);
+
+        for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("test").stream().noneMatch(log -> log.msg.equals(" stop")); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowLog.getLogsForTag("test").stream().anyMatch(log -> log.msg.equals(" onLoginSuccess")));
+        assertTrue(ShadowLog.getLogsForTag("test").stream().anyMatch(log -> log.msg.equals(" stop")));
+    }
+
+    @Test
+    public void buyingAPaidIssueEndsNotPaid() throws Exception {
+        refreshTitles();
+        _kit.requestIssuesForTitleWithId(TITLE, listener(KioskKitIssuesListener.class), false);
+        await("onIssuesUpdated");
+
+        _kit.buyIssue(RuntimeEnvironment.getApplication(), _kit.getIssue("nzzg-2020-2"), listener(KioskKitPurchaseListener.class));
+
+        ConnectionError failed = (ConnectionError) await("onPurchaseFailed")[1];
+        assertEquals(ConnectionErrorType.ActionFailedError, failed.getType());
+        assertTrue(failed.getMessage().contains("not paid"));
+        _kit.requestPurchasedIssues(listener(OnKioskKitIssuesListRetrievedListener.class));
+        assertEquals(0, ((List<?>) await("onIssuesRetrieved")[0]).size());
+        assertFalse(_kit.getIssue("nzzg-2020-2").isAcquired());
+    }
+
+    @Test
+    public void restoringFindsNoTransactions() throws Exception {
+        assertTrue(initialised());
+
+        _kit.restoreInAppTransactions(listener(KioskKitRestoreTransactionsListener.class));
+
+        assertEquals(0, ((List<?>) await("onAllTransactionsRetrieved")[0]).size());
+        assertEquals(ConnectionErrorType.NoTransactionsToRestore, type(await("onAllTransactionsRestored")[0]));
+    }
+
+    @Test
+    public void pushRegistrationReachesTheContentServer() throws Exception {
+        assertTrue(initialised());
+
+        _kit.requestPushSubscribe("sender", listener(KioskKitPushNotificationsSubscriptionListener.class));
+        await("onPushNotificationsSubscriptionCompleted");
+        assertTrue(_kit.isSubscribedToNotifications());
+
+        // The server takes channels only for a device whose registration it has.
+        _kit.requestPushChannelUpdate(Arrays.asList("news"), listener(KioskKitPushNotificationsSubscriptionListener.class));
+        await("onPushNotificationsSubscriptionCompleted");
+    }
+}
