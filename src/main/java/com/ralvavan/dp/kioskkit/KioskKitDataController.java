@@ -43,8 +43,11 @@ public class KioskKitDataController extends OrmLiteSqliteOpenHelper {
     private final SuperDao<StoreModel, String> _storeModelDao;
     private final SuperDao<StoreElement, String> _storeElementDao;
 
+    /**
+     * Keeps only the application context, as the singleton KioskKitController that makes it does.
+     */
     public KioskKitDataController(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
         ConnectionSource connectionSource = getConnectionSource();
         _titleDao = new SuperDao<>(connectionSource, Title.class);
         _issueDao = new SuperDao<>(connectionSource, Issue.class);
