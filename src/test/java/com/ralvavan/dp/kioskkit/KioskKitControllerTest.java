@@ -86,6 +86,8 @@ public class KioskKitControllerTest {
     @After
     public void tearDown() {
         ConnectionHelper.SERVER_URL = null;
+        KioskKitController.UPDATED_ONLY_TITLES = false;
+        KioskKitController.DONT_REQUEST_USER_SUBSCRIPTIONS = false;
         _server.stop();
         BillingService.reset();
         PushService.unregister();
