@@ -9,11 +9,22 @@ import android.util.DisplayMetrics;
  */
 public class DeviceUtils {
 
+    public enum DeviceType {
+        PHONE, TABLET
+    }
+
     /**
      * @return the display's width (x) and height (y) in pixels
      */
     public static Point getDisplaySize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /**
+     * @return TABLET when the smallest screen width is at least 600dp, PHONE otherwise.
+     */
+    public static DeviceType getDeviceType(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? DeviceType.TABLET : DeviceType.PHONE;
     }
 }
