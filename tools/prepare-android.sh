@@ -23,6 +23,7 @@ for aar in "$t"/aars/*.aar; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+for dir in "$t"/aar/*/assets; do [ -d "$dir" ] && assets+=(-A "$dir"); done
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
     "${res[@]}" "${assets[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"

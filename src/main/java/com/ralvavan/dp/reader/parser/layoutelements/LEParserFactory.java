@@ -25,6 +25,8 @@ public class LEParserFactory {
             return new LEMultipleDragDropParser(aveDocument);
         } else if (tagName.equalsIgnoreCase("marker")) {
             return new LEMarkerParser(aveDocument);
+        } else if (tagName.equalsIgnoreCase("pdf")) {
+            return new LEBackgroundPDFParser(aveDocument);
         }
         return new LEParser<LayoutElementDescription>(aveDocument);
     }

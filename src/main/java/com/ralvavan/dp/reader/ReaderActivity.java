@@ -1,0 +1,119 @@
+package com.ralvavan.dp.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
+import com.ralvavan.dp.reader.parser.AVEMagDocumentParser;
+import com.ralvavan.utils.BaseAsyncTask;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+
+/**
+ * The magazine reader. Its Intent (see ReaderFactory) gives the issue folder, the issue, zave and
+ * title ids, a start location and the options; the document is read in the background, then
+ * shown at the start location, else on its first page. A document that can't be read ends the
+ * activity.
+ */
+public class ReaderActivity extends Activity {
+
+    /**
+     * Written by the app; IReaderFactory has no constant for it.
+     */
+    public static final String READER_EXTRA_TITLE_ID = "ExtraTitleID";
+
+    protected String _documentPath;
+    protected String _issueId;
+    protected String _zaveId;
+    protected String _titleId;
+    protected boolean _clippingGestureEnable;
+    protected ReaderLocation _startLocation;
+    protected AVEDocument _document;
+    protected ReaderView _readerView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        _documentPath = intent.getStringExtra(IReaderFactory.READER_EXTRA_DOC_PATH);
+        _issueId = intent.getStringExtra(IReaderFactory.READER_EXTRA_ISSUE_ID);
+        _zaveId = intent.getStringExtra(IReaderFactory.READER_EXTRA_UNIQUE_ZAVE_ID);
+        _titleId = intent.getStringExtra(READER_EXTRA_TITLE_ID);
+        _clippingGestureEnable = intent.getBooleanExtra(IReaderFactory.READER_EXTRA_OPTION_CLIPPING_GESTURE_ENABLE, true);
+        _startLocation = (ReaderLocation) intent.getSerializableExtra(IReaderFactory.READER_EXTRA_GO_TO_LOCATION);
+        // PDF page backgrounds read their fonts from the app's assets.
+        PDFBoxResourceLoader.init(getApplicationContext());
+
+        new BaseAsyncTask<Void, Void, AVEDocument>() {
+            @Override
+            protected AVEDocument doInBackground(Void... params) {
+                try {
+                    return new AVEMagDocumentParser(ReaderActivity.this, _documentPath, null).parse();
+                } catch (Exception e) {
+                    Log.e("ReaderActivity", "can't read the document of " + _documentPath, e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(AVEDocument document) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                if (document == null) {
+                    finish();
+                } else {
+                    showDocument(document);
+                }
+            }
+        }.submit();
+    }
+
+    private void showDocument(AVEDocument document) {
+        _document = document;
+        _readerView = new ReaderView(this, document);
+        setContentView(_readerView);
+        if (_startLocation != null) {
+            _readerView.goToLocation(_startLocation, false);
+        }
+        if (_readerView.getCurrentLayoutContainer() == null) {
+            _readerView.goToPageInArticle(0, 0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (_readerView != null) {
+            _readerView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (_readerView != null) {
+            _readerView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_readerView != null) {
+            _readerView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (_readerView != null) {
+            _readerView.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package com.ralvavan.dp.reader.engine.navigation;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.ViewGroup;
+
+import com.ralvavan.dp.reader.engine.EventWellLayout;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows one page: a layout element per element description of the page, in document order, the
+ * page fitted and centred in the container. Driven by the Pager: updateModel, preload, load,
+ * start while shown, pause, unload, destroy.
+ */
+public class LayoutContainer extends ViewGroup {
+
+    /**
+     * The element view of each kind of description; a description of another kind is not shown.
+     * Each class has a (Context) constructor.
+     */
+    private static final Map<Class<? extends LayoutElementDescription>, Class<? extends LayoutElement<?>>> sLayoutElementClasses =
+            new HashMap<Class<? extends LayoutElementDescription>, Class<? extends LayoutElement<?>>>();
+
+    static {
+        sLayoutElementClasses.put(LEImageDescription.class, LEImage.class);
+        sLayoutElementClasses.put(LEBackgroundPDFDescription.class, LEBackgroundPDF.class);
+    }
+
+    private Page _page;
+    private List<LayoutElement<?>> _layoutElements = new ArrayList<LayoutElement<?>>();
+    private HashMap<String, LayoutElement<?>> _childrenCollection = new HashMap<String, LayoutElement<?>>();
+    private int _placedWidth = -1;
+    private int _placedHeight = -1;
+
+    public LayoutContainer(Context context) {
+        super(context);
+        setBackgroundColor(Color.WHITE);
+    }
+
+    public Page getPageModel() {
+        return _page;
+    }
+
+    public List<LayoutElement<?>> getLayoutElements() {
+        return _layoutElements;
+    }
+
+    /**
+     * @return the page's elements by id
+     */
+    public HashMap<String, LayoutElement<?>> getChildrenCollection() {
+        return _childrenCollection;
+    }
+
+    /**
+     * Makes the elements of that page (the previous ones must be destroyed).
+     */
+    public void updateModel(Page page) {
+        _page = page;
+        for (LayoutElementDescription description : page.getLayoutElements()) {
+            Class<? extends LayoutElement<?>> layoutElementClass = sLayoutElementClasses.get(description.getClass());
+            if (layoutElementClass == null) {
+                continue;
+            }
+            LayoutElement<?> layoutElement;
+            try {
+                layoutElement = layoutElementClass.getConstructor(Context.class).newInstance(getContext());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            layoutElement.setLayoutElementDescription(description);
+            layoutElement.setLayoutContainerParent(this);
+            _layoutElements.add(layoutElement);
+            _childrenCollection.put(description.getID(), layoutElement);
+            addView(layoutElement);
+        }
+        _placedWidth = -1;
+        requestLayout();
+    }
+
+    public void preload(SnapDirectionType direction) {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            layoutElement.preload();
+        }
+    }
+
+    public void load() {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            layoutElement.onLoad();
+        }
+    }
+
+    /**
+     * The page is shown: its elements start and get their gestures.
+     */
+    public void start() {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            if (layoutElement.getEventWellListener() != null) {
+                EventWellLayout.getInstance(getContext()).addViewToReceiveEvents(layoutElement.getEventWellListener());
+            }
+            layoutElement.onStart();
+        }
+    }
+
+    /**
+     * The page is no longer shown.
+     */
+    public void pause() {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            if (layoutElement.getEventWellListener() != null) {
+                EventWellLayout.getInstance(getContext()).removeViewToReceiveEvents(layoutElement.getEventWellListener());
+            }
+            layoutElement.onPause();
+        }
+    }
+
+    public void unload(SnapDirectionType direction) {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            layoutElement.unload();
+        }
+    }
+
+    public void destroy() {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            layoutElement.onDestroy();
+        }
+        removeAllViews();
+        _layoutElements.clear();
+        _childrenCollection.clear();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
+        if (_page != null && (width != _placedWidth || height != _placedHeight)) {
+            placeLayoutElements(width, height);
+        }
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            Constants.Rect bounds = layoutElement.getBounds();
+            layoutElement.measure(MeasureSpec.makeMeasureSpec((int) Math.round(bounds.size.width), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec((int) Math.round(bounds.size.height), MeasureSpec.EXACTLY));
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            int x = (int) Math.round(layoutElement.getBounds().origin.x);
+            int y = (int) Math.round(layoutElement.getBounds().origin.y);
+            layoutElement.layout(x, y, x + layoutElement.getMeasuredWidth(), y + layoutElement.getMeasuredHeight());
+        }
+    }
+
+    /**
+     * Gives each element its frame in pixels: the page fits the container and is centred in it.
+     */
+    private void placeLayoutElements(int width, int height) {
+        _placedWidth = width;
+        _placedHeight = height;
+        Constants.Size pageSize = _page.getSize();
+        double scale = Math.min(width / pageSize.width, height / pageSize.height);
+        double pageWidth = pageSize.width * scale;
+        double pageHeight = pageSize.height * scale;
+        double left = (width - pageWidth) / 2;
+        double top = (height - pageHeight) / 2;
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            Constants.Rect frame = layoutElement.getLayoutElementDescription().getRelativeFrame();
+            layoutElement.setBounds(new Constants.Rect(left + frame.origin.x * pageWidth, top + frame.origin.y * pageHeight,
+                    frame.size.width * pageWidth, frame.size.height * pageHeight));
+        }
+    }
+}
