@@ -61,7 +61,7 @@ public class ReaderActivity extends Activity {
 
             @Override
             protected void onPostExecute(AVEDocument document) {
-                if (isFinishing() || isDestroyed()) {
+                if (isFinishing()) {
                     return;
                 }
                 if (document == null) {
