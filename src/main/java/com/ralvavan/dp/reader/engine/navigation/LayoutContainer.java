@@ -22,7 +22,8 @@ import java.util.Map;
 /**
  * Shows one page: a layout element per element description of the page, in document order, the
  * page fitted and centred in the container. Driven by the Pager: updateModel, preload, load,
- * start while shown, pause, unload, destroy.
+ * start while shown, pause, unload, destroy; the elements take these steps once the container
+ * has its size and they have their bounds.
  */
 public class LayoutContainer extends ViewGroup {
 
@@ -43,6 +44,11 @@ public class LayoutContainer extends ViewGroup {
     private HashMap<String, LayoutElement<?>> _childrenCollection = new HashMap<String, LayoutElement<?>>();
     private int _placedWidth = -1;
     private int _placedHeight = -1;
+    /**
+     * The steps asked of the elements before they were placed, done once they are: an element
+     * has its bounds from its preload on.
+     */
+    private List<Runnable> _stepsUntilPlaced = new ArrayList<Runnable>();
 
     public LayoutContainer(Context context) {
         super(context);
@@ -91,48 +97,59 @@ public class LayoutContainer extends ViewGroup {
     }
 
     public void preload(SnapDirectionType direction) {
-        for (LayoutElement<?> layoutElement : _layoutElements) {
-            layoutElement.preload();
-        }
+        afterPlacing(() -> {
+            for (LayoutElement<?> layoutElement : _layoutElements) {
+                layoutElement.preload();
+            }
+        });
     }
 
     public void load() {
-        for (LayoutElement<?> layoutElement : _layoutElements) {
-            layoutElement.onLoad();
-        }
+        afterPlacing(() -> {
+            for (LayoutElement<?> layoutElement : _layoutElements) {
+                layoutElement.onLoad();
+            }
+        });
     }
 
     /**
      * The page is shown: its elements start and get their gestures.
      */
     public void start() {
-        for (LayoutElement<?> layoutElement : _layoutElements) {
-            if (layoutElement.getEventWellListener() != null) {
-                EventWellLayout.getInstance(getContext()).addViewToReceiveEvents(layoutElement.getEventWellListener());
+        afterPlacing(() -> {
+            for (LayoutElement<?> layoutElement : _layoutElements) {
+                if (layoutElement.getEventWellListener() != null) {
+                    EventWellLayout.getInstance(getContext()).addViewToReceiveEvents(layoutElement.getEventWellListener());
+                }
+                layoutElement.onStart();
             }
-            layoutElement.onStart();
-        }
+        });
     }
 
     /**
      * The page is no longer shown.
      */
     public void pause() {
-        for (LayoutElement<?> layoutElement : _layoutElements) {
-            if (layoutElement.getEventWellListener() != null) {
-                EventWellLayout.getInstance(getContext()).removeViewToReceiveEvents(layoutElement.getEventWellListener());
+        afterPlacing(() -> {
+            for (LayoutElement<?> layoutElement : _layoutElements) {
+                if (layoutElement.getEventWellListener() != null) {
+                    EventWellLayout.getInstance(getContext()).removeViewToReceiveEvents(layoutElement.getEventWellListener());
+                }
+                layoutElement.onPause();
             }
-            layoutElement.onPause();
-        }
+        });
     }
 
     public void unload(SnapDirectionType direction) {
-        for (LayoutElement<?> layoutElement : _layoutElements) {
-            layoutElement.unload();
-        }
+        afterPlacing(() -> {
+            for (LayoutElement<?> layoutElement : _layoutElements) {
+                layoutElement.unload();
+            }
+        });
     }
 
     public void destroy() {
+        _stepsUntilPlaced.clear();
         for (LayoutElement<?> layoutElement : _layoutElements) {
             layoutElement.onDestroy();
         }
@@ -149,6 +166,12 @@ public class LayoutContainer extends ViewGroup {
         if (_page != null && (width != _placedWidth || height != _placedHeight)) {
             placeLayoutElements(width, height);
         }
+        if (width > 0 && height > 0) {
+            for (Runnable step : _stepsUntilPlaced) {
+                step.run();
+            }
+            _stepsUntilPlaced.clear();
+        }
         for (LayoutElement<?> layoutElement : _layoutElements) {
             Constants.Rect bounds = layoutElement.getBounds();
             layoutElement.measure(MeasureSpec.makeMeasureSpec((int) Math.round(bounds.size.width), MeasureSpec.EXACTLY),
@@ -162,6 +185,14 @@ public class LayoutContainer extends ViewGroup {
             int x = (int) Math.round(layoutElement.getBounds().origin.x);
             int y = (int) Math.round(layoutElement.getBounds().origin.y);
             layoutElement.layout(x, y, x + layoutElement.getMeasuredWidth(), y + layoutElement.getMeasuredHeight());
+        }
+    }
+
+    private void afterPlacing(Runnable step) {
+        if (_placedWidth > 0 && _placedHeight > 0) {
+            step.run();
+        } else {
+            _stepsUntilPlaced.add(step);
         }
     }
 
