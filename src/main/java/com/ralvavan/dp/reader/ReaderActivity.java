@@ -8,16 +8,19 @@ import android.util.Log;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.ReaderSettings;
+import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEMagDocumentParser;
 import com.ralvavan.utils.BaseAsyncTask;
+import com.ralvavan.utils.web.server.WebServerControllerListener;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 /**
  * The magazine reader. Its Intent (see ReaderFactory) gives the issue folder, the issue, zave and
- * title ids, a start location and the options; the document is read in the background, then
- * shown at the start location, else on its first page. A document that can't be read ends the
- * activity.
+ * title ids, a start location, the options, and the quizzes' connection data and listener (in
+ * the document's ReaderSettings); the document is read in the background, then shown at the start
+ * location, else on its first page. A document that can't be read ends the activity.
  */
 public class ReaderActivity extends Activity {
 
@@ -75,6 +78,9 @@ public class ReaderActivity extends Activity {
 
     private void showDocument(AVEDocument document) {
         _document = document;
+        ReaderSettings settings = document.getReaderSettings();
+        settings.setQuizzConnectionData((QuizzConnectionData) getIntent().getSerializableExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL));
+        settings.setWebServerControllerListener((WebServerControllerListener) getIntent().getSerializableExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_REQUEST_CONTROLLER));
         _readerView = new ReaderView(this, document);
         setContentView(_readerView);
         if (_startLocation != null) {
