@@ -27,4 +27,11 @@ public class DeviceUtils {
     public static DeviceType getDeviceType(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? DeviceType.TABLET : DeviceType.PHONE;
     }
+
+    /**
+     * @return true when the app's heap is small (under 64 MB), as on low-end devices
+     */
+    public static boolean hasLowMemory() {
+        return Runtime.getRuntime().maxMemory() < 64L * 1024 * 1024;
+    }
 }

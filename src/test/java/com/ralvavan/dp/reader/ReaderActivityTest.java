@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public class ReaderActivityTest {
     public TemporaryFolder _tmp = new TemporaryFolder();
 
     /** The sample source laid out as the download manager unpacks it: main/ in the issue folder, each other part in .zavePart/. */
-    private File unpackedSample() throws IOException {
-        File issue = _tmp.newFolder("issue");
+    static File unpackedSample(TemporaryFolder tmp) throws IOException {
+        File issue = tmp.newFolder("issue");
         for (File part : SAMPLE.listFiles()) {
             FileUtils.copyDirectory(part, part.getName().equals("main") ? issue
                     : new File(issue, ReaderEngineConstants.ZAVE_PART_FOLDER + "/" + part.getName()));
@@ -63,7 +64,7 @@ public class ReaderActivityTest {
     }
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
@@ -72,7 +73,7 @@ public class ReaderActivityTest {
     }
 
     /** What Utils.startReader does: the factory's Intent (or its failure), retargeted to ReaderPrivateActivity with the app's extras. */
-    private static Object startReader(String folder, final ReaderLocation location) throws Exception {
+    static Object startReader(String folder, final ReaderLocation location) throws Exception {
         final Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         final AtomicReference<Object> result = new AtomicReference<Object>();
         IReaderFactory rf = new ReaderFactory(app, folder);
@@ -103,17 +104,25 @@ public class ReaderActivityTest {
 
     /** Opens the issue as the app does and waits for the reader to show a page whose elements are loaded. */
     private static ReaderView open(File issue, ReaderLocation location) throws Exception {
-        Intent intent = (Intent) startReader(issue.getPath(), location);
-        assertEquals(ReaderPrivateActivity.class.getName(), intent.getComponent().getClassName());
-        Activity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
-        ViewGroup content = reader.findViewById(android.R.id.content);
-        await(() -> content.getChildCount() > 0);
-        ReaderView readerView = (ReaderView) content.getChildAt(0);
+        ReaderView readerView = show(issue, location);
         awaitLoaded(readerView);
         return readerView;
     }
 
-    private static void awaitLoaded(ReaderView readerView) throws Exception {
+    /** Opens the issue as the app does, with these extras (name, value, ...), and waits for the reader to show a page. */
+    static ReaderView show(File issue, ReaderLocation location, Object... extras) throws Exception {
+        Intent intent = (Intent) startReader(issue.getPath(), location);
+        assertEquals(ReaderPrivateActivity.class.getName(), intent.getComponent().getClassName());
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
+        }
+        Activity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
+        ViewGroup content = reader.findViewById(android.R.id.content);
+        await(() -> content.getChildCount() > 0);
+        return (ReaderView) content.getChildAt(0);
+    }
+
+    static void awaitLoaded(ReaderView readerView) throws Exception {
         await(() -> {
             for (LayoutElement<?> le : readerView.getCurrentLayoutContainer().getLayoutElements()) {
                 if (le.getLayoutElementDescription().getStatus().getLoadState() != Status.LoadState.Loaded) {
@@ -139,7 +148,7 @@ public class ReaderActivityTest {
 
     @Test
     public void issueOpensOnFirstPageAndSwipesOnIntoNextArticle() throws Exception {
-        ReaderView readerView = open(unpackedSample(), null);
+        ReaderView readerView = open(unpackedSample(_tmp), null);
 
         LayoutContainer cover = readerView.getCurrentLayoutContainer();
         assertEquals("cover", cover.getPageModel().getId());
@@ -169,7 +178,7 @@ public class ReaderActivityTest {
 
     @Test
     public void readerLocationOpensThatPage() throws Exception {
-        ReaderView readerView = open(unpackedSample(), new PagePositionLocation(1, 1, 0));
+        ReaderView readerView = open(unpackedSample(_tmp), new PagePositionLocation(1, 1, 0));
 
         assertEquals(1, readerView.getCurrentArticleIndex());
         assertEquals(1, readerView.getCurrentPageIndex());
@@ -179,7 +188,7 @@ public class ReaderActivityTest {
 
     @Test
     public void folderWithoutDocumentOpensNothing() throws Exception {
-        File issue = unpackedSample();
+        File issue = unpackedSample(_tmp);
         new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME).delete();
 
         assertTrue(startReader(issue.getPath(), null) instanceof IOException);
@@ -187,7 +196,7 @@ public class ReaderActivityTest {
 
     @Test
     public void brokenDocumentEndsTheReader() throws Exception {
-        File issue = unpackedSample();
+        File issue = unpackedSample(_tmp);
         FileUtils.writeStringToFile(new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME), "<document><infos>", StandardCharsets.UTF_8);
         Activity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, (Intent) startReader(issue.getPath(), null)).setup().get();
 

@@ -7,12 +7,20 @@ import android.view.ViewGroup;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.multipledragdrop.LEMultipleDragDrop;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
+import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEMultipleDragDropDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEQuizzDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +45,10 @@ public class LayoutContainer extends ViewGroup {
     static {
         sLayoutElementClasses.put(LEImageDescription.class, LEImage.class);
         sLayoutElementClasses.put(LEBackgroundPDFDescription.class, LEBackgroundPDF.class);
+        sLayoutElementClasses.put(LEWebViewDescription.class, LEWebView.class);
+        sLayoutElementClasses.put(LEQuizzDescription.class, LEQuizz.class);
+        sLayoutElementClasses.put(LEElementQuizzDescription.class, LEElementQuizz.class);
+        sLayoutElementClasses.put(LEMultipleDragDropDescription.class, LEMultipleDragDrop.class);
     }
 
     private Page _page;

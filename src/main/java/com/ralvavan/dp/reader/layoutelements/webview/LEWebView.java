@@ -266,7 +266,6 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             getSettings().setLoadWithOverviewMode(true);
             getSettings().setUseWideViewPort(true);
             getSettings().setSupportZoom(true);
-            getSettings().setAppCacheEnabled(true);
             getSettings().setDomStorageEnabled(true);
             getSettings().setGeolocationEnabled(true);
             getSettings().setDatabaseEnabled(true);
@@ -1414,7 +1413,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 public void run()
                 {
                     String action = genericAction.getActionXml().replace("\"", "\'");
-                    action = action.replace("", "");
+                    action = action.replace("\n", "");
                     action = action.replace("\t", "");
                     launchAveGenActionInJavascript(action);
                 }
