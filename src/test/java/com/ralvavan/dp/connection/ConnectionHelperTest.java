@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -43,6 +46,8 @@ import contentserver.ContentServer;
  * Drives ConnectionHelper against the content server stand-in, started on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
+// A plain application: the app's own one would open the connection before the test sets the server.
+@Config(application = Application.class)
 public class ConnectionHelperTest {
 
     private static final String TITLE = "com.nzz.geschichte";

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,6 +61,8 @@ import storestandin.PushService;
  * free loopback port) and the billing and push stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+// A plain application: the app's own one would open the connection before the test sets the server.
+@Config(application = Application.class)
 public class KioskKitControllerTest {
 
     private static final String TITLE = "com.nzz.geschichte";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -42,6 +44,8 @@ import contentserver.ContentServer;
  * Downloads a source of the content server stand-in through ZaveDownloadManager and the tasks manager.
  */
 @RunWith(RobolectricTestRunner.class)
+// A plain application: the app's own one would open the connection before the test sets the server.
+@Config(application = Application.class)
 public class ZaveDownloadManagerTest {
 
     private final Context _context = RuntimeEnvironment.getApplication();

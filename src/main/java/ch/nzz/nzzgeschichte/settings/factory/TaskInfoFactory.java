@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import ch.nzz.nzzgeschichte.R;
 import ch.nzz.nzzgeschichte.ui.activities.CustomSplashScreenActivity;
@@ -46,7 +47,7 @@ public class TaskInfoFactory extends TaskInfoPushFactory {
 		intentCompleted.putExtra("path",Utils.buildIssueFilePath(context, issue.getId()));
 		intentCompleted.putExtra("titleId",issue.getTitle().getId());
 
-		Intent intentDetail = null;
+		Uri intentDetail = null;
 		Intent intentCancelled = null;
 		// Only the in-progress notification uses the fixed title; the others use the issue name as
 		// their title.

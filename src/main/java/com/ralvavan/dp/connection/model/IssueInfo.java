@@ -25,6 +25,8 @@ public class IssueInfo {
 
     private String _sku;
 
+    private int _version;
+
     private String _coverId;
 
     private boolean _free;
@@ -51,6 +53,7 @@ public class IssueInfo {
         // publicationDate is given in seconds
         _publicationDate = new Date(CollectionsUtils.optLongFromMap(info, "publicationDate", 0L) * 1000L);
         _sku = CollectionsUtils.optStringFromMap(info, "sku", "");
+        _version = CollectionsUtils.optIntFromMap(info, "version", 0);
         _coverId = CollectionsUtils.optStringFromMap(info, "coverId", "");
         _free = CollectionsUtils.optBooleanFromMap(info, "free", false);
         _availability = IssueAvailability.valueOf(CollectionsUtils.optStringFromMap(info, "availability", IssueAvailability.ReadyForSale.name()));
@@ -94,6 +97,10 @@ public class IssueInfo {
 
     public String getSku() {
         return _sku;
+    }
+
+    public int getVersion() {
+        return _version;
     }
 
     public String getCoverId() {

@@ -38,6 +38,9 @@ public class Issue {
     @DatabaseField(columnName = "price")
     private String _price;
 
+    @DatabaseField(columnName = "version")
+    private int _version;
+
     @DatabaseField(columnName = "coverId")
     private String _coverId;
 
@@ -81,6 +84,32 @@ public class Issue {
     }
 
     /**
+     * A copy of the issue, with the same title and sources.
+     */
+    protected Issue(Issue issue) {
+        _id = issue._id;
+        _title = issue._title;
+        _name = issue._name;
+        _description = issue._description;
+        _publicationDate = issue._publicationDate;
+        _sku = issue._sku;
+        _price = issue._price;
+        _version = issue._version;
+        _coverId = issue._coverId;
+        _free = issue._free;
+        _availability = issue._availability;
+        _available = issue._available;
+        _acquired = issue._acquired;
+        _inLibrary = issue._inLibrary;
+        _acquirableViaSubscription = issue._acquirableViaSubscription;
+        _buying = issue._buying;
+        _read = issue._read;
+        _readDate = issue._readDate;
+        _metaDatas = issue._metaDatas;
+        _sources = issue._sources;
+    }
+
+    /**
      * @param title the stored title of the issue; when null, the issue refers to its title by the
      *              title id the server gave.
      * @return null when the info is null or has no id.
@@ -96,6 +125,7 @@ public class Issue {
         issue._description = issueInfo.getDescription();
         issue._publicationDate = issueInfo.getPublicationDate();
         issue._sku = issueInfo.getSku();
+        issue._version = issueInfo.getVersion();
         issue._coverId = issueInfo.getCoverId();
         issue._free = issueInfo.isFree();
         issue._availability = issueInfo.getAvailability();
@@ -131,8 +161,19 @@ public class Issue {
         return _sku;
     }
 
+    /**
+     * @return the store's price, null until the store gave one.
+     */
+    public String getPrice() {
+        return _price;
+    }
+
     public void setPrice(String price) {
         _price = price;
+    }
+
+    public int getVersion() {
+        return _version;
     }
 
     public String getCoverId() {

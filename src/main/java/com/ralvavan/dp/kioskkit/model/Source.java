@@ -1,8 +1,12 @@
 package com.ralvavan.dp.kioskkit.model;
 
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.ralvavan.dp.connection.model.SourceInfo;
+import com.ralvavan.utils.zave.ZavePart;
+
+import java.util.ArrayList;
 
 /**
  * A source (a downloadable content) of an issue as the kiosk kit stores it.
@@ -22,6 +26,15 @@ public class Source {
     @DatabaseField(columnName = "url")
     private String _url;
 
+    @DatabaseField(columnName = "version")
+    private int _version;
+
+    @DatabaseField(columnName = "images", dataType = DataType.SERIALIZABLE)
+    private ArrayList<String> _imageList;
+
+    @DatabaseField(columnName = "parts", dataType = DataType.SERIALIZABLE)
+    private ArrayList<ZavePart> _parts;
+
     Source() {
     }
 
@@ -30,6 +43,9 @@ public class Source {
         _issue = issue;
         _type = sourceInfo.getType();
         _url = sourceInfo.getUrl();
+        _version = sourceInfo.getVersion();
+        _imageList = new ArrayList<String>(sourceInfo.getImageIds());
+        _parts = new ArrayList<ZavePart>(sourceInfo.getParts());
     }
 
     public String getId() {
@@ -38,6 +54,21 @@ public class Source {
 
     public SourceInfo.SourceType getType() {
         return _type;
+    }
+
+    public int getVersion() {
+        return _version;
+    }
+
+    public ArrayList<String> getImageList() {
+        return _imageList;
+    }
+
+    /**
+     * @return the parts to download, the first part first.
+     */
+    public ArrayList<ZavePart> getParts() {
+        return _parts;
     }
 
     public void setUrl(String url) {
