@@ -57,8 +57,6 @@ public class RootApplication extends GDApplication {
         // the issue services below are constructed.
         initializeRalvavanSdk();
 
-        initializeKioskPushService();
-
         Fresco.initialize(getApplicationContext());
 
         // Each service is created and started once per process. Fragments reach it through the
@@ -68,6 +66,8 @@ public class RootApplication extends GDApplication {
 
         sIssuesLibraryService = new IssuesLibraryService(this);
         sIssuesLibraryService.onStart();
+
+        initializeKioskPushService();
     }
 
     /**

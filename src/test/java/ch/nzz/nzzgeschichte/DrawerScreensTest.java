@@ -1,0 +1,90 @@
+package ch.nzz.nzzgeschichte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import ch.nzz.nzzgeschichte.issue.view.ItemIssueView;
+import ch.nzz.nzzgeschichte.ui.activities.ImprintActivity;
+import ch.nzz.nzzgeschichte.ui.activities.LibraryActivity;
+import ch.nzz.nzzgeschichte.ui.activities.RestoreActivity;
+import ch.nzz.nzzgeschichte.ui.activities.StoreActivity;
+import ch.nzz.nzzgeschichte.utils.Utils;
+
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.listener.OnKioskKitIssuesListRetrievedListener;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Issue 10: the screens the store's drawer opens.
+ */
+public class DrawerScreensTest extends AppTest {
+
+    /** Takes the free sample issue in the store, its terms accepted. */
+    private StoreActivity storeWithTheSampleTaken() throws Exception {
+        StoreActivity store = startStore();
+        ItemIssueView sample = cell(store, "Januar 2021");
+        Utils.setSettingsBoolean(store, "Nzz", true);
+        sample.findViewById(R.id.price).performClick();
+        await(() -> shows(sample, R.id.download));
+        return store;
+    }
+
+    private void navigate(StoreActivity store, int item) {
+        ((NavigationView) store.findViewById(R.id.main_drawer)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** @return the purchased issues the content server knows. */
+    private List<?> purchasedIssues() throws InterruptedException {
+        AtomicReference<List<?>> purchased = new AtomicReference<>();
+        KioskKitController.getInstance(_app).requestPurchasedIssues(
+                (OnKioskKitIssuesListRetrievedListener) (issues, informations, error) -> purchased.set(issues == null ? List.of() : issues));
+        await(() -> purchased.get() != null);
+        return purchased.get();
+    }
+
+    @Test
+    public void libraryListsTheTakenIssue() throws Exception {
+        StoreActivity store = storeWithTheSampleTaken();
+
+        navigate(store, R.id.nav_2);
+
+        LibraryActivity library = start(LibraryActivity.class, awaitStarted());
+        ItemIssueView sample = cell(library, "Januar 2021");
+        assertTrue(shows(sample, R.id.download));
+        assertEquals(1, find(library.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void imprintShows() throws Exception {
+        navigate(startStore(), R.id.nav_3);
+
+        ImprintActivity imprint = start(ImprintActivity.class, awaitStarted());
+        assertEquals(imprint.getString(R.string.imprint), find(imprint.getWindow().getDecorView(), TextView.class).getText().toString());
+    }
+
+    @Test
+    public void restoreFindsNoPurchaseAndResetClearsThePurchases() throws Exception {
+        StoreActivity store = storeWithTheSampleTaken();
+        navigate(store, R.id.nav_4);
+        RestoreActivity restore = start(RestoreActivity.class, awaitStarted());
+
+        restore.findViewById(R.id.restore_button).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Wiederherstellung abgeschlossen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(1, purchasedIssues().size());
+
+        restore.findViewById(R.id.reset_button).performClick();
+        await(() -> _server.getRequests().contains("/api/purchases/reset"));
+        assertEquals(0, purchasedIssues().size());
+    }
+}
