@@ -86,6 +86,10 @@ public class Category {
         _metaDatasString = metaDatasString;
     }
 
+    public CategoryTypeOfItems getTypeOfItems() {
+        return _typeOfItems;
+    }
+
     public void setTypeOfItems(CategoryTypeOfItems typeOfItems) {
         _typeOfItems = typeOfItems;
     }

@@ -13,10 +13,10 @@ import java.util.UUID;
 
 /**
  * A product of a title (a subscription family, a subscription, a single issue) as the kiosk kit
- * stores it.
+ * stores it. Products sort by id.
  */
 @DatabaseTable(tableName = "product")
-public class Product {
+public class Product implements Comparable<Product> {
 
     @DatabaseField(columnName = "id", id = true)
     private String _id;
@@ -101,6 +101,18 @@ public class Product {
         _label = label;
     }
 
+    /**
+     * @return the kind, null for a kind that is not a ConnectionGlobals.ProductKind (e.g. "issue")
+     */
+    public ConnectionGlobals.ProductKind getKind() {
+        for (ConnectionGlobals.ProductKind kind : ConnectionGlobals.ProductKind.values()) {
+            if (kind.getProductKind().equals(_kind)) {
+                return kind;
+            }
+        }
+        return null;
+    }
+
     public void setKind(ConnectionGlobals.ProductKind kind) {
         _kind = kind.getProductKind();
     }
@@ -142,5 +154,10 @@ public class Product {
      */
     public List<Product> getSubscriptions() {
         return _subscriptions == null ? new ArrayList<Product>() : new ArrayList<Product>(_subscriptions);
+    }
+
+    @Override
+    public int compareTo(Product other) {
+        return String.valueOf(_id).compareTo(String.valueOf(other._id));
     }
 }

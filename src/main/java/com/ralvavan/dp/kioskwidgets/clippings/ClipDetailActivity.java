@@ -23,7 +23,6 @@ import com.ralvavan.AFDebugTools.ReportableActivity;
 import com.ralvavan.dp.kioskwidgets.R;
 import com.ralvavan.utils.Pixels;
 import com.ralvavan.utils.media.BitmapWrapper;
-import com.ralvavan.utils.share.clipping.ClippingMenuBarLayout;
 
 import java.io.File;
 
