@@ -27,4 +27,12 @@ public class DeviceUtils {
     public static DeviceType getDeviceType(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? DeviceType.TABLET : DeviceType.PHONE;
     }
+
+    /**
+     * @return true when the screen is taller than wide
+     */
+    public static boolean isInPortrait(Context context) {
+        Point size = getDisplaySize(context);
+        return size.y >= size.x;
+    }
 }

@@ -4,9 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.engine.OnPageChangeListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.ReaderViewAbs;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEMagDocumentParser;
@@ -17,9 +24,10 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
  * The magazine reader. Its Intent (see ReaderFactory) gives the issue folder, the issue, zave and
  * title ids, a start location and the options; the document is read in the background, then
  * shown at the start location, else on its first page. A document that can't be read ends the
- * activity.
+ * activity. Over the pages lies the Glasspane with the reader's bars (the Intent's
+ * "ExtraGlasspaneBars", else Glasspane.defaultBars), shown and hidden by a tap on the page.
  */
-public class ReaderActivity extends Activity {
+public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListener {
 
     /**
      * Written by the app; IReaderFactory has no constant for it.
@@ -34,6 +42,8 @@ public class ReaderActivity extends Activity {
     protected ReaderLocation _startLocation;
     protected AVEDocument _document;
     protected ReaderView _readerView;
+    protected Glasspane _glasspane;
+    protected GuidedNavigationController _guidedNavigation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,12 +87,46 @@ public class ReaderActivity extends Activity {
         _document = document;
         _readerView = new ReaderView(this, document);
         setContentView(_readerView);
+        // Before the glasspane, whose guided-reading bars take it.
+        _guidedNavigation = new GuidedNavigationController(_readerView, document);
+        String[] bars = getIntent().getStringArrayExtra(IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS);
+        _glasspane = new Glasspane(this, _issueId, document, _readerView, bars != null ? bars : Glasspane.defaultBars);
+        addContentView(_glasspane, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        _guidedNavigation.setDetectorBar((GuidedNavigationController.DetectorBarListener) _glasspane.getBarByFeatureID(Glasspane.FEATURE_RM_DETECTOR));
+        _guidedNavigation.setNavigationBar((GuidedNavigationController.NavigationBarListener) _glasspane.getBarByFeatureID(Glasspane.FEATURE_RM_NAVIGATION));
+        EventWellLayout.getInstance(this).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _glasspane.toggleVisibility();
+            }
+        });
+        _readerView.addPageChangeListener(new OnPageChangeListener() {
+            @Override
+            public void onPageSelected(ReaderViewAbs sender, int articleIndex, int pageIndex, boolean isChangedByGesture, ReaderViewAbs.NavigationDirection direction) {
+                _glasspane.dispatchNewDocumentPosition(articleIndex, pageIndex);
+            }
+        });
         if (_startLocation != null) {
             _readerView.goToLocation(_startLocation, false);
         }
         if (_readerView.getCurrentLayoutContainer() == null) {
             _readerView.goToPageInArticle(0, 0);
         }
+    }
+
+    /**
+     * The guided reading, made with the reader view.
+     */
+    public GuidedNavigationController getReaderGuidedNavigation() {
+        return _guidedNavigation;
+    }
+
+    /**
+     * An article picked in the spread bar.
+     */
+    @Override
+    public void onBrowseBarArticleSelected(int articleIndex) {
+        _readerView.goToPageInArticle(articleIndex, 0);
     }
 
     @Override
@@ -103,6 +147,9 @@ public class ReaderActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (_glasspane != null) {
+            _glasspane.dispatchCleanUp();
+        }
         if (_readerView != null) {
             _readerView.onDestroy();
         }

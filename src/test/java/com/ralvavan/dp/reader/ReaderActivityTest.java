@@ -54,7 +54,11 @@ public class ReaderActivityTest {
 
     /** The sample source laid out as the download manager unpacks it: main/ in the issue folder, each other part in .zavePart/. */
     private File unpackedSample() throws IOException {
-        File issue = _tmp.newFolder("issue");
+        return unpackedSample(_tmp);
+    }
+
+    static File unpackedSample(TemporaryFolder tmp) throws IOException {
+        File issue = tmp.newFolder("issue");
         for (File part : SAMPLE.listFiles()) {
             FileUtils.copyDirectory(part, part.getName().equals("main") ? issue
                     : new File(issue, ReaderEngineConstants.ZAVE_PART_FOLDER + "/" + part.getName()));
@@ -63,7 +67,7 @@ public class ReaderActivityTest {
     }
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
@@ -72,7 +76,7 @@ public class ReaderActivityTest {
     }
 
     /** What Utils.startReader does: the factory's Intent (or its failure), retargeted to ReaderPrivateActivity with the app's extras. */
-    private static Object startReader(String folder, final ReaderLocation location) throws Exception {
+    static Object startReader(String folder, final ReaderLocation location) throws Exception {
         final Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         final AtomicReference<Object> result = new AtomicReference<Object>();
         IReaderFactory rf = new ReaderFactory(app, folder);
@@ -113,7 +117,7 @@ public class ReaderActivityTest {
         return readerView;
     }
 
-    private static void awaitLoaded(ReaderView readerView) throws Exception {
+    static void awaitLoaded(ReaderView readerView) throws Exception {
         await(() -> {
             for (LayoutElement<?> le : readerView.getCurrentLayoutContainer().getLayoutElements()) {
                 if (le.getLayoutElementDescription().getStatus().getLoadState() != Status.LoadState.Loaded) {
@@ -125,7 +129,7 @@ public class ReaderActivityTest {
     }
 
     /** A finger flicking from right to left over the reader. */
-    private static void swipeLeft(View view) {
+    static void swipeLeft(View view) {
         long down = SystemClock.uptimeMillis();
         float[] xs = {280, 240, 160, 80, 40};
         for (int i = 0; i < xs.length; i++) {

@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The reader's touch surface (one per context), around its Pager. Every touch passes through it.
  * A gesture starting on an element whose listener is registered goes to that listener: taps, and
  * scrolls it says it handles. Any other horizontal scroll drags the pager, which settles on a page
- * when the finger leaves, and is taken from the child views that had it.
+ * when the finger leaves, and is taken from the child views that had it. A tap no element takes
+ * goes to the OnClickListener.
  */
 public class EventWellLayout extends FrameLayout implements ITouchEventWell {
 
@@ -50,8 +51,10 @@ public class EventWellLayout extends FrameLayout implements ITouchEventWell {
         _gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (_gestureListener != null) {
-                    _gestureListener.beginGesture(GestureType.SingleTapUpConfirmed, GestureDirection.NONE, new Constants.Point(e.getRawX(), e.getRawY()));
+                if (_gestureListener == null
+                        || !_gestureListener.beginGesture(GestureType.SingleTapUpConfirmed, GestureDirection.NONE, new Constants.Point(e.getRawX(), e.getRawY()))) {
+                    // A tap no element takes is a click on the reader (it shows or hides the bars).
+                    performClick();
                 }
                 return true;
             }

@@ -208,12 +208,16 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     }
 
     /**
-     * Records in the description's status whether the content is loaded, and the memory it takes.
+     * Records in the description's status whether the content is loaded, and the memory it takes,
+     * and tells the element's container.
      */
     public void setLoadContentState(Status.LoadState state) {
         Status status = _layoutElementDescription.getStatus();
         status.setLoadState(state);
         status.setMemorySize(state == Status.LoadState.Loaded ? onComputeMemorySize() : 0);
+        if (_parentLayoutContainer != null) {
+            _parentLayoutContainer.onLayoutElementLoadStateChanged(this, state);
+        }
     }
 
     /**

@@ -2,22 +2,27 @@ package com.ralvavan.dp.reader.engine.navigation;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.EventWellLayout;
+import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.model.Status;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows one page: a layout element per element description of the page, in document order, the
@@ -43,6 +48,10 @@ public class LayoutContainer extends ViewGroup {
     private HashMap<String, LayoutElement<?>> _childrenCollection = new HashMap<String, LayoutElement<?>>();
     private int _placedWidth = -1;
     private int _placedHeight = -1;
+    private ReaderView.OnPageLoadListener _onPageLoadListener;
+    private Set<LayoutElement<?>> _loadedElements = new HashSet<LayoutElement<?>>();
+    private long _preloadTime;
+    private int _loadingTime = -1;
 
     public LayoutContainer(Context context) {
         super(context);
@@ -90,9 +99,48 @@ public class LayoutContainer extends ViewGroup {
         requestLayout();
     }
 
+    /**
+     * Told when every element of the page is loaded.
+     */
+    public void setOnPageLoadListener(ReaderView.OnPageLoadListener onPageLoadListener) {
+        _onPageLoadListener = onPageLoadListener;
+    }
+
+    /**
+     * @return the milliseconds from preload until every element was loaded, -1 until then
+     */
+    public int getLoadingTime() {
+        return _loadingTime;
+    }
+
     public void preload(SnapDirectionType direction) {
+        _loadedElements.clear();
+        _loadingTime = -1;
+        _preloadTime = SystemClock.uptimeMillis();
         for (LayoutElement<?> layoutElement : _layoutElements) {
             layoutElement.preload();
+        }
+        onLayoutElementLoadStateChanged(null, Status.LoadState.None);
+    }
+
+    /**
+     * An element of the page (null for none) is loaded or no longer.
+     */
+    public void onLayoutElementLoadStateChanged(LayoutElement<?> layoutElement, Status.LoadState state) {
+        if (layoutElement != null && !_layoutElements.contains(layoutElement)) {
+            // An element destroyed with its page.
+            return;
+        }
+        if (state == Status.LoadState.Loaded) {
+            _loadedElements.add(layoutElement);
+        } else {
+            _loadedElements.remove(layoutElement);
+        }
+        if (_loadingTime < 0 && _loadedElements.size() == _layoutElements.size()) {
+            _loadingTime = (int) (SystemClock.uptimeMillis() - _preloadTime);
+            if (_onPageLoadListener != null) {
+                _onPageLoadListener.currentPageLoaded(this, _loadingTime);
+            }
         }
     }
 
@@ -139,6 +187,7 @@ public class LayoutContainer extends ViewGroup {
         removeAllViews();
         _layoutElements.clear();
         _childrenCollection.clear();
+        _loadedElements.clear();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.ITouchEventWell;
+import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.Page;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class Pager extends ViewGroup {
     private SparseArray<LayoutContainer> _layoutContainers = new SparseArray<LayoutContainer>();
     private int _currentIndex = -1;
     private OnPagerChangeListener _onPagerChangeListener;
+    private ReaderView.OnPageLoadListener _onPageLoadListener;
     private ValueAnimator _settleAnimator;
     private int _minimumFlingVelocity;
 
@@ -38,6 +40,13 @@ public class Pager extends ViewGroup {
 
     public void setOnPagerChangeListener(OnPagerChangeListener onPagerChangeListener) {
         _onPagerChangeListener = onPagerChangeListener;
+    }
+
+    /**
+     * Told when a page's elements are all loaded.
+     */
+    public void setOnPageLoadListener(ReaderView.OnPageLoadListener onPageLoadListener) {
+        _onPageLoadListener = onPageLoadListener;
     }
 
     public void setPages(List<Page> pages) {
@@ -81,6 +90,7 @@ public class Pager extends ViewGroup {
         for (int i = Math.max(0, index - 1); i <= Math.min(_pages.size() - 1, index + 1); i++) {
             if (_layoutContainers.get(i) == null) {
                 LayoutContainer layoutContainer = new LayoutContainer(getContext());
+                layoutContainer.setOnPageLoadListener(_onPageLoadListener);
                 layoutContainer.updateModel(_pages.get(i));
                 addView(layoutContainer);
                 _layoutContainers.put(i, layoutContainer);

@@ -1,0 +1,237 @@
+package com.ralvavan.dp.reader;
+
+import static android.os.Looper.getMainLooper;
+import static com.ralvavan.dp.reader.ReaderActivityTest.await;
+import static com.ralvavan.dp.reader.ReaderActivityTest.awaitLoaded;
+import static com.ralvavan.dp.reader.ReaderActivityTest.startReader;
+import static com.ralvavan.dp.reader.ReaderActivityTest.unpackedSample;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.github.jiboo.dwiinaar.bitmapmanager.AsyncImageView;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderGlasspaneTest {
+
+    private static final String BARS = "com.ralvavan.dp.reader.glasspane.";
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    /** Opens the sample issue as the app does, with those bars (as a caller of the reader gives them), or the default ones. */
+    private ReaderActivity open(String... bars) throws Exception {
+        Intent intent = (Intent) startReader(unpackedSample(_tmp).getPath(), null);
+        if (bars.length > 0) {
+            intent.putExtra(IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS, bars);
+        }
+        ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
+        await(() -> reader._readerView != null && reader._readerView.getCurrentLayoutContainer() != null);
+        awaitLoaded(reader._readerView);
+        return reader;
+    }
+
+    /** A finger tapping the middle of the view, then a second for the fades. */
+    private static void tap(View view) {
+        tap(view, true);
+    }
+
+    private static void tap(View view, boolean idle) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        if (idle) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private static View barView(ReaderActivity reader, int feature) {
+        return reader._glasspane.getBarByFeatureID(feature).getView();
+    }
+
+    /** The shown view with that text under the view. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for every page the reader holds (the one shown and its neighbours) to be loaded: no drawing goes on past the test. */
+    private static void awaitPagesLoaded(ReaderActivity reader) throws Exception {
+        List<View> pages = new ArrayList<View>();
+        await(() -> {
+            pages.clear();
+            viewsUnder(reader._readerView, LayoutContainer.class, pages);
+            return pages.stream().allMatch(page -> ((LayoutContainer) page).getLoadingTime() >= 0);
+        });
+    }
+
+    private static void viewsUnder(View view, Class<?> type, List<View> views) {
+        if (type.isInstance(view)) {
+            views.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            viewsUnder(((ViewGroup) view).getChildAt(i), type, views);
+        }
+    }
+
+    @Test
+    public void tapOnThePageShowsAndHidesTheBars() throws Exception {
+        ReaderActivity reader = open();
+        assertEquals(View.GONE, reader._glasspane.getVisibility());
+
+        tap(reader._readerView);
+        assertEquals(View.VISIBLE, reader._glasspane.getVisibility());
+        View menu = barView(reader, Glasspane.FEATURE_MENU);
+        assertTrue(menu.isShown());
+        assertEquals(0, menu.getTop());
+        assertTrue(menu.getHeight() > 0);
+        assertFalse(barView(reader, Glasspane.FEATURE_RM_DETECTOR).isShown());
+
+        tap(reader._readerView);
+        assertEquals(View.GONE, reader._glasspane.getVisibility());
+    }
+
+    @Test
+    public void menuOpensThumbnailsAndOneJumpsToItsPageAnimated() throws Exception {
+        // The search bar does not exist yet: it is skipped, and so is its menu button.
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar", BARS + "DocumentThumbnailsBrowserBar");
+        ReaderView readerView = reader._readerView;
+        tap(readerView);
+        assertNotNull(withText(reader._glasspane, "Seiten"));
+        assertNull(withText(reader._glasspane, "Suche"));
+
+        tap(withText(reader._glasspane, "Seiten"));
+        View browser = barView(reader, Glasspane.FEATURE_BROWSE);
+        assertTrue(browser.isShown());
+        // The first page of each article (the others are below), each column centred in turn.
+        List<View> thumbnails = new ArrayList<View>();
+        await(() -> {
+            thumbnails.clear();
+            viewsUnder(browser, AsyncImageView.class, thumbnails);
+            return thumbnails.size() == 3 && thumbnails.stream().allMatch(thumbnail -> ((ImageView) thumbnail).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) thumbnail).getDrawable()).getBitmap().getWidth() == 48);
+        });
+        thumbnails.sort(Comparator.comparingInt(thumbnail -> {
+            int[] at = new int[2];
+            thumbnail.getLocationInWindow(at);
+            return at[0];
+        }));
+
+        List<String> loaded = new ArrayList<String>();
+        readerView.addOnPageLoadListener((sender, loadingTime) -> loaded.add(sender.getPageModel().getId()));
+        tap(thumbnails.get(2), false);
+        // The jump flies over the thumbnails between the two pages, then shows the page.
+        assertTrue(readerView.getChildAt(readerView.getChildCount() - 1) instanceof PagerAnimationFrame);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(readerView.getChildAt(readerView.getChildCount() - 1) instanceof PagerAnimationFrame);
+        assertEquals("quiz", readerView.getCurrentLayoutContainer().getPageModel().getId());
+        assertEquals(View.GONE, reader._glasspane.getVisibility());
+        await(() -> loaded.contains("quiz"));
+        awaitPagesLoaded(reader);
+    }
+
+    @Test
+    public void spreadBarFollowsThePage() throws Exception {
+        ReaderActivity reader = open(BARS + "OldSpreadBar");
+        ViewGroup cells = (ViewGroup) ((ViewGroup) barView(reader, Glasspane.FEATURE_BROWSE)).getChildAt(0);
+        assertTrue(cells.getChildAt(0).isSelected());
+
+        tap(reader._readerView);
+        ReaderActivityTest.swipeLeft(reader._readerView.getRootView());
+        assertTrue(cells.getChildAt(1).isSelected());
+        assertFalse(cells.getChildAt(0).isSelected());
+
+        tap(cells.getChildAt(2));
+        assertEquals(2, reader._readerView.getCurrentArticleIndex());
+        assertTrue(cells.getChildAt(2).isSelected());
+        awaitPagesLoaded(reader);
+    }
+
+    @Test
+    public void guidedReadingBarsShowWhenAsked() throws Exception {
+        ReaderActivity reader = open();
+        reader.getReaderGuidedNavigation().showDetectorBar(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(barView(reader, Glasspane.FEATURE_RM_DETECTOR).isShown());
+        assertFalse(barView(reader, Glasspane.FEATURE_MENU).isShown());
+
+        tap(withText(reader._glasspane, "Geführtes Lesen"));
+        assertTrue(barView(reader, Glasspane.FEATURE_RM_NAVIGATION).isShown());
+        assertFalse(barView(reader, Glasspane.FEATURE_RM_DETECTOR).isShown());
+        assertFalse(withText(reader._glasspane, "‹").isEnabled());
+        assertFalse(withText(reader._glasspane, "+").isEnabled());
+
+        tap(withText(reader._glasspane, "›"));
+        assertEquals("story-1", reader._readerView.getCurrentLayoutContainer().getPageModel().getId());
+        assertTrue(withText(reader._glasspane, "‹").isEnabled());
+        awaitPagesLoaded(reader);
+    }
+
+    @Test
+    public void debugBarItemsAct() throws Exception {
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "DebugBar");
+        tap(reader._readerView);
+        tap(withText(reader._glasspane, "Debug"));
+        assertTrue(barView(reader, Glasspane.FEATURE_DEBUG).isShown());
+
+        LayoutContainer page = reader._readerView.getCurrentLayoutContainer();
+        LayoutElement<?> background = page.getLayoutElements().get(0);
+        tap(withText(reader._glasspane, "LayoutContainer"));
+        tap(withText(reader._glasspane, "Hard refresh (with destroy)"));
+        assertNotSame(background, page.getLayoutElements().get(0));
+        awaitLoaded(reader._readerView);
+
+        // Folded again, so that the next items are on screen.
+        tap(withText(reader._glasspane, "LayoutContainer"));
+        tap(withText(reader._glasspane, "AnimatedImage"));
+        tap(withText(reader._glasspane, "Test Activity"));
+        assertEquals("No AnimatedImage, you dumb fool.", ShadowToast.getTextOfLatestToast());
+    }
+}
