@@ -120,14 +120,14 @@ public class LayoutContainer extends ViewGroup {
         for (LayoutElement<?> layoutElement : _layoutElements) {
             layoutElement.preload();
         }
-        onLayoutElementLoadStateChanged(null, Status.LoadState.None);
+        checkLoaded();
     }
 
     /**
-     * An element of the page (null for none) is loaded or no longer.
+     * An element of the page is loaded or no longer.
      */
     public void onLayoutElementLoadStateChanged(LayoutElement<?> layoutElement, Status.LoadState state) {
-        if (layoutElement != null && !_layoutElements.contains(layoutElement)) {
+        if (!_layoutElements.contains(layoutElement)) {
             // An element destroyed with its page.
             return;
         }
@@ -136,6 +136,13 @@ public class LayoutContainer extends ViewGroup {
         } else {
             _loadedElements.remove(layoutElement);
         }
+        checkLoaded();
+    }
+
+    /**
+     * The first time since preload that every element is loaded, the listener is told.
+     */
+    private void checkLoaded() {
         if (_loadingTime < 0 && _loadedElements.size() == _layoutElements.size()) {
             _loadingTime = (int) (SystemClock.uptimeMillis() - _preloadTime);
             if (_onPageLoadListener != null) {
