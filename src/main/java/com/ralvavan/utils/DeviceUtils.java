@@ -34,4 +34,12 @@ public class DeviceUtils {
     public static boolean hasLowMemory() {
         return Runtime.getRuntime().maxMemory() < 64L * 1024 * 1024;
     }
+
+    /**
+     * @return true when the screen is taller than wide
+     */
+    public static boolean isInPortrait(Context context) {
+        Point size = getDisplaySize(context);
+        return size.y >= size.x;
+    }
 }

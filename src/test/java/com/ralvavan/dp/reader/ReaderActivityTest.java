@@ -54,6 +54,10 @@ public class ReaderActivityTest {
     public TemporaryFolder _tmp = new TemporaryFolder();
 
     /** The sample source laid out as the download manager unpacks it: main/ in the issue folder, each other part in .zavePart/. */
+    private File unpackedSample() throws IOException {
+        return unpackedSample(_tmp);
+    }
+
     static File unpackedSample(TemporaryFolder tmp) throws IOException {
         File issue = tmp.newFolder("issue");
         for (File part : SAMPLE.listFiles()) {
@@ -134,7 +138,7 @@ public class ReaderActivityTest {
     }
 
     /** A finger flicking from right to left over the reader. */
-    private static void swipeLeft(View view) {
+    static void swipeLeft(View view) {
         long down = SystemClock.uptimeMillis();
         float[] xs = {280, 240, 160, 80, 40};
         for (int i = 0; i < xs.length; i++) {

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Dwiinaar bitmap manager's BitmapBin (the library is not served): mutable
- * bitmaps given back with offer are handed out again by claim.
+ * bitmaps given back with offer are handed out again by claim; gc() frees them.
  */
 public class BitmapBin {
 
@@ -39,5 +39,12 @@ public class BitmapBin {
         if (bitmap.isMutable() && !bitmap.isRecycled() && !_bitmaps.contains(bitmap)) {
             _bitmaps.add(bitmap);
         }
+    }
+
+    public synchronized void gc() {
+        for (Bitmap bitmap : _bitmaps) {
+            bitmap.recycle();
+        }
+        _bitmaps.clear();
     }
 }

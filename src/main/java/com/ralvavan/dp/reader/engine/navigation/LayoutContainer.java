@@ -2,9 +2,11 @@ package com.ralvavan.dp.reader.engine.navigation;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.EventWellLayout;
+import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.multipledragdrop.LEMultipleDragDrop;
@@ -15,6 +17,7 @@ import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.model.Status;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
@@ -24,8 +27,10 @@ import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows one page: a layout element per element description of the page, in document order, the
@@ -61,6 +66,10 @@ public class LayoutContainer extends ViewGroup {
      * has its bounds from its preload on.
      */
     private List<Runnable> _stepsUntilPlaced = new ArrayList<Runnable>();
+    private ReaderView.OnPageLoadListener _onPageLoadListener;
+    private Set<LayoutElement<?>> _loadedElements = new HashSet<LayoutElement<?>>();
+    private long _preloadTime;
+    private int _loadingTime = -1;
 
     public LayoutContainer(Context context) {
         super(context);
@@ -108,12 +117,62 @@ public class LayoutContainer extends ViewGroup {
         requestLayout();
     }
 
+    /**
+     * Told when every element of the page that it waits for is loaded.
+     */
+    public void setOnPageLoadListener(ReaderView.OnPageLoadListener onPageLoadListener) {
+        _onPageLoadListener = onPageLoadListener;
+    }
+
+    /**
+     * @return the milliseconds from preload until every element was loaded, -1 until then
+     */
+    public int getLoadingTime() {
+        return _loadingTime;
+    }
+
     public void preload(SnapDirectionType direction) {
+        _loadedElements.clear();
+        _loadingTime = -1;
+        _preloadTime = SystemClock.uptimeMillis();
         afterPlacing(() -> {
             for (LayoutElement<?> layoutElement : _layoutElements) {
                 layoutElement.preload();
             }
+            checkLoaded();
         });
+    }
+
+    /**
+     * An element of the page is loaded or no longer.
+     */
+    public void onLayoutElementLoadStateChanged(LayoutElement<?> layoutElement, Status.LoadState state) {
+        if (!_layoutElements.contains(layoutElement) || !layoutElement.isPageLoadAwaited()) {
+            // An element destroyed with its page, or one the page doesn't wait for.
+            return;
+        }
+        if (state == Status.LoadState.Loaded) {
+            _loadedElements.add(layoutElement);
+        } else {
+            _loadedElements.remove(layoutElement);
+        }
+        checkLoaded();
+    }
+
+    /**
+     * The first time since preload that every awaited element is loaded, the listener is told.
+     */
+    private void checkLoaded() {
+        int awaited = 0;
+        for (LayoutElement<?> layoutElement : _layoutElements) {
+            awaited += layoutElement.isPageLoadAwaited() ? 1 : 0;
+        }
+        if (_loadingTime < 0 && _loadedElements.size() == awaited) {
+            _loadingTime = (int) (SystemClock.uptimeMillis() - _preloadTime);
+            if (_onPageLoadListener != null) {
+                _onPageLoadListener.currentPageLoaded(this, _loadingTime);
+            }
+        }
     }
 
     public void load() {
@@ -168,6 +227,7 @@ public class LayoutContainer extends ViewGroup {
         removeAllViews();
         _layoutElements.clear();
         _childrenCollection.clear();
+        _loadedElements.clear();
     }
 
     @Override

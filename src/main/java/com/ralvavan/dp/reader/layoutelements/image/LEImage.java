@@ -71,6 +71,11 @@ public class LEImage extends LayoutElement<LEImageDescription> {
     }
 
     @Override
+    public boolean isPageLoadAwaited() {
+        return true;
+    }
+
+    @Override
     public void onLoad() {
     }
 

@@ -106,6 +106,11 @@ public class LEBackgroundPDF extends LayoutElement<LEBackgroundPDFDescription> {
     }
 
     @Override
+    public boolean isPageLoadAwaited() {
+        return true;
+    }
+
+    @Override
     public void onLoad() {
     }
 
