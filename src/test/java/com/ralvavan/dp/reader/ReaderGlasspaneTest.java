@@ -9,17 +9,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.jiboo.dwiinaar.bitmapmanager.AsyncImageView;
@@ -28,6 +32,7 @@ import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
 
 import org.junit.Rule;
@@ -42,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderGlasspaneTest {
@@ -140,12 +146,10 @@ public class ReaderGlasspaneTest {
 
     @Test
     public void menuOpensThumbnailsAndOneJumpsToItsPageAnimated() throws Exception {
-        // The search bar does not exist yet: it is skipped, and so is its menu button.
-        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar", BARS + "DocumentThumbnailsBrowserBar");
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "DocumentThumbnailsBrowserBar");
         ReaderView readerView = reader._readerView;
         tap(readerView);
         assertNotNull(withText(reader._glasspane, "Seiten"));
-        assertNull(withText(reader._glasspane, "Suche"));
 
         tap(withText(reader._glasspane, "Seiten"));
         View browser = barView(reader, Glasspane.FEATURE_BROWSE);
@@ -233,5 +237,86 @@ public class ReaderGlasspaneTest {
         tap(withText(reader._glasspane, "AnimatedImage"));
         tap(withText(reader._glasspane, "Test Activity"));
         assertEquals("No AnimatedImage, you dumb fool.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the search from the menu, types the text into its field and submits it as the keyboard does; waits for the rows. */
+    private static EditText search(ReaderActivity reader, String text) throws Exception {
+        tap(reader._readerView);
+        tap(withText(reader._glasspane, "Suche"));
+        List<View> fields = new ArrayList<View>();
+        viewsUnder(barView(reader, Glasspane.FEATURE_SEARCH), EditText.class, fields);
+        EditText field = (EditText) fields.get(0);
+        field.setText(text);
+        // The keyboard's action key: Done, the field asking for no other.
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        awaitSearched();
+        return field;
+    }
+
+    /** Waits for the searches under way, then shows their results. */
+    private static void awaitSearched() throws Exception {
+        ThreadPoolExecutor searches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> searches.getActiveCount() == 0 && searches.getQueue().isEmpty());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static int rowsShown(ReaderActivity reader) {
+        List<View> lists = new ArrayList<View>();
+        viewsUnder(barView(reader, Glasspane.FEATURE_SEARCH), ListView.class, lists);
+        return ((ListView) lists.get(0)).getChildCount();
+    }
+
+    @Test
+    public void wordOnTwoPagesListsBoth() throws Exception {
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar");
+        search(reader, "basel");
+        assertEquals(2, rowsShown(reader));
+        assertNotNull(withText(reader._glasspane, "The Council of Basel"));
+        assertNotNull(withText(reader._glasspane, "Sort the squares of Basel"));
+    }
+
+    @Test
+    public void tapOnAResultOpensItsPageWithTheWordHighlighted() throws Exception {
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar");
+        search(reader, "Basel");
+        tap(withText(reader._glasspane, "Sort the squares of Basel"));
+        // The page is loaded, then the word is found on its PDF background and drawn over.
+        Canvas canvas = new Canvas();
+        for (int i = 0; i < 100 && shadowOf(canvas).getRectPaintHistoryCount() == 0; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            LayoutElement<?> background = reader._readerView.getCurrentLayoutContainer().getLayoutElements().get(0);
+            if (background instanceof LEBackgroundPDF) {
+                background.draw(canvas);
+            }
+        }
+        assertEquals("drag-and-drop", reader._readerView.getCurrentLayoutContainer().getPageModel().getId());
+        assertEquals(1, shadowOf(canvas).getRectPaintHistoryCount());
+        assertEquals(View.GONE, reader._glasspane.getVisibility());
+        awaitPagesLoaded(reader);
+    }
+
+    @Test
+    public void wordOnNoPageListsNothing() throws Exception {
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar");
+        search(reader, "Zürich");
+        assertEquals(0, rowsShown(reader));
+    }
+
+    @Test
+    public void emptiedFieldSearchesNothing() throws Exception {
+        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar");
+        EditText field = search(reader, "Basel");
+        assertEquals(2, rowsShown(reader));
+        // A tap on the field's clear button.
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down, action, field.getWidth() - field.getTotalPaddingRight() / 2f, field.getHeight() / 2f, 0);
+            field.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals("", field.getText().toString());
+        awaitSearched();
+        assertEquals(0, rowsShown(reader));
     }
 }

@@ -64,7 +64,7 @@ public class GlasspaneLayout extends ViewGroup {
         if ((contentList.size() > 0) && (contentRemainingHeight > 0)) {
 
             for (View child : contentList) {
-                measureChild(child, MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentRemainingHeight, MeasureSpec.EXACTLY));
+                child.measure(MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentRemainingHeight, MeasureSpec.EXACTLY));
             }
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.SideToolbarDescription;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,6 +17,11 @@ import java.util.Map;
  * A parsed magazine document: its layouts, text styles, articles and anchors, and how it is read.
  */
 public class AVEDocument {
+
+    /**
+     * The full-text search index an issue may ship in its folder (read by ZaveIndexDB).
+     */
+    public static final String SEARCH_INDEX_DB_FILE_NAME = "searchindex.db";
 
     public enum NavigationModeType {
         SWIPE(0), SCROLL(1);
@@ -60,6 +66,7 @@ public class AVEDocument {
     private ReaderSettings _readerSettings = new ReaderSettings();
     private MenuBarDescription _menuBar;
     private SideToolbarDescription _sideToolbarDescription;
+    private String _documentPath;
 
     public void setArticleNavigation(NavigationModeType articleNavigation) {
         _articleNavigation = articleNavigation;
@@ -212,5 +219,23 @@ public class AVEDocument {
 
     public void setSideToolbarDescription(SideToolbarDescription sideToolbarDescription) {
         _sideToolbarDescription = sideToolbarDescription;
+    }
+
+    /**
+     * @param documentPath the issue folder the document was read from
+     */
+    public void setDocumentPath(String documentPath) {
+        _documentPath = documentPath;
+    }
+
+    /**
+     * @return the file of the issue's search index, there or not
+     */
+    public String getSearchIndexDBPath() {
+        return new File(_documentPath, SEARCH_INDEX_DB_FILE_NAME).getPath();
+    }
+
+    public boolean hasSearchIndexDB() {
+        return _documentPath != null && new File(getSearchIndexDBPath()).isFile();
     }
 }

@@ -62,6 +62,7 @@ public abstract class AVEDocumentParser extends DefaultHandler {
     @Override
     public void startDocument() throws SAXException {
         _aveDocument = new AVEDocument();
+        _aveDocument.setDocumentPath(_documentPath);
     }
 
     public abstract int getCurrentArticleIndex();
