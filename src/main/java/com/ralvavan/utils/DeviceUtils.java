@@ -28,6 +28,10 @@ public class DeviceUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? DeviceType.TABLET : DeviceType.PHONE;
     }
 
+    public static boolean isPhone(Context context) {
+        return getDeviceType(context) == DeviceType.PHONE;
+    }
+
     /**
      * @return true when the app's heap is small (under 64 MB), as on low-end devices
      */

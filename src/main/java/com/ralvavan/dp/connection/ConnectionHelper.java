@@ -271,7 +271,11 @@ public class ConnectionHelper {
         return _educationData;
     }
 
+    /**
+     * @return the server, the application and the session open now
+     */
     public AnnotationData getAnnotationData() {
+        _annotationData.set(_serverUrl, _applicationId, _session);
         return _annotationData;
     }
 

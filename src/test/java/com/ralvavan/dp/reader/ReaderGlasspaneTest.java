@@ -64,7 +64,7 @@ public class ReaderGlasspaneTest {
     }
 
     /** A finger tapping the middle of the view, then a second for the fades. */
-    private static void tap(View view) {
+    static void tap(View view) {
         tap(view, true);
     }
 
@@ -89,7 +89,7 @@ public class ReaderGlasspaneTest {
     }
 
     /** The shown view with that text under the view. */
-    private static View withText(View view, String text) {
+    static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
             return view;
         }
@@ -112,7 +112,7 @@ public class ReaderGlasspaneTest {
         });
     }
 
-    private static void viewsUnder(View view, Class<?> type, List<View> views) {
+    static void viewsUnder(View view, Class<?> type, List<View> views) {
         if (type.isInstance(view)) {
             views.add(view);
         }

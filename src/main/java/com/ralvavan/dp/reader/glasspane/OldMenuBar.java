@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.engine.OnShowBookmarkRequest;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.events.DispatchEvent;
@@ -17,8 +18,8 @@ import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.Pixels;
 
 /**
- * The reader's menu bar, at the top: buttons opening the page thumbnails, the search and the
- * debug panel, each shown only when the glasspane has the bar that answers it.
+ * The reader's menu bar, at the top: buttons opening the page thumbnails, the search, the
+ * annotations and the debug panel, each shown only when the glasspane has the bar that answers it.
  */
 public class OldMenuBar extends Glasspane.GlasspaneBar {
 
@@ -34,6 +35,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar {
     protected LinearLayout _menuBar;
     protected Button _pagesButton;
     protected Button _searchButton;
+    protected Button _annotationsButton;
     protected Button _debugButton;
 
     public OldMenuBar(@NonNull Glasspane glasspane) {
@@ -66,6 +68,17 @@ public class OldMenuBar extends Glasspane.GlasspaneBar {
                         @Override
                         public void dispatch(OnSearchRequest listener) {
                             listener.toggleSearch();
+                        }
+                    });
+                }
+            });
+            _annotationsButton = addButton(context, R.string.afdpreader_menu_annotations, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DispatchListenersManager.getInstance().perform(new DispatchEvent<OnShowBookmarkRequest>(OnShowBookmarkRequest.class) {
+                        @Override
+                        public void dispatch(OnShowBookmarkRequest listener) {
+                            listener.show();
                         }
                     });
                 }
@@ -113,6 +126,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar {
             }
             _pagesButton.setVisibility(thumbnails ? View.VISIBLE : View.GONE);
             _searchButton.setVisibility(getGlasspane().getBarByFeatureID(Glasspane.FEATURE_SEARCH) != null ? View.VISIBLE : View.GONE);
+            _annotationsButton.setVisibility(getGlasspane().getBarByFeatureID(AnnotationBar.FEATURE_ANNOTATIONS) != null ? View.VISIBLE : View.GONE);
             _debugButton.setVisibility(getGlasspane().getBarByFeatureID(Glasspane.FEATURE_DEBUG) != null ? View.VISIBLE : View.GONE);
         }
     }
