@@ -31,6 +31,8 @@ import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
+import com.ralvavan.dp.reader.glasspane.SearchBar;
+import com.ralvavan.dp.reader.glasspane.SearchView;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
@@ -43,11 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderGlasspaneTest {
@@ -249,14 +251,18 @@ public class ReaderGlasspaneTest {
         field.setText(text);
         // The keyboard's action key: Done, the field asking for no other.
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        awaitSearched();
+        awaitSearched(reader);
         return field;
     }
 
-    /** Waits for the searches under way, then shows their results. */
-    private static void awaitSearched() throws Exception {
-        ThreadPoolExecutor searches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> searches.getActiveCount() == 0 && searches.getQueue().isEmpty());
+    /** Waits until the bar's last search has handed its results to the list, then lays them out. */
+    private static void awaitSearched(ReaderActivity reader) throws Exception {
+        Field impl = SearchView.class.getDeclaredField("_impl");
+        Field task = SearchBar.SearchBarImpl.class.getDeclaredField("_task");
+        impl.setAccessible(true);
+        task.setAccessible(true);
+        Object search = impl.get(barView(reader, Glasspane.FEATURE_SEARCH));
+        await(() -> ((AsyncTask<?, ?, ?>) task.get(search)).getStatus() == AsyncTask.Status.FINISHED);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -316,7 +322,7 @@ public class ReaderGlasspaneTest {
             event.recycle();
         }
         assertEquals("", field.getText().toString());
-        awaitSearched();
+        awaitSearched(reader);
         assertEquals(0, rowsShown(reader));
     }
 }
