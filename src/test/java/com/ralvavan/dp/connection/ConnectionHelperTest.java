@@ -1,12 +1,10 @@
 package com.ralvavan.dp.connection;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -19,6 +17,7 @@ import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.ProductInfo;
 import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.dp.kioskkit.ListenerCalls;
 import com.ralvavan.utils.zave.ZavePart;
 
 import org.junit.After;
@@ -71,11 +70,7 @@ public class ConnectionHelperTest {
 
     /** Runs the main looper until a callback has filled the result. */
     private static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no callback", result.get());
+        ListenerCalls.await("no callback", () -> result.get() != null);
         return result.get();
     }
 

@@ -1,11 +1,9 @@
 package com.ralvavan.dp.kioskkit;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -45,12 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import contentserver.ContentServer;
 import storestandin.BillingService;
@@ -71,8 +66,7 @@ public class KioskKitControllerTest {
 
     private KioskKitController _kit;
 
-    /** The arguments of the listener calls, by method name. */
-    private final Map<String, Object[]> _calls = new ConcurrentHashMap<>();
+    private final ListenerCalls _calls = new ListenerCalls();
 
     @Before
     public void setUp() throws Exception {
@@ -98,58 +92,31 @@ public class KioskKitControllerTest {
         PushService.unregister();
     }
 
-    /** A listener that keeps the arguments of its calls in _calls. */
-    private <T> T listener(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "toString":
-                    return type.getSimpleName();
-                default:
-                    _calls.put(method.getName(), args == null ? new Object[0] : args);
-                    return null;
-            }
-        }));
-    }
-
-    /** Runs the main looper until the listener method has been called; returns its arguments. */
-    private Object[] await(String method) throws InterruptedException {
-        for (int i = 0; i < 1000 && !_calls.containsKey(method); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no " + method, _calls.containsKey(method));
-        return _calls.remove(method);
-    }
-
     private static ConnectionErrorType type(Object error) {
         return ((ConnectionError) error).getType();
     }
 
     private boolean initialised() throws InterruptedException {
-        _kit.isInitialized(listener(OnKioskKitInitializedListener.class));
-        return (Boolean) await("onKioskKitInitialized")[0];
+        _kit.isInitialized(_calls.listener(OnKioskKitInitializedListener.class));
+        return (Boolean) _calls.await("onKioskKitInitialized")[0];
     }
 
     private void refreshTitles() throws InterruptedException {
         assertTrue(initialised());
-        KioskKitTitlesListener titlesListener = listener(KioskKitTitlesListener.class);
+        KioskKitTitlesListener titlesListener = _calls.listener(KioskKitTitlesListener.class);
         _kit.addKioskKitTitlesListener(titlesListener);
         _kit.requestAllTitles();
-        await("onTitlesUpdated");
+        _calls.await("onTitlesUpdated");
         _kit.removeKioskKitTitlesListener(titlesListener);
     }
 
     /** The voucher gives the account nzzg-2018-2, which the purchased issues then bring in. */
     private List<Issue> redeemAndRequestPurchasedIssues() throws InterruptedException {
         refreshTitles();
-        _kit.requestUseVoucher("GESCHICHTE-2018", listener(KioskKitVoucherListener.class));
-        assertEquals("GESCHICHTE-2018", await("onUseVoucherCompleted")[0]);
-        _kit.requestPurchasedIssues(listener(OnKioskKitIssuesListRetrievedListener.class));
-        Object[] retrieved = await("onIssuesRetrieved");
+        _kit.requestUseVoucher("GESCHICHTE-2018", _calls.listener(KioskKitVoucherListener.class));
+        assertEquals("GESCHICHTE-2018", _calls.await("onUseVoucherCompleted")[0]);
+        _kit.requestPurchasedIssues(_calls.listener(OnKioskKitIssuesListRetrievedListener.class));
+        Object[] retrieved = _calls.await("onIssuesRetrieved");
         assertEquals(ConnectionErrorType.NoError, type(retrieved[2]));
         return (List<Issue>) retrieved[0];
     }
@@ -181,9 +148,9 @@ public class KioskKitControllerTest {
     public void issuesOfATitleAreStoredAndQueried() throws Exception {
         refreshTitles();
 
-        _kit.requestIssuesForTitleWithId(TITLE, listener(KioskKitIssuesListener.class), false);
+        _kit.requestIssuesForTitleWithId(TITLE, _calls.listener(KioskKitIssuesListener.class), false);
 
-        Object[] updated = await("onIssuesUpdated");
+        Object[] updated = _calls.await("onIssuesUpdated");
         assertEquals(ConnectionErrorType.NoError, type(updated[2]));
         assertEquals(TITLE, ((Title) updated[0]).getId());
         assertEquals(11, ((List<?>) updated[1]).size());
@@ -209,8 +176,8 @@ public class KioskKitControllerTest {
         issue.setRead(true);
         _kit.saveIssue(issue, false);
 
-        _kit.requestPurchasedIssues(listener(OnKioskKitIssuesListRetrievedListener.class));
-        await("onIssuesRetrieved");
+        _kit.requestPurchasedIssues(_calls.listener(OnKioskKitIssuesListRetrievedListener.class));
+        _calls.await("onIssuesRetrieved");
 
         assertTrue(_kit.getIssue("nzzg-2018-2").isRead());
     }
@@ -219,9 +186,9 @@ public class KioskKitControllerTest {
     public void issueComesWithItsSource() throws Exception {
         assertTrue(initialised());
 
-        _kit.requestIssueAndSource("nzzg-sample", TITLE, listener(KioskKitIssueAndSourceListener.class));
+        _kit.requestIssueAndSource("nzzg-sample", TITLE, _calls.listener(KioskKitIssueAndSourceListener.class));
 
-        Object[] retrieved = await("onIssueAndSourceRetrieved");
+        Object[] retrieved = _calls.await("onIssueAndSourceRetrieved");
         assertEquals(ConnectionErrorType.NoError, type(retrieved[2]));
         assertEquals("nzzg-sample", ((Issue) retrieved[0]).getId());
         assertEquals("sample-content", ((SourceInfo) retrieved[1]).getId());
@@ -231,16 +198,16 @@ public class KioskKitControllerTest {
     @Test
     public void accountIsLinkedWithItsPasswordOnly() throws Exception {
         assertTrue(initialised());
-        _kit.addKioskKitConnectionListener(listener(KioskKitConnectionListener.class));
+        _kit.addKioskKitConnectionListener(_calls.listener(KioskKitConnectionListener.class));
         _kit.createUserAccount("reader@example.org", "secret", true);
-        assertEquals(ConnectionErrorType.NoError, type(await("onAccountCreated")[1]));
+        assertEquals(ConnectionErrorType.NoError, type(_calls.await("onAccountCreated")[1]));
 
         _kit.linkDeviceWithUser("reader@example.org", "wrong");
-        assertEquals(ConnectionErrorType.BadLoginError, type(await("onAccountLinked")[2]));
+        assertEquals(ConnectionErrorType.BadLoginError, type(_calls.await("onAccountLinked")[2]));
         assertFalse(_kit.isLinked());
 
         _kit.linkDeviceWithUser("reader@example.org", "secret");
-        Object[] linked = await("onAccountLinked");
+        Object[] linked = _calls.await("onAccountLinked");
         assertEquals("reader@example.org", linked[1]);
         assertEquals(ConnectionErrorType.NoError, type(linked[2]));
         assertTrue(_kit.isLinked());
@@ -250,18 +217,18 @@ public class KioskKitControllerTest {
     public void voucherIsRedeemed() throws Exception {
         assertTrue(initialised());
 
-        _kit.requestUseVoucher("GESCHICHTE-2018", listener(KioskKitVoucherListener.class));
+        _kit.requestUseVoucher("GESCHICHTE-2018", _calls.listener(KioskKitVoucherListener.class));
 
-        assertEquals("GESCHICHTE-2018", await("onUseVoucherCompleted")[0]);
+        assertEquals("GESCHICHTE-2018", _calls.await("onUseVoucherCompleted")[0]);
     }
 
     @Test
     public void resetPurchasesLeavesNoIssueAcquired() throws Exception {
         redeemAndRequestPurchasedIssues();
 
-        _kit.resetPurchases(listener(OnKioskKitPurchasesResetListener.class));
+        _kit.resetPurchases(_calls.listener(OnKioskKitPurchasesResetListener.class));
 
-        assertEquals(ConnectionErrorType.NoError, type(await("onPurchasesReset")[0]));
+        assertEquals(ConnectionErrorType.NoError, type(_calls.await("onPurchasesReset")[0]));
         assertEquals(0, _kit.numberOfPurchasedIssues());
         assertFalse(_kit.getIssue("nzzg-2018-2").isAcquired());
     }
@@ -270,51 +237,47 @@ public class KioskKitControllerTest {
     public void categoriesFeaturedItemsAndStoreModelAreStored() throws Exception {
         assertTrue(initialised());
 
-        _kit.requestAllCategories(0, 0, listener(KioskKitCategoriesListener.class));
-        assertEquals(4, ((List<?>) await("onRequestCategoriesPersisted")[0]).size());
+        _kit.requestAllCategories(0, 0, _calls.listener(KioskKitCategoriesListener.class));
+        assertEquals(4, ((List<?>) _calls.await("onRequestCategoriesPersisted")[0]).size());
         assertEquals(4, _kit.getCategories().size());
 
-        _kit.requestFeaturedItems("phone", "de", listener(KioskKitFeaturedItemListener.class));
-        assertEquals(2, ((List<?>) await("onFeaturedItemsRetrieved")[2]).size());
+        _kit.requestFeaturedItems("phone", "de", _calls.listener(KioskKitFeaturedItemListener.class));
+        assertEquals(2, ((List<?>) _calls.await("onFeaturedItemsRetrieved")[2]).size());
         assertEquals(2, _kit.getFeaturedItems("phone").size());
 
-        _kit.requestStoreModel("home", listener(KioskKitStoreModelListener.class));
-        assertNotNull(await("onStoreModelRetrieved")[0]);
+        _kit.requestStoreModel("home", _calls.listener(KioskKitStoreModelListener.class));
+        assertNotNull(_calls.await("onStoreModelRetrieved")[0]);
         StoreModel storeModel = _kit.getStoreModel("home", null);
         assertEquals(2, storeModel.getStoreElements().size());
     }
 
     @Test
     public void testActivityRunsItsQueriesWhenTheIssueListUpdates() throws Exception {
-        KioskKitTitlesListener titlesListener = listener(KioskKitTitlesListener.class);
+        KioskKitTitlesListener titlesListener = _calls.listener(KioskKitTitlesListener.class);
         _kit.addKioskKitTitlesListener(titlesListener);
         Robolectric.buildActivity(KioskKitTestActivity.class).setup();
         // The activity connects; the login refreshes the titles.
-        await("onTitlesUpdated");
+        _calls.await("onTitlesUpdated");
 
         _kit.requestIssuesForTitleWithId(TITLE, null, true);
 
-        for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("test").stream().noneMatch(log -> log.msg.equals(" stop")); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ListenerCalls.await("no stop", () -> ShadowLog.getLogsForTag("test").stream().anyMatch(log -> log.msg.equals(" stop")));
         assertTrue(ShadowLog.getLogsForTag("test").stream().anyMatch(log -> log.msg.equals(" onLoginSuccess")));
-        assertTrue(ShadowLog.getLogsForTag("test").stream().anyMatch(log -> log.msg.equals(" stop")));
     }
 
     @Test
     public void buyingAPaidIssueEndsNotPaid() throws Exception {
         refreshTitles();
-        _kit.requestIssuesForTitleWithId(TITLE, listener(KioskKitIssuesListener.class), false);
-        await("onIssuesUpdated");
+        _kit.requestIssuesForTitleWithId(TITLE, _calls.listener(KioskKitIssuesListener.class), false);
+        _calls.await("onIssuesUpdated");
 
-        _kit.buyIssue(RuntimeEnvironment.getApplication(), _kit.getIssue("nzzg-2020-2"), listener(KioskKitPurchaseListener.class));
+        _kit.buyIssue(RuntimeEnvironment.getApplication(), _kit.getIssue("nzzg-2020-2"), _calls.listener(KioskKitPurchaseListener.class));
 
-        ConnectionError failed = (ConnectionError) await("onPurchaseFailed")[1];
+        ConnectionError failed = (ConnectionError) _calls.await("onPurchaseFailed")[1];
         assertEquals(ConnectionErrorType.ActionFailedError, failed.getType());
         assertTrue(failed.getMessage().contains("not paid"));
-        _kit.requestPurchasedIssues(listener(OnKioskKitIssuesListRetrievedListener.class));
-        assertEquals(0, ((List<?>) await("onIssuesRetrieved")[0]).size());
+        _kit.requestPurchasedIssues(_calls.listener(OnKioskKitIssuesListRetrievedListener.class));
+        assertEquals(0, ((List<?>) _calls.await("onIssuesRetrieved")[0]).size());
         assertFalse(_kit.getIssue("nzzg-2020-2").isAcquired());
     }
 
@@ -322,22 +285,22 @@ public class KioskKitControllerTest {
     public void restoringFindsNoTransactions() throws Exception {
         assertTrue(initialised());
 
-        _kit.restoreInAppTransactions(listener(KioskKitRestoreTransactionsListener.class));
+        _kit.restoreInAppTransactions(_calls.listener(KioskKitRestoreTransactionsListener.class));
 
-        assertEquals(0, ((List<?>) await("onAllTransactionsRetrieved")[0]).size());
-        assertEquals(ConnectionErrorType.NoTransactionsToRestore, type(await("onAllTransactionsRestored")[0]));
+        assertEquals(0, ((List<?>) _calls.await("onAllTransactionsRetrieved")[0]).size());
+        assertEquals(ConnectionErrorType.NoTransactionsToRestore, type(_calls.await("onAllTransactionsRestored")[0]));
     }
 
     @Test
     public void pushRegistrationReachesTheContentServer() throws Exception {
         assertTrue(initialised());
 
-        _kit.requestPushSubscribe("sender", listener(KioskKitPushNotificationsSubscriptionListener.class));
-        await("onPushNotificationsSubscriptionCompleted");
+        _kit.requestPushSubscribe("sender", _calls.listener(KioskKitPushNotificationsSubscriptionListener.class));
+        _calls.await("onPushNotificationsSubscriptionCompleted");
         assertTrue(_kit.isSubscribedToNotifications());
 
         // The server takes channels only for a device whose registration it has.
-        _kit.requestPushChannelUpdate(Arrays.asList("news"), listener(KioskKitPushNotificationsSubscriptionListener.class));
-        await("onPushNotificationsSubscriptionCompleted");
+        _kit.requestPushChannelUpdate(Arrays.asList("news"), _calls.listener(KioskKitPushNotificationsSubscriptionListener.class));
+        _calls.await("onPushNotificationsSubscriptionCompleted");
     }
 }

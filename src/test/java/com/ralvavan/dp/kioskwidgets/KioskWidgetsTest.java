@@ -1,9 +1,7 @@
 package com.ralvavan.dp.kioskwidgets;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +12,7 @@ import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.ListenerCalls;
 import com.ralvavan.dp.kioskkit.listener.KioskKitTitlesListener;
 import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.kioskkit.model.FeaturedItem;
@@ -39,12 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import contentserver.ContentServer;
@@ -64,8 +59,7 @@ public class KioskWidgetsTest {
 
     private KioskKitController _kit;
 
-    /** The arguments of the listener calls, by method name. */
-    private final Map<String, Object[]> _calls = new ConcurrentHashMap<>();
+    private final ListenerCalls _calls = new ListenerCalls();
 
     @Before
     public void setUp() throws Exception {
@@ -88,37 +82,6 @@ public class KioskWidgetsTest {
         BillingService.reset();
     }
 
-    /** A listener that keeps the arguments of its calls in _calls. */
-    private <T> T listener(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "toString":
-                    return type.getSimpleName();
-                default:
-                    _calls.put(method.getName(), args == null ? new Object[0] : args);
-                    return null;
-            }
-        }));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Runs the main looper until the listener method has been called; returns its arguments. */
-    private Object[] await(String method) throws InterruptedException {
-        await(() -> _calls.containsKey(method));
-        return _calls.remove(method);
-    }
-
     private static ConnectionErrorType type(Object error) {
         return ((ConnectionError) error).getType();
     }
@@ -127,7 +90,7 @@ public class KioskWidgetsTest {
     private AccountController accountController() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AccountController controller = new AccountController(activity);
-        controller.initialize(listener(AccountControllerListener.class), (icon, title, message, answer) ->
+        controller.initialize(_calls.listener(AccountControllerListener.class), (icon, title, message, answer) ->
                 DialogUtils.showSimpleQuestionDial(activity, icon, title, message,
                         activity.getString(R.string.yes), activity.getString(R.string.no), answer));
         return controller;
@@ -135,13 +98,13 @@ public class KioskWidgetsTest {
 
     /** Waits for the question with this title and answers it. */
     private static void answer(String title, int button) throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ListenerCalls.await("never came", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     }
 
     private void awaitLinked(AccountController controller, String user, ConnectionErrorType error) throws InterruptedException {
-        Object[] linked = await("onAccountLinked");
+        Object[] linked = _calls.await("onAccountLinked");
         assertEquals(error, type(linked[1]));
         assertEquals(user, linked[0]);
         assertEquals(error, type(linked[1]));
@@ -175,7 +138,7 @@ public class KioskWidgetsTest {
         controller.createAccountWithNoPreviousDialog(MAIL, "secret", true);
         awaitLinked(controller, MAIL, ConnectionErrorType.NoError);
         controller.unlinkDeviceWithUser();
-        assertEquals(ConnectionErrorType.NoError, type(await("onAccountUnlinked")[0]));
+        assertEquals(ConnectionErrorType.NoError, type(_calls.await("onAccountUnlinked")[0]));
 
         controller.linkDeviceWithUser(MAIL, "wrong");
         awaitLinked(controller, null, ConnectionErrorType.BadLoginError);
@@ -193,18 +156,18 @@ public class KioskWidgetsTest {
         controller.promptUnlink();
         answer("Konto", AlertDialog.BUTTON_POSITIVE);
 
-        assertEquals(ConnectionErrorType.NoError, type(await("onAccountUnlinked")[0]));
+        assertEquals(ConnectionErrorType.NoError, type(_calls.await("onAccountUnlinked")[0]));
         assertFalse(controller.isAccountLinked());
     }
 
     @Test
     public void categoriesComeFromTheServer() throws Exception {
         CategoryController controller = new CategoryController(RuntimeEnvironment.getApplication());
-        controller.addCategoryControllerListener(listener(CategoryControllerListener.class));
+        controller.addCategoryControllerListener(_calls.listener(CategoryControllerListener.class));
 
         controller.getCategoriesFromWS();
 
-        List<Category> categories = (List<Category>) await("onCategoriesUpdated")[0];
+        List<Category> categories = (List<Category>) _calls.await("onCategoriesUpdated")[0];
         assertEquals(Arrays.asList("antike", "epochen", "mittelalter", "reihen"),
                 categories.stream().map(Category::getId).sorted().collect(Collectors.toList()));
     }
@@ -212,32 +175,32 @@ public class KioskWidgetsTest {
     @Test
     public void featuredItemsAskedAgainWithinTheDelayComeFromTheDatabase() throws Exception {
         FeaturedItemsController controller = FeaturedItemsController.getInstance();
-        controller.updateFeaturedItemsFromServer(RuntimeEnvironment.getApplication(), null, listener(FeaturedItemListener.class));
-        assertEquals(2, ((List<FeaturedItem>) await("onFeaturedItemRetrieved")[0]).size());
+        controller.updateFeaturedItemsFromServer(RuntimeEnvironment.getApplication(), null, _calls.listener(FeaturedItemListener.class));
+        assertEquals(2, ((List<FeaturedItem>) _calls.await("onFeaturedItemRetrieved")[0]).size());
 
-        controller.addFeaturedItemControllerListener(listener(FeaturedItemListener.class));
+        controller.addFeaturedItemControllerListener(_calls.listener(FeaturedItemListener.class));
         controller.updateFeaturedItemsFromServer(RuntimeEnvironment.getApplication(), null, null);
 
-        assertEquals(2, ((List<FeaturedItem>) await("onFeaturedItemRetrieved")[0]).size());
+        assertEquals(2, ((List<FeaturedItem>) _calls.await("onFeaturedItemRetrieved")[0]).size());
         assertEquals(1, _server.getRequests().stream().filter(path -> path.equals("/api/featured")).count());
     }
 
     @Test
     public void subscriptionsAreListedAndTheirPurchaseEndsUnpaid() throws Exception {
-        _kit.addKioskKitTitlesListener(listener(KioskKitTitlesListener.class));
+        _kit.addKioskKitTitlesListener(_calls.listener(KioskKitTitlesListener.class));
         _kit.requestAllTitles();
-        await("onTitlesUpdated");
+        _calls.await("onTitlesUpdated");
         // The store's prices follow the titles.
-        await(() -> _kit.getProductWithSku("ch.nzz.nzzgeschichte.abo.6m").getPrice() != null);
+        ListenerCalls.await("never came", () -> _kit.getProductWithSku("ch.nzz.nzzgeschichte.abo.6m").getPrice() != null);
         SubscriptionController controller = new SubscriptionController(RuntimeEnvironment.getApplication());
-        controller.addSubscriptionsListeners(listener(SubscriptionListener.class));
+        controller.addSubscriptionsListeners(_calls.listener(SubscriptionListener.class));
 
         controller.onStart();
 
-        List<Product> subscriptions = (List<Product>) await("onSubscriptionsUpdated")[0];
+        List<Product> subscriptions = (List<Product>) _calls.await("onSubscriptionsUpdated")[0];
         assertEquals(Arrays.asList("com.nzz.geschichte.abo.1y", "com.nzz.geschichte.abo.6m"),
                 subscriptions.stream().map(Product::getId).collect(Collectors.toList()));
         controller.subscribeForProduct(subscriptions.get(1));
-        await("onSubscriptionsCanceled");
+        _calls.await("onSubscriptionsCanceled");
     }
 }
