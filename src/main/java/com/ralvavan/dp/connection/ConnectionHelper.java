@@ -235,10 +235,9 @@ public class ConnectionHelper {
      * Forgets the linked account; the next call opens a session for this device.
      */
     public void resetUserData() {
-        saveUser(null, null, null);
         _userData.setMetadatas(null);
         _userData.getSubscribedProducts().clear();
-        _userData.save(_context);
+        saveUser(null, null, null);
         _isTester = false;
         closeSession();
     }
@@ -318,10 +317,7 @@ public class ConnectionHelper {
 
     public void getAllTitles(final AllTitlesListener listener) {
         call("titles", params(), (answer, error) -> {
-            List<TitleInfo> titles = new ArrayList<TitleInfo>();
-            for (HashMap<String, Object> title : maps(answer, "titles")) {
-                titles.add(new TitleInfo(title, _applicationId));
-            }
+            List<TitleInfo> titles = titles(answer);
             return () -> listener.onAllTitlesFinished(titles, error);
         });
     }
@@ -333,8 +329,9 @@ public class ConnectionHelper {
             for (TitleQuery query : queries) {
                 HashMap<String, Object> answer = request("issues", params("titleId", query.getTitleId(),
                         "offset", query.getStartIndex(), "limit", query.getLimit()));
-                if (error(answer).getType() != ConnectionErrorType.NoError) {
-                    error = error(answer);
+                ConnectionError answered = error(answer);
+                if (answered.getType() != ConnectionErrorType.NoError) {
+                    error = answered;
                 }
                 issues.put(query.getTitleId(), issues(answer));
             }
@@ -616,10 +613,7 @@ public class ConnectionHelper {
                     HashMap<String, Object> info = new HashMap<String, Object>();
                     info.put("moreToLoad", CollectionsUtils.optBooleanFromMap(answer, "moreToLoad", false));
                     List<IssueInfo> issues = issues(answer);
-                    List<TitleInfo> titles = new ArrayList<TitleInfo>();
-                    for (HashMap<String, Object> title : maps(answer, "titles")) {
-                        titles.add(new TitleInfo(title, _applicationId));
-                    }
+                    List<TitleInfo> titles = titles(answer);
                     if (answer.containsKey("issues") && answer.containsKey("titles")) {
                         return () -> listener.onTitlesAndIssuesForCategoryFinished(titles, issues, subcategories, info, error);
                     } else if (answer.containsKey("issues")) {
@@ -656,22 +650,7 @@ public class ConnectionHelper {
         }
         HashMap<String, Object> answer;
         try {
-            StringBuilder form = new StringBuilder();
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL(_serverUrl + "/api/" + call).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.toString().getBytes("UTF-8"));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                answer = JSONUtils.dictionaryWithJSONString(IOUtils.toString(in, "UTF-8"));
-            }
+            answer = JSONUtils.dictionaryWithJSONString(post(_serverUrl + "/api/" + call, params));
         } catch (ConnectException e) {
             answer = status(ConnectionErrorType.NoConnectionError);
         } catch (SocketTimeoutException e) {
@@ -688,6 +667,29 @@ public class ConnectionHelper {
             Log.d(LOG_TAG, call + ": " + answer.get("status"));
         }
         return answer;
+    }
+
+    /**
+     * Posts the parameters as a form to the server's URL and returns its answer. Runs on the
+     * calling thread.
+     */
+    public static String post(String url, Map<String, String> params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return IOUtils.toString(in, "UTF-8");
+        }
     }
 
     /**
@@ -754,6 +756,14 @@ public class ConnectionHelper {
             issues.add(new IssueInfo(issue, _applicationId));
         }
         return issues;
+    }
+
+    private List<TitleInfo> titles(HashMap<String, Object> answer) {
+        List<TitleInfo> titles = new ArrayList<TitleInfo>();
+        for (HashMap<String, Object> title : maps(answer, "titles")) {
+            titles.add(new TitleInfo(title, _applicationId));
+        }
+        return titles;
     }
 
     private IssueInfo issue(HashMap<String, Object> answer) {

@@ -20,17 +20,11 @@ public class ZavePart implements Serializable {
 
     private String _url;
 
-    private String _hash;
-
-    private long _fileSize;
-
     private boolean _firstPart;
 
     private ZavePart(Map<String, Object> partMap, boolean firstPart) {
         _name = CollectionsUtils.optStringFromMap(partMap, "name", "");
         _url = CollectionsUtils.optStringFromMap(partMap, "url", "");
-        _hash = CollectionsUtils.optStringFromMap(partMap, "hash", "");
-        _fileSize = CollectionsUtils.optLongFromMap(partMap, "filesize", -1L);
         _firstPart = firstPart;
     }
 
@@ -52,14 +46,6 @@ public class ZavePart implements Serializable {
 
     public String getUrl() {
         return _url;
-    }
-
-    public String getHash() {
-        return _hash;
-    }
-
-    public long getFileSize() {
-        return _fileSize;
     }
 
     public boolean isFirstPart() {

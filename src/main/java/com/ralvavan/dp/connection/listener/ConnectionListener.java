@@ -5,7 +5,6 @@ import com.ralvavan.dp.connection.listener.account.OnTransactionRestoredListener
 import com.ralvavan.dp.connection.listener.issue.AllIssuesListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationSubscribedListener;
 import com.ralvavan.dp.connection.listener.notification.OnNotificationUnsubscribedListener;
-import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.ProductInfo;
 import com.ralvavan.utils.zave.ZavePart;
 import java.util.HashMap;

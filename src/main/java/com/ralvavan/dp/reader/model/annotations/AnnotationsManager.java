@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.annotation.model.AnnotationData;
 import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
 import com.ralvavan.dp.reader.model.AVEDocument;
@@ -13,21 +14,17 @@ import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The annotations of an issue: kept in a file of the issue's folder, and synchronised with the
@@ -133,20 +130,12 @@ public class AnnotationsManager {
         synchronized (this) {
             annotations = sGson.toJson(_annotations);
         }
-        String form = "app=" + URLEncoder.encode(_connection.getApplicationId(), "UTF-8") + "&session=" + URLEncoder.encode(_connection.getSession(), "UTF-8")
-                + "&issueId=" + URLEncoder.encode(_issueId, "UTF-8") + "&annotations=" + URLEncoder.encode(annotations, "UTF-8");
-        HttpURLConnection connection = (HttpURLConnection) new URL(_connection.getServerUrl() + "/api/annotations/sync").openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(30000);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        JSONObject answer;
-        try (InputStream in = connection.getInputStream()) {
-            answer = new JSONObject(IOUtils.toString(in, "UTF-8"));
-        }
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("app", _connection.getApplicationId());
+        params.put("session", _connection.getSession());
+        params.put("issueId", _issueId);
+        params.put("annotations", annotations);
+        JSONObject answer = new JSONObject(ConnectionHelper.post(_connection.getServerUrl() + "/api/annotations/sync", params));
         if (!"NoError".equals(answer.getString("status"))) {
             throw new IOException("Annotations not synchronised: " + answer.getString("status"));
         }
