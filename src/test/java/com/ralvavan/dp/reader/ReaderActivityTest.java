@@ -54,11 +54,7 @@ public class ReaderActivityTest {
     public TemporaryFolder _tmp = new TemporaryFolder();
 
     /** The sample source laid out as the download manager unpacks it: main/ in the issue folder, each other part in .zavePart/. */
-    private File unpackedSample() throws IOException {
-        return unpackedSample(_tmp);
-    }
-
-    static File unpackedSample(TemporaryFolder tmp) throws IOException {
+    public static File unpackedSample(TemporaryFolder tmp) throws IOException {
         File issue = tmp.newFolder("issue");
         for (File part : SAMPLE.listFiles()) {
             FileUtils.copyDirectory(part, part.getName().equals("main") ? issue
@@ -108,22 +104,21 @@ public class ReaderActivityTest {
 
     /** Opens the issue as the app does and waits for the reader to show a page whose elements are loaded. */
     private static ReaderView open(File issue, ReaderLocation location) throws Exception {
-        ReaderView readerView = show(issue, location);
+        ReaderView readerView = show(issue, location)._readerView;
         awaitLoaded(readerView);
         return readerView;
     }
 
     /** Opens the issue as the app does, with these extras (name, value, ...), and waits for the reader to show a page. */
-    static ReaderView show(File issue, ReaderLocation location, Object... extras) throws Exception {
+    static ReaderActivity show(File issue, ReaderLocation location, Object... extras) throws Exception {
         Intent intent = (Intent) startReader(issue.getPath(), location);
         assertEquals(ReaderPrivateActivity.class.getName(), intent.getComponent().getClassName());
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
         }
-        Activity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
-        ViewGroup content = reader.findViewById(android.R.id.content);
-        await(() -> content.getChildCount() > 0);
-        return (ReaderView) content.getChildAt(0);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
+        await(() -> reader._readerView != null && reader._readerView.getCurrentLayoutContainer() != null);
+        return reader;
     }
 
     static void awaitLoaded(ReaderView readerView) throws Exception {

@@ -3,7 +3,7 @@ package com.ralvavan.dp.reader;
 import static android.os.Looper.getMainLooper;
 import static com.ralvavan.dp.reader.ReaderActivityTest.await;
 import static com.ralvavan.dp.reader.ReaderActivityTest.awaitLoaded;
-import static com.ralvavan.dp.reader.ReaderActivityTest.startReader;
+import static com.ralvavan.dp.reader.ReaderActivityTest.show;
 import static com.ralvavan.dp.reader.ReaderActivityTest.swipeLeft;
 import static com.ralvavan.dp.reader.ReaderActivityTest.unpackedSample;
 import static com.ralvavan.dp.reader.ReaderGlasspaneTest.tap;
@@ -87,12 +87,9 @@ public class ReaderAnnotationsTest {
 
     /** Opens the issue in that folder as the app does, with the annotation bar and its connection (as a caller of the reader gives them). */
     private ReaderActivity open(File issue) throws Exception {
-        Intent intent = (Intent) startReader(issue.getPath(), null);
-        intent.putExtra(IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS, new String[] {
-                "com.ralvavan.dp.reader.glasspane.OldMenuBar", "com.ralvavan.dp.reader.glasspane.AnnotationBar"});
-        intent.putExtra(IReaderFactory.READER_EXTRA_OPTION_ANNOTATION_CONNECTION_MODEL, _connection);
-        ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
-        await(() -> reader._readerView != null && reader._readerView.getCurrentLayoutContainer() != null);
+        ReaderActivity reader = show(issue, null, IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS, new String[] {
+                "com.ralvavan.dp.reader.glasspane.OldMenuBar", "com.ralvavan.dp.reader.glasspane.AnnotationBar"},
+                IReaderFactory.READER_EXTRA_OPTION_ANNOTATION_CONNECTION_MODEL, _connection);
         awaitLoaded(reader._readerView);
         return reader;
     }

@@ -111,7 +111,7 @@ public class ReaderElementsTest {
     @Test
     public void webViewLoadsItsPageFromTheIssueAndExchangesActionsWithIt() throws Exception {
         File issue = ReaderActivityTest.unpackedSample(_tmp);
-        ReaderView readerView = ReaderActivityTest.show(issue, new PagePositionLocation(1, 0, 0));
+        ReaderView readerView = ReaderActivityTest.show(issue, new PagePositionLocation(1, 0, 0))._readerView;
         LayoutContainer page = readerView.getCurrentLayoutContainer();
         ShadowWebView webView = shadowOf((WebView) ((LEWebView) page.getChildrenCollection().get("web")).getChildAt(0));
         ReaderActivityTest.await(() -> webView.getLastLoadedUrl() != null);
@@ -179,7 +179,7 @@ public class ReaderElementsTest {
         RecordingListener.sRequests.clear();
         ReaderView readerView = ReaderActivityTest.show(ReaderActivityTest.unpackedSample(_tmp), new PagePositionLocation(2, 0, 0),
                 IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, CONNECTION,
-                IReaderFactory.READER_EXTRA_OPTION_QUIZZ_REQUEST_CONTROLLER, new RecordingListener());
+                IReaderFactory.READER_EXTRA_OPTION_QUIZZ_REQUEST_CONTROLLER, new RecordingListener())._readerView;
         LayoutContainer page = readerView.getCurrentLayoutContainer();
         ReaderActivityTest.await(() -> page.getChildrenCollection().get("check").getWidth() > 0);
 
@@ -212,7 +212,7 @@ public class ReaderElementsTest {
 
     @Test
     public void dragItemsAreDroppedOnZonesCheckedAndReset() throws Exception {
-        ReaderView readerView = ReaderActivityTest.show(ReaderActivityTest.unpackedSample(_tmp), new PagePositionLocation(2, 1, 0));
+        ReaderView readerView = ReaderActivityTest.show(ReaderActivityTest.unpackedSample(_tmp), new PagePositionLocation(2, 1, 0))._readerView;
         LayoutContainer page = readerView.getCurrentLayoutContainer();
         ReaderActivityTest.await(() -> page.getChildrenCollection().get("reset").getWidth() > 0);
         LayoutElement<?> blue = page.getChildrenCollection().get("item-blue");

@@ -3,7 +3,7 @@ package com.ralvavan.dp.reader;
 import static android.os.Looper.getMainLooper;
 import static com.ralvavan.dp.reader.ReaderActivityTest.await;
 import static com.ralvavan.dp.reader.ReaderActivityTest.awaitLoaded;
-import static com.ralvavan.dp.reader.ReaderActivityTest.startReader;
+import static com.ralvavan.dp.reader.ReaderActivityTest.show;
 import static com.ralvavan.dp.reader.ReaderActivityTest.unpackedSample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -41,7 +40,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +59,8 @@ public class ReaderGlasspaneTest {
 
     /** Opens the sample issue as the app does, with those bars (as a caller of the reader gives them), or the default ones. */
     private ReaderActivity open(String... bars) throws Exception {
-        Intent intent = (Intent) startReader(unpackedSample(_tmp).getPath(), null);
-        if (bars.length > 0) {
-            intent.putExtra(IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS, bars);
-        }
-        ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
-        await(() -> reader._readerView != null && reader._readerView.getCurrentLayoutContainer() != null);
+        ReaderActivity reader = show(unpackedSample(_tmp), null,
+                bars.length > 0 ? new Object[] {IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS, bars} : new Object[0]);
         awaitLoaded(reader._readerView);
         return reader;
     }

@@ -1,11 +1,11 @@
 package com.ralvavan.dp.reader.parser;
 
+import static com.ralvavan.dp.reader.ReaderActivityTest.unpackedSample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralvavan.dp.reader.engine.ReaderEngineConstants;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Anchor;
 import com.ralvavan.dp.reader.model.Constants;
@@ -37,20 +37,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AVEMagDocumentParserTest {
 
-    private static final File SAMPLE = new File("stubs/content-server/data/sources/sample-content");
-
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
-
-    /** The sample source laid out as the download manager unpacks it: main/ in the issue folder, each other part in .zavePart/. */
-    private File unpackedSample() throws IOException {
-        File issue = _tmp.newFolder("issue");
-        for (File part : SAMPLE.listFiles()) {
-            FileUtils.copyDirectory(part, part.getName().equals("main") ? issue
-                    : new File(issue, ReaderEngineConstants.ZAVE_PART_FOLDER + "/" + part.getName()));
-        }
-        return issue;
-    }
 
     private AVEDocument parse(File issue) throws IOException, SAXException {
         return new AVEMagDocumentParser(RuntimeEnvironment.getApplication(), issue.getPath(), null).parse();
@@ -58,7 +46,7 @@ public class AVEMagDocumentParserTest {
 
     @Test
     public void sampleIssueBecomesDocument() throws Exception {
-        File issue = unpackedSample();
+        File issue = unpackedSample(_tmp);
         AVEDocument doc = parse(issue);
 
         LayoutDescription layout = doc.getLayoutDesc("portrait");
@@ -112,7 +100,7 @@ public class AVEMagDocumentParserTest {
 
     @Test
     public void missingOrBrokenDocumentIsAnError() throws Exception {
-        File issue = unpackedSample();
+        File issue = unpackedSample(_tmp);
         File document = new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME);
         String xml = FileUtils.readFileToString(document, StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(document, xml.substring(0, xml.indexOf("<quizz ")), StandardCharsets.UTF_8);
