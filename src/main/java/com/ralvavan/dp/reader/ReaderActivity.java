@@ -24,25 +24,17 @@ import com.ralvavan.utils.web.server.WebServerControllerListener;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 /**
- * The magazine reader. Its Intent (see ReaderFactory) gives the issue folder, the issue, zave and
- * title ids, a start location, the options, and the quizzes' connection data and listener (in
- * the document's ReaderSettings); the document is read in the background, then shown at the start
+ * The magazine reader. Its Intent (see ReaderFactory) gives the issue folder, the issue id, a
+ * start location, the options, and the quizzes' connection data and listener (in the document's
+ * ReaderSettings); the document is read in the background, then shown at the start
  * location, else on its first page. A document that can't be read ends the activity. Over the
  * pages lies the Glasspane with the reader's bars (the Intent's "ExtraGlasspaneBars", else
  * Glasspane.defaultBars), shown and hidden by a tap on the page.
  */
 public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListener {
 
-    /**
-     * Written by the app; IReaderFactory has no constant for it.
-     */
-    public static final String READER_EXTRA_TITLE_ID = "ExtraTitleID";
-
     protected String _documentPath;
     protected String _issueId;
-    protected String _zaveId;
-    protected String _titleId;
-    protected boolean _clippingGestureEnable;
     protected ReaderLocation _startLocation;
     protected AVEDocument _document;
     protected ReaderView _readerView;
@@ -55,9 +47,6 @@ public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListe
         Intent intent = getIntent();
         _documentPath = intent.getStringExtra(IReaderFactory.READER_EXTRA_DOC_PATH);
         _issueId = intent.getStringExtra(IReaderFactory.READER_EXTRA_ISSUE_ID);
-        _zaveId = intent.getStringExtra(IReaderFactory.READER_EXTRA_UNIQUE_ZAVE_ID);
-        _titleId = intent.getStringExtra(READER_EXTRA_TITLE_ID);
-        _clippingGestureEnable = intent.getBooleanExtra(IReaderFactory.READER_EXTRA_OPTION_CLIPPING_GESTURE_ENABLE, true);
         _startLocation = (ReaderLocation) intent.getSerializableExtra(IReaderFactory.READER_EXTRA_GO_TO_LOCATION);
         // PDF page backgrounds read their fonts from the app's assets.
         PDFBoxResourceLoader.init(getApplicationContext());

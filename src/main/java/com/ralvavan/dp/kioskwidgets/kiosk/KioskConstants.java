@@ -18,8 +18,10 @@ public class KioskConstants {
      * app's files when there is no external storage).
      */
     public static String buildIssueFilePath(Context context, String id) {
-        File files = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
-        File cache = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+        File files = context.getExternalFilesDir(null);
+        File cache = context.getExternalCacheDir();
+        files = files != null ? files : context.getFilesDir();
+        cache = cache != null ? cache : context.getCacheDir();
         PATH_DIR = files.getAbsolutePath() + File.separator + "issues" + File.separator;
         COVERS_DIR = cache.getAbsolutePath() + File.separator + "covers" + File.separator;
         return PATH_DIR + id;

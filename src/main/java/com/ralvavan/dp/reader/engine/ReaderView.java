@@ -45,8 +45,9 @@ public class ReaderView extends ReaderViewAbs {
         super(context, document);
         List<Page> pages = new ArrayList<Page>();
         for (int articleIndex = 0; articleIndex < document.getArticles().size(); articleIndex++) {
-            for (int pageIndex = 0; document.getPage(context, articleIndex, pageIndex) != null; pageIndex++) {
-                pages.add(document.getPage(context, articleIndex, pageIndex));
+            Page page;
+            for (int pageIndex = 0; (page = document.getPage(context, articleIndex, pageIndex)) != null; pageIndex++) {
+                pages.add(page);
                 _pagePositions.add(new Point(articleIndex, pageIndex));
             }
         }

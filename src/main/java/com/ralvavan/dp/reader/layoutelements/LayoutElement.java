@@ -248,13 +248,17 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
     public abstract void onPreload();
 
-    public abstract void onLoad();
+    public void onLoad() {
+    }
 
-    public abstract void onStart();
+    public void onStart() {
+    }
 
-    public abstract void onPause();
+    public void onPause() {
+    }
 
-    public abstract void onUnload();
+    public void onUnload() {
+    }
 
     public abstract void onDestroy();
 

@@ -76,22 +76,6 @@ public class LEImage extends LayoutElement<LEImageDescription> {
     }
 
     @Override
-    public void onLoad() {
-    }
-
-    @Override
-    public void onStart() {
-    }
-
-    @Override
-    public void onPause() {
-    }
-
-    @Override
-    public void onUnload() {
-    }
-
-    @Override
     public void onDestroy() {
         _imageView.setImageDrawable(null);
     }

@@ -111,22 +111,6 @@ public class LEBackgroundPDF extends LayoutElement<LEBackgroundPDFDescription> {
     }
 
     @Override
-    public void onLoad() {
-    }
-
-    @Override
-    public void onStart() {
-    }
-
-    @Override
-    public void onPause() {
-    }
-
-    @Override
-    public void onUnload() {
-    }
-
-    @Override
     public void onDestroy() {
         _imageView.setImageDrawable(null);
     }

@@ -160,14 +160,18 @@ public class AnnotationsManager {
             while (known < _annotations.size() && !_annotations.get(known).getId().equals(annotation.getId())) {
                 known++;
             }
-            Page page = page(annotation.getPage());
-            annotation.setPageInfo(page != null ? Integer.parseInt(page.getPageIndex()) + 1 : 0, page != null ? page.getPreviewFilePath() : null);
             if (known == _annotations.size()) {
-                _annotations.add(annotation);
+                _annotations.add(withPageInfo(annotation));
             } else if (_annotations.get(known).getModified() < annotation.getModified()) {
-                _annotations.set(known, annotation);
+                _annotations.set(known, withPageInfo(annotation));
             }
         }
+    }
+
+    private AnnotationItem withPageInfo(AnnotationItem annotation) {
+        Page page = page(annotation.getPage());
+        annotation.setPageInfo(page != null ? Integer.parseInt(page.getPageIndex()) + 1 : 0, page != null ? page.getPreviewFilePath() : null);
+        return annotation;
     }
 
     private void save() {
