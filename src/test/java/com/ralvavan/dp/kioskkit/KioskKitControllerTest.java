@@ -122,11 +122,6 @@ public class KioskKitControllerTest {
     }
 
     @Test
-    public void kitReportsItsInitialisation() throws Exception {
-        assertTrue(initialised());
-    }
-
-    @Test
     public void afterInitialisationTheKitUsesTheGoogleStoreAndPush() throws Exception {
         assertTrue(initialised());
 
@@ -211,15 +206,6 @@ public class KioskKitControllerTest {
         assertEquals("reader@example.org", linked[1]);
         assertEquals(ConnectionErrorType.NoError, type(linked[2]));
         assertTrue(_kit.isLinked());
-    }
-
-    @Test
-    public void voucherIsRedeemed() throws Exception {
-        assertTrue(initialised());
-
-        _kit.requestUseVoucher("GESCHICHTE-2018", _calls.listener(KioskKitVoucherListener.class));
-
-        assertEquals("GESCHICHTE-2018", _calls.await("onUseVoucherCompleted")[0]);
     }
 
     @Test

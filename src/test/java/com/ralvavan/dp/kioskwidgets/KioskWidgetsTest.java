@@ -107,7 +107,6 @@ public class KioskWidgetsTest {
         Object[] linked = _calls.await("onAccountLinked");
         assertEquals(error, type(linked[1]));
         assertEquals(user, linked[0]);
-        assertEquals(error, type(linked[1]));
         assertEquals(user != null, controller.isAccountLinked());
     }
 
