@@ -370,7 +370,7 @@ public class ConnectionHelper {
     }
 
     public void getLatestIssueForTitle(final String titleId, Date date, IssueAvailability availability, final AllIssuesListener listener) {
-        call("issues", params("titleId", titleId, "to", seconds(date), "availability", availability, "limit", 1), (answer, error) -> {
+        call("issues", params("titleId", titleId, "from", seconds(date), "availability", availability, "limit", 1), (answer, error) -> {
             List<IssueInfo> issues = issues(answer);
             return () -> listener.onAllIssuesFinished(titleId, issues, error);
         });
@@ -386,6 +386,16 @@ public class ConnectionHelper {
                     boolean moreToLoad = CollectionsUtils.optBooleanFromMap(answer, "moreToLoad", false);
                     return () -> listener.onAllIssuesFinished(titleId, issues, moreToLoad, error);
                 });
+    }
+
+    /**
+     * The issues of every title published from fromDate up to, not including, toDate, newest first.
+     */
+    public void getIssuesBetweenDates(Date fromDate, Date toDate, IssueAvailability availability, final OnIssuesInfoRetrievedListener listener) {
+        call("issues", params("from", seconds(fromDate), "to", seconds(toDate), "availability", availability), (answer, error) -> {
+            List<IssueInfo> issues = issues(answer);
+            return () -> listener.onIssuesInfoRetrieved(issues, new HashMap<String, Object>(), error);
+        });
     }
 
     public void getIssuesById(List<String> issueIds, Map<String, Object> issueFields, final IssuesByIdListener listener) {

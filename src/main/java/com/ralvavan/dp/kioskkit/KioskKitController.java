@@ -3161,8 +3161,63 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		updateIssueInDate(date, 1);
 	}
 
-	private void updateIssueInDate(Date dateToCall, int leftRangeDirection) {
-		// Does nothing
+	/**
+	 * Asks the server for the issues published in the year (1 = Calendar.YEAR) or the month
+	 * (2 = Calendar.MONTH) of the date, saves those of stored titles and announces them.
+	 */
+	private void updateIssueInDate(Date dateToCall, final int leftRangeDirection) {
+		final Calendar from = Calendar.getInstance();
+		from.setTime(dateToCall);
+		if (leftRangeDirection == Calendar.YEAR) {
+			from.set(Calendar.MONTH, Calendar.JANUARY);
+		}
+		from.set(Calendar.DAY_OF_MONTH, 1);
+		from.set(Calendar.HOUR_OF_DAY, 0);
+		from.set(Calendar.MINUTE, 0);
+		from.set(Calendar.SECOND, 0);
+		from.set(Calendar.MILLISECOND, 0);
+		final Calendar to = (Calendar) from.clone();
+		to.add(leftRangeDirection, 1);
+
+		executeDPConnectionTask(new Runnable() {
+			@Override
+			public void run() {
+				_connectionHelper.getIssuesBetweenDates(from.getTime(), to.getTime(), _issueAvailability, new OnIssuesInfoRetrievedListener() {
+					@Override
+					public void onIssuesInfoRetrieved(final List<IssueInfo> issuesInfo, HashMap<String, Object> infosDataMap, final ConnectionError error) {
+						if (error.getType() != ConnectionError.ConnectionErrorType.NoError) {
+							performError(error);
+							return;
+						}
+						new BaseAsyncTask<Void, Void, Void>() {
+							@Override
+							protected Void doInBackground(Void... params) {
+								Map<String, List<IssueInfo>> issuesByTitle = new HashMap<>();
+								for (IssueInfo issueInfo : issuesInfo) {
+									if (!issuesByTitle.containsKey(issueInfo.getTitleBundleId())) {
+										issuesByTitle.put(issueInfo.getTitleBundleId(), new ArrayList<IssueInfo>());
+									}
+									issuesByTitle.get(issueInfo.getTitleBundleId()).add(issueInfo);
+								}
+								HashMap<String, Title> titles = titleListToHashmap(getTitles());
+								for (Map.Entry<String, List<IssueInfo>> entry : issuesByTitle.entrySet()) {
+									if (titles.containsKey(entry.getKey())) {
+										updateIssuesInDatabase(titles.get(entry.getKey()), entry.getValue(), true);
+									}
+								}
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(Void result) {
+								super.onPostExecute(result);
+								performIssueListUpdated();
+							}
+						}.submit();
+					}
+				});
+			}
+		});
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.kioskkit.listener.KioskKitCategoriesListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitFeaturedItemListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitIssueAndSourceListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitIssuesListener;
@@ -44,7 +45,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -153,6 +156,42 @@ public class KioskKitControllerTest {
         List<Issue> since2020 = _kit.getIssuesBetweenDates(new Date(1577836800000L), new Date());
         assertEquals(Arrays.asList("nzzg-2020-1", "nzzg-2020-2", "nzzg-sample"),
                 Arrays.asList(since2020.get(0).getId(), since2020.get(1).getId(), since2020.get(2).getId()));
+    }
+
+    @Test
+    public void latestIssueIsTheNewestAfterTheDayOfTheDate() throws Exception {
+        refreshTitles();
+
+        _kit.requestLatestIssueForTitleWithId(TITLE, new GregorianCalendar(2019, Calendar.MAY, 1).getTime(), _calls.listener(KioskKitIssuesListener.class), false);
+
+        assertEquals("nzzg-sample", ((List<Issue>) _calls.await("onIssuesUpdated")[1]).get(0).getId());
+    }
+
+    @Test
+    public void issuesOfAYearAreFetchedAndAnnounced() throws Exception {
+        refreshTitles();
+        _kit.addKioskKitControllerListener(_calls.listener(KioskKitControllerListener.class));
+
+        _kit.updateIssuesForYearInDate(new GregorianCalendar(2017, Calendar.JUNE, 1).getTime());
+
+        _calls.await("onIssueListUpdated");
+        List<Issue> of2017 = _kit.getIssuesBetweenDates(new GregorianCalendar(2017, Calendar.JANUARY, 1).getTime(), new GregorianCalendar(2017, Calendar.DECEMBER, 31).getTime());
+        assertEquals(Arrays.asList("nzzg-2017-1", "nzzg-2017-2"), Arrays.asList(of2017.get(0).getId(), of2017.get(1).getId()));
+        assertEquals(2, _kit.getAllIssues().size());
+    }
+
+    @Test
+    public void userLibraryReloadBringsBackTheServersLibrary() throws Exception {
+        redeemAndRequestPurchasedIssues();
+        Issue issue = _kit.getIssue("nzzg-2018-2");
+        issue.setInLibrary(false);
+        _kit.saveIssue(issue, false);
+        _kit.addKioskKitControllerListener(_calls.listener(KioskKitControllerListener.class));
+
+        _kit.requestUserLibrary();
+
+        _calls.await("onIssueListUpdated");
+        assertEquals("nzzg-2018-2", _kit.getInLibraryIssues().get(0).getId());
     }
 
     @Test
