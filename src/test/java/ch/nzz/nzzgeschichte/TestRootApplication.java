@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /**
@@ -20,17 +22,19 @@ public class TestRootApplication extends RootApplication {
     @Override
     public void onCreate() {
         getApplicationInfo().nativeLibraryDir = getFilesDir().getPath();
-        // Native graphics first used off the main thread (the reader's image decodes) can abort the JVM.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         try {
+            // Native graphics first used off the main thread (the reader's image file decodes) can abort the JVM.
+            File png = new File(getCacheDir(), "native-graphics.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(png.getPath());
             for (Class<?> singleton : new Class<?>[] {KioskKitController.class, CoverManager.class}) {
                 Field instance = singleton.getDeclaredField("sInstance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
