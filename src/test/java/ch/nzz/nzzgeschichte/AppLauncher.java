@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -33,12 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -47,7 +51,8 @@ import contentserver.ContentServer;
  * Starts the program as its users do (see README.md): the content server's stand-in on loopback,
  * then the manifest's launcher activity under Robolectric. For each screen it reaches it saves
  * target/screens/NN-&lt;activity&gt;.png and prints the texts shown; then it taps the next of
- * -Dtaps (comma-separated view id names, shown texts or drawer titles). -Doffline=true starts it
+ * -Dtaps (comma-separated view id names, shown texts or drawer titles; "type:" and a text types it
+ * in the field shown, "back" presses Back). -Doffline=true starts it
  * without network. Not a test: `mvn test` runs it only when asked with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,9 @@ public class AppLauncher {
 
     private final Application _app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> _current;
+    /** The activities below the current one, as Back returns to them. */
+    private final Deque<ActivityController<? extends Activity>> _below = new ArrayDeque<>();
+    private int _toasts;
     private int _screen;
 
     /** Runs before Robolectric makes the application, which reads the server's address. */
@@ -104,6 +112,9 @@ public class AppLauncher {
     private void start(Intent intent) throws ClassNotFoundException {
         if (_current != null) {
             _current.pause().stop();
+            if (!_current.get().isFinishing()) {
+                _below.push(_current);
+            }
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("-> starts " + type.getSimpleName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
@@ -195,6 +206,10 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== " + file + (windows.size() > 1 ? " (with a dialog)" : ""));
+        if (ShadowToast.shownToastCount() > _toasts) {
+            _toasts = ShadowToast.shownToastCount();
+            System.out.println("  (toast " + ShadowToast.getTextOfLatestToast() + ")");
+        }
         for (String text : texts()) {
             System.out.println("  " + text);
         }
@@ -203,11 +218,23 @@ public class AppLauncher {
     /** Taps the view of that id name or text, or the drawer item of that title, once it shows. */
     private void tap(String target) throws Exception {
         System.out.println("-> tap " + target);
+        if (target.equals("back")) {
+            _current.get().onBackPressed();
+            if (_current.get().isFinishing() && !_below.isEmpty()) {
+                _current.pause().stop().destroy();
+                _current = _below.pop().restart().resume();
+            }
+            return;
+        }
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             // only the top window takes taps: a dialog covers the activity
             List<View> windows = windows();
             for (View view : views(windows.get(windows.size() - 1), new ArrayList<>(), false)) {
                 boolean named = view.getId() >= 0x7f000000 && view.getResources().getResourceEntryName(view.getId()).equals(target);
+                if (view.isShown() && view instanceof EditText && target.startsWith("type:")) {
+                    ((EditText) view).setText(target.substring("type:".length()));
+                    return;
+                }
                 if (view.isShown() && (named || view instanceof TextView && ((TextView) view).getText().toString().equals(target))) {
                     view.performClick();
                     return;

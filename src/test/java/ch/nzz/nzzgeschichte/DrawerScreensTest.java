@@ -1,11 +1,15 @@
 package ch.nzz.nzzgeschichte;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ch.nzz.nzzgeschichte.issue.view.ItemIssueView;
@@ -20,7 +24,9 @@ import com.ralvavan.dp.kioskkit.listener.OnKioskKitIssuesListRetrievedListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,5 +92,32 @@ public class DrawerScreensTest extends AppTest {
         restore.findViewById(R.id.reset_button).performClick();
         await(() -> _server.getRequests().contains("/api/purchases/reset"));
         assertEquals(0, purchasedIssues().size());
+    }
+
+    /** Redeems the code through the restore screen's menu item. */
+    private static void redeem(RestoreActivity restore, String code) {
+        ArrayList<View> item = new ArrayList<>();
+        restore.getWindow().getDecorView().findViewsWithText(item, "Gutschein einlösen", View.FIND_VIEWS_WITH_TEXT);
+        item.get(0).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog redeem = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(redeem).getView()).setText(code);
+        redeem.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void voucherOfTheRestoreScreenTakesItsIssueAndAWrongCodeSaysSo() throws Exception {
+        StoreActivity store = startStore();
+        navigate(store, R.id.nav_4);
+        RestoreActivity restore = start(RestoreActivity.class, awaitStarted());
+
+        redeem(restore, "FALSCH");
+        await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(0, purchasedIssues().size());
+
+        redeem(restore, "GESCHICHTE-2018");
+        find(store.getWindow().getDecorView(), RecyclerView.class).scrollToPosition(5);
+        ItemIssueView redeemed = cell(store, "September 2018");
+        await(() -> shows(redeemed, R.id.download));
     }
 }

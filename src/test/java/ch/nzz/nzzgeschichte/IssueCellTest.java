@@ -86,7 +86,7 @@ public class IssueCellTest extends AppTest {
     }
 
     @Test
-    public void previewDownloadsThePreviewOfAnIssueNotTaken() throws Exception {
+    public void previewDownloadsThePreviewOfAnIssueNotTakenThenOpensIt() throws Exception {
         ItemIssueView paid = cell(startStore(), "September 2020");
 
         paid.findViewById(R.id.preview).performClick();
@@ -94,6 +94,11 @@ public class IssueCellTest extends AppTest {
         await(() -> ZaveDownloadManager.getInstance(_app).isDownloaded("nzzg-2020-2_nzzg-2020-2-preview"));
         assertTrue(_server.getRequests().contains("/download/nzzg-2020-2/nzzg-2020-2-preview/main.zip"));
         assertTrue(shows(paid, R.id.price));
+        // downloaded, the preview opens in the reader
+        paid.findViewById(R.id.preview).performClick();
+        Intent reader = awaitStarted();
+        assertEquals("com.ralvavan.dp.reader.ReaderPrivateActivity", reader.getComponent().getClassName());
+        assertEquals(ZaveDownloadManager.getInstance(_app).getFinalDestPath("nzzg-2020-2_nzzg-2020-2-preview"), reader.getStringExtra("ExtraDocumentPath"));
     }
 
     @Test

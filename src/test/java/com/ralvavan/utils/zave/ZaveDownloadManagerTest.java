@@ -134,8 +134,8 @@ public class ZaveDownloadManagerTest {
         assertEquals("Download Uhren und Zeit...", _progressTitles.get(0));
         File folder = new File(_context.getFilesDir(), "issues/z1");
         assertEquals(folder.getPath(), _manager.getFinalDestPath("z1"));
-        assertTrue(new File(folder, "content.txt").isFile());
-        assertTrue(new File(folder, ".zavePart/images/resources.txt").isFile());
+        assertTrue(new File(folder, "magazine.xml").isFile());
+        assertTrue(new File(folder, ".zavePart/images/background.png").isFile());
         assertTrue(_manager.isDownloaded("z1"));
         Notification completed = shadowOf(_notifications).getNotification(11721613);
         assertEquals("Uhren und Zeit", completed.extras.getString(Notification.EXTRA_TITLE));
