@@ -51,9 +51,9 @@ import contentserver.ContentServer;
  * Starts the program as its users do (see README.md): the content server's stand-in on loopback,
  * then the manifest's launcher activity under Robolectric. For each screen it reaches it saves
  * target/screens/NN-&lt;activity&gt;.png and prints the texts shown; then it taps the next of
- * -Dtaps (comma-separated view id names, shown texts or drawer titles; "type:" and a text types it
- * in the field shown, "back" presses Back). -Doffline=true starts it
- * without network. Not a test: `mvn test` runs it only when asked with -Dtest=AppLauncher.
+ * -Dtaps (comma-separated view id names, shown texts, view class names or drawer titles; "type:"
+ * and a text types it in the field shown, "back" presses Back). -Doffline=true starts it without
+ * network. Not a test: `mvn test` runs it only when asked with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -230,7 +230,8 @@ public class AppLauncher {
             // only the top window takes taps: a dialog covers the activity
             List<View> windows = windows();
             for (View view : views(windows.get(windows.size() - 1), new ArrayList<>(), false)) {
-                boolean named = view.getId() >= 0x7f000000 && view.getResources().getResourceEntryName(view.getId()).equals(target);
+                boolean named = view.getId() >= 0x7f000000 && view.getResources().getResourceEntryName(view.getId()).equals(target)
+                        || view.getClass().getSimpleName().equals(target);
                 if (view.isShown() && view instanceof EditText && target.startsWith("type:")) {
                     ((EditText) view).setText(target.substring("type:".length()));
                     return;

@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.ralvavan.dp.reader.engine.ReaderViewAbs;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.IssueData;
 import com.ralvavan.dp.reader.model.ReaderSettings;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
@@ -27,11 +29,15 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
  * The magazine reader. Its Intent (see ReaderFactory) gives the issue folder, the issue id, a
  * start location, the options, and the quizzes' connection data and listener (in the document's
  * ReaderSettings); the document is read in the background, then shown at the start
- * location, else on its first page. A document that can't be read ends the activity. Over the
+ * location, else at the page last read when the document keeps it (saveLastPageRead), else on
+ * its first page. A document that can't be read ends the activity. Over the
  * pages lies the Glasspane with the reader's bars (the Intent's "ExtraGlasspaneBars", else
  * Glasspane.defaultBars), shown and hidden by a tap on the page.
  */
 public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListener {
+
+    /** The page last read of each document (by its folder): "&lt;folder&gt;/article" and "&lt;folder&gt;/page". */
+    private static final String LAST_PAGE_READ = "ReaderLastPageRead";
 
     protected String _documentPath;
     protected String _issueId;
@@ -81,6 +87,7 @@ public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListe
         ReaderSettings settings = document.getReaderSettings();
         settings.setQuizzConnectionData((QuizzConnectionData) getIntent().getSerializableExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL));
         settings.setWebServerControllerListener((WebServerControllerListener) getIntent().getSerializableExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_REQUEST_CONTROLLER));
+        settings.setIssueData(new IssueData(_issueId));
         _readerView = new ReaderView(this, document);
         setContentView(_readerView);
         // Before the glasspane, whose guided-reading bars take it.
@@ -96,14 +103,20 @@ public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListe
                 _glasspane.toggleVisibility();
             }
         });
+        final SharedPreferences lastPages = getSharedPreferences(LAST_PAGE_READ, MODE_PRIVATE);
         _readerView.addPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageSelected(ReaderViewAbs sender, int articleIndex, int pageIndex, boolean isChangedByGesture, ReaderViewAbs.NavigationDirection direction) {
                 _glasspane.dispatchNewDocumentPosition(articleIndex, pageIndex);
+                if (_document.isSaveLastPageRead()) {
+                    lastPages.edit().putInt(_documentPath + "/article", articleIndex).putInt(_documentPath + "/page", pageIndex).apply();
+                }
             }
         });
         if (_startLocation != null) {
             _readerView.goToLocation(_startLocation, false);
+        } else if (document.isSaveLastPageRead() && lastPages.contains(_documentPath + "/article")) {
+            _readerView.goToPageInArticle(lastPages.getInt(_documentPath + "/article", 0), lastPages.getInt(_documentPath + "/page", 0));
         }
         if (_readerView.getCurrentLayoutContainer() == null) {
             _readerView.goToPageInArticle(0, 0);

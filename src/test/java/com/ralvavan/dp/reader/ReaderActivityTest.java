@@ -186,6 +186,21 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void documentKeepingThePageLastReadOpensThereUnlessALocationIsGiven() throws Exception {
+        File issue = unpackedSample(_tmp);
+        ReaderView first = open(issue, null);
+        first.goToLocation(new PagePositionLocation(1, 1, 0), false);
+        awaitLoaded(first);
+
+        assertEquals("story-2", open(issue, null).getCurrentLayoutContainer().getPageModel().getId());
+        assertEquals("cover", open(issue, new PagePositionLocation(0, 0, 0)).getCurrentLayoutContainer().getPageModel().getId());
+        File document = new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME);
+        FileUtils.writeStringToFile(document, FileUtils.readFileToString(document, StandardCharsets.UTF_8)
+                .replace("saveLastPageRead=\"1\"", "saveLastPageRead=\"0\""), StandardCharsets.UTF_8);
+        assertEquals("cover", open(issue, null).getCurrentLayoutContainer().getPageModel().getId());
+    }
+
+    @Test
     public void folderWithoutDocumentOpensNothing() throws Exception {
         File issue = unpackedSample(_tmp);
         new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME).delete();

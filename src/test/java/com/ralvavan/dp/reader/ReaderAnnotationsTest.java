@@ -33,6 +33,7 @@ import com.ralvavan.dp.reader.glasspane.AnnotationBar;
 import com.ralvavan.dp.reader.glasspane.AnnotationView;
 import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
+import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.utils.ActivityExtraReference;
 
 import org.junit.After;
@@ -272,6 +273,8 @@ public class ReaderAnnotationsTest {
         File issue = unpackedSample(_tmp);
         ReaderActivity reader = open(issue);
         makeBookmarkAndNote(reader);
+        // back on the cover, where the reader opens again (the page last read)
+        reader._readerView.goToLocation(new PagePositionLocation(0, 0, 0), false);
         reader.finish();
 
         AnnotationView panel = togglePanel(open(issue));

@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,8 @@ public class ReaderElementsTest {
         // The page loads, then tells the reader it is ready.
         webView.performSuccessfulPageLoadClientCallbacks();
         LEWebView.WebViewJavascriptInterface page2reader = (LEWebView.WebViewJavascriptInterface) webView.getJavascriptInterface("WebViewJsInterface");
+        // The page keeps its data under the id.
+        assertNotNull(webView.getJavascriptInterface("AFAndroidLocalStorage"));
         page2reader.JsActionToAndroid("<action name='readyToDisplay' targetId='self'/>");
         ReaderActivityTest.awaitLoaded(readerView);
 

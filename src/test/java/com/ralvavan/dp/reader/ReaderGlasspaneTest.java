@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,8 +169,19 @@ public class ReaderGlasspaneTest {
         List<String> loaded = new ArrayList<String>();
         readerView.addOnPageLoadListener((sender, loadingTime) -> loaded.add(sender.getPageModel().getId()));
         tap(thumbnails.get(2), false);
-        // The jump flies over the thumbnails between the two pages, then shows the page.
-        assertTrue(readerView.getChildAt(readerView.getChildCount() - 1) instanceof PagerAnimationFrame);
+        // The jump flies over the thumbnails between the two pages, fitted to the screen, then shows the page.
+        View frame = readerView.getChildAt(readerView.getChildCount() - 1);
+        assertTrue(frame instanceof PagerAnimationFrame);
+        List<View> flown = new ArrayList<View>();
+        for (int i = 0; i < 100 && !(flown.size() > 0 && ((ImageView) flown.get(0)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) flown.get(0)).getDrawable()).getBitmap().getWidth() == 48); i++) {
+            shadowOf(getMainLooper()).runOneTask();
+            flown.clear();
+            viewsUnder(frame, AsyncImageView.class, flown);
+        }
+        float[] matrix = new float[9];
+        ((ImageView) flown.get(0)).getImageMatrix().getValues(matrix);
+        assertTrue(matrix[Matrix.MSCALE_X] > 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(readerView.getChildAt(readerView.getChildCount() - 1) instanceof PagerAnimationFrame);
         assertEquals("quiz", readerView.getCurrentLayoutContainer().getPageModel().getId());
@@ -195,10 +208,10 @@ public class ReaderGlasspaneTest {
     }
 
     @Test
-    public void guidedReadingBarsShowWhenAsked() throws Exception {
+    public void guidedReadingStartsFromTheMenu() throws Exception {
         ReaderActivity reader = open();
-        reader.getReaderGuidedNavigation().showDetectorBar(true);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(reader._readerView);
+        tap(withText(barView(reader, Glasspane.FEATURE_MENU), "Geführtes Lesen"));
         assertTrue(barView(reader, Glasspane.FEATURE_RM_DETECTOR).isShown());
         assertFalse(barView(reader, Glasspane.FEATURE_MENU).isShown());
 
@@ -211,12 +224,19 @@ public class ReaderGlasspaneTest {
         tap(withText(reader._glasspane, "›"));
         assertEquals("story-1", reader._readerView.getCurrentLayoutContainer().getPageModel().getId());
         assertTrue(withText(reader._glasspane, "‹").isEnabled());
+        tap(withText(reader._glasspane, "Schliessen"));
+        assertTrue(barView(reader, Glasspane.FEATURE_RM_DETECTOR).isShown());
         awaitPagesLoaded(reader);
     }
 
     @Test
-    public void debugBarItemsAct() throws Exception {
-        ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "DebugBar");
+    public void debugBarItemsActOnTheirOwnReader() throws Exception {
+        String[] bars = {BARS + "OldMenuBar", BARS + "DebugBar"};
+        ReaderActivity first = open(bars);
+        first.finish();
+        // A second reader, whose debug items are its own.
+        ReaderActivity reader = show(new File(first._documentPath), null, IReaderFactory.READER_EXTRA_OPTION_GLASSPANE_BARS, bars);
+        awaitLoaded(reader._readerView);
         tap(reader._readerView);
         tap(withText(reader._glasspane, "Debug"));
         assertTrue(barView(reader, Glasspane.FEATURE_DEBUG).isShown());
@@ -297,9 +317,13 @@ public class ReaderGlasspaneTest {
     }
 
     @Test
-    public void wordOnNoPageListsNothing() throws Exception {
+    public void wordOnNoPageAfterAHitListsNothing() throws Exception {
         ReaderActivity reader = open(BARS + "OldMenuBar", BARS + "SearchBar");
-        search(reader, "Zürich");
+        EditText field = search(reader, "Basel");
+        assertEquals(2, rowsShown(reader));
+        field.setText("Baselx");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        awaitSearched(reader);
         assertEquals(0, rowsShown(reader));
     }
 

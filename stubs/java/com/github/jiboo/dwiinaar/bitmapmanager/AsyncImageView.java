@@ -15,7 +15,8 @@ import java.io.File;
 /**
  * Stand-in for the Dwiinaar bitmap manager's AsyncImageView, which is not served: only what the
  * reader calls. An ImageView that shows its default drawable while the image file it is given
- * is decoded off the main thread (kept in BitmapCache), then the decoded image.
+ * is decoded off the main thread (kept in BitmapCache), then the decoded image; a cached image,
+ * too, is handed over later on the main thread, once the view is laid out.
  */
 public class AsyncImageView extends ImageView {
 
@@ -47,29 +48,35 @@ public class AsyncImageView extends ImageView {
             return;
         }
         dKey = key;
+        setImageResource(_defaultDrawableRes);
         Bitmap cached = BitmapCache.get(key);
         if (cached != null) {
-            safeSetDrawable(transformDrawable(cached));
+            sMainHandler.post(handOver(key, cached));
             return;
         }
-        setImageResource(_defaultDrawableRes);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = decode(key);
-                sMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (bitmap != null) {
-                            BitmapCache.put(key, bitmap);
-                            if (key.equals(dKey)) {
-                                safeSetDrawable(transformDrawable(bitmap));
-                            }
-                        }
-                    }
-                });
+                sMainHandler.post(handOver(key, decode(key)));
             }
         });
+    }
+
+    /**
+     * Shows the image (kept in BitmapCache) if the file is still the last one set.
+     */
+    private Runnable handOver(final String key, final Bitmap bitmap) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (bitmap != null) {
+                    BitmapCache.put(key, bitmap);
+                    if (key.equals(dKey)) {
+                        safeSetDrawable(transformDrawable(bitmap));
+                    }
+                }
+            }
+        };
     }
 
     /**

@@ -41,9 +41,8 @@ public class DebugBar extends Glasspane.GlasspaneBar {
 
     public static class DebugView extends SlidingView {
         /**
-         * This adapter is static and is created only once. Its actions capture the context,
-         * document and ReaderView from the first initAdapter call, and later calls keep using
-         * them.
+         * This adapter is static and is made again by each initAdapter call, so its actions
+         * capture the context, document and ReaderView of the reader that opened it last.
          */
         protected static ITreeAdapter sAdapter;
 
@@ -76,25 +75,22 @@ public class DebugBar extends Glasspane.GlasspaneBar {
 
         public static void initAdapter(Context context, String issueID, AVEDocument doc,
                 ReaderView readerView) {
-            // After the first call this does nothing, so factories registered later never run.
-            if (sAdapter == null) {
-                sItems.clear();
-                // Both lists are cleared here. Factories registered before this call are dropped;
-                // only those registered by initDefaultItems take part.
-                sFactories.clear();
+            sItems.clear();
+            // Both lists are cleared here. Factories registered before this call are dropped;
+            // only those registered by initDefaultItems take part.
+            sFactories.clear();
 
-                // Add default debug menu items
-                initDefaultItems();
+            // Add default debug menu items
+            initDefaultItems();
 
-                // Let each registered factory add its own items
-                for (DebugMenuFactory factory : sFactories) {
-                    // Factories run in registration order, after the default items. Their
-                    // top-level entries therefore follow Crash, BitmapManager, FooBar and Memory.
-                    factory.buildDebugItem(context, issueID, doc, readerView);
-                }
-
-                sAdapter = new DebugTreeAdapter(context, sItems, 0);
+            // Let each registered factory add its own items
+            for (DebugMenuFactory factory : sFactories) {
+                // Factories run in registration order, after the default items. Their
+                // top-level entries therefore follow Crash, BitmapManager, FooBar and Memory.
+                factory.buildDebugItem(context, issueID, doc, readerView);
             }
+
+            sAdapter = new DebugTreeAdapter(context, sItems, 0);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.engine.OnShowBookmarkRequest;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.AVEDocument;
@@ -19,7 +20,8 @@ import com.ralvavan.utils.Pixels;
 
 /**
  * The reader's menu bar, at the top: buttons opening the page thumbnails, the search, the
- * annotations and the debug panel, each shown only when the glasspane has the bar that answers it.
+ * annotations, the debug panel and the guided reading's detector bar, each shown only when the
+ * glasspane has the bar that answers it.
  */
 public class OldMenuBar extends Glasspane.GlasspaneBar {
 
@@ -37,6 +39,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar {
     protected Button _searchButton;
     protected Button _annotationsButton;
     protected Button _debugButton;
+    protected Button _guidedReadingButton;
 
     public OldMenuBar(@NonNull Glasspane glasspane) {
         super(glasspane, Glasspane.FEATURE_MENU, Glasspane.GROUP_DEFAULT);
@@ -94,6 +97,12 @@ public class OldMenuBar extends Glasspane.GlasspaneBar {
                     });
                 }
             });
+            _guidedReadingButton = addButton(context, R.string.afdpreader_guided_reading_start, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((ReaderActivity) v.getContext()).getReaderGuidedNavigation().showDetectorBar(true);
+                }
+            });
             // The height of the document's menu bar, else 44 dip.
             int height = Pixels.convertDipsToPixels(context, doc.getMenuBar() != null ? doc.getMenuBar().getHeight() : 44);
             _menuBar.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, GlasspaneLayout.LayoutParams.Position.TOP));
@@ -128,6 +137,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar {
             _searchButton.setVisibility(getGlasspane().getBarByFeatureID(Glasspane.FEATURE_SEARCH) != null ? View.VISIBLE : View.GONE);
             _annotationsButton.setVisibility(getGlasspane().getBarByFeatureID(AnnotationBar.FEATURE_ANNOTATIONS) != null ? View.VISIBLE : View.GONE);
             _debugButton.setVisibility(getGlasspane().getBarByFeatureID(Glasspane.FEATURE_DEBUG) != null ? View.VISIBLE : View.GONE);
+            _guidedReadingButton.setVisibility(getGlasspane().getBarByFeatureID(Glasspane.FEATURE_RM_DETECTOR) != null ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -96,6 +96,10 @@ public class AVEDocument {
         _rightToLeftMode = rightToLeftMode;
     }
 
+    public boolean isSaveLastPageRead() {
+        return _saveLastPageRead;
+    }
+
     public void setSaveLastPageRead(boolean saveLastPageRead) {
         _saveLastPageRead = saveLastPageRead;
     }

@@ -31,7 +31,7 @@ public class ZaveIndexDB {
 
     /**
      * @return the pages whose text holds that text (ignoring case), in document order; none for
-     * an empty text, which is not searched; null when no page holds it
+     * an empty text, which is not searched, or when no page holds it
      */
     public List<SearchResult> search(Context context, AVEDocument doc, String text) {
         List<SearchResult> results = new ArrayList<SearchResult>();
@@ -49,6 +49,6 @@ public class ZaveIndexDB {
         } finally {
             cursor.close();
         }
-        return results.isEmpty() ? null : results;
+        return results;
     }
 }
