@@ -215,7 +215,7 @@ public class AppLauncher {
         }
     }
 
-    /** Taps the view of that id name or text, or the drawer item of that title, once it shows. */
+    /** Taps the view of that id name, text or class name, or the drawer item of that title, once it shows; types "type:" text in the field shown; "back" presses Back. */
     private void tap(String target) throws Exception {
         System.out.println("-> tap " + target);
         if (target.equals("back")) {

@@ -104,19 +104,21 @@ public class ReaderActivity extends Activity implements SpreadBar.BrowseBarListe
             }
         });
         final SharedPreferences lastPages = getSharedPreferences(LAST_PAGE_READ, MODE_PRIVATE);
+        final String articleKey = _documentPath + "/article";
+        final String pageKey = _documentPath + "/page";
         _readerView.addPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageSelected(ReaderViewAbs sender, int articleIndex, int pageIndex, boolean isChangedByGesture, ReaderViewAbs.NavigationDirection direction) {
                 _glasspane.dispatchNewDocumentPosition(articleIndex, pageIndex);
                 if (_document.isSaveLastPageRead()) {
-                    lastPages.edit().putInt(_documentPath + "/article", articleIndex).putInt(_documentPath + "/page", pageIndex).apply();
+                    lastPages.edit().putInt(articleKey, articleIndex).putInt(pageKey, pageIndex).apply();
                 }
             }
         });
         if (_startLocation != null) {
             _readerView.goToLocation(_startLocation, false);
-        } else if (document.isSaveLastPageRead() && lastPages.contains(_documentPath + "/article")) {
-            _readerView.goToPageInArticle(lastPages.getInt(_documentPath + "/article", 0), lastPages.getInt(_documentPath + "/page", 0));
+        } else if (document.isSaveLastPageRead() && lastPages.contains(articleKey)) {
+            _readerView.goToPageInArticle(lastPages.getInt(articleKey, 0), lastPages.getInt(pageKey, 0));
         }
         if (_readerView.getCurrentLayoutContainer() == null) {
             _readerView.goToPageInArticle(0, 0);

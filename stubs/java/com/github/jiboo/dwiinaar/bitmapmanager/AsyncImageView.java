@@ -57,23 +57,24 @@ public class AsyncImageView extends ImageView {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sMainHandler.post(handOver(key, decode(key)));
+                Bitmap bitmap = decode(key);
+                if (bitmap != null) {
+                    BitmapCache.put(key, bitmap);
+                    sMainHandler.post(handOver(key, bitmap));
+                }
             }
         });
     }
 
     /**
-     * Shows the image (kept in BitmapCache) if the file is still the last one set.
+     * Shows the image if the file is still the last one set.
      */
     private Runnable handOver(final String key, final Bitmap bitmap) {
         return new Runnable() {
             @Override
             public void run() {
-                if (bitmap != null) {
-                    BitmapCache.put(key, bitmap);
-                    if (key.equals(dKey)) {
-                        safeSetDrawable(transformDrawable(bitmap));
-                    }
+                if (key.equals(dKey)) {
+                    safeSetDrawable(transformDrawable(bitmap));
                 }
             }
         };
