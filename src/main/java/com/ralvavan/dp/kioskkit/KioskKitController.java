@@ -1761,10 +1761,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             c.add(Calendar.DATE, 1);
         }
         // nextDay is computed on the calling thread, before the task is queued. With a null
-        // fromDate it is the moment of the call, not the moment the request runs. With a fromDate
-        // at 14:30 on some day, the time fields are zeroed and one day is added, giving midnight
-        // at the start of the next day. An issue from that same day is therefore excluded.
-        final Date nextDay = c.getTime();
+        // fromDate it is null, so no date is sent and the title's latest issue comes back. With a
+        // fromDate at 14:30 on some day, the time fields are zeroed and one day is added, giving
+        // midnight at the start of the next day. An issue from that same day is therefore excluded.
+        final Date nextDay = fromDate != null ? c.getTime() : null;
 
         Runnable task = new Runnable()
         {

@@ -159,10 +159,14 @@ public class KioskKitControllerTest {
     }
 
     @Test
-    public void latestIssueIsTheNewestAfterTheDayOfTheDate() throws Exception {
+    public void latestIssueIsTheNewestOfAllOrAfterTheDayOfTheDate() throws Exception {
         refreshTitles();
 
         _kit.requestLatestIssueForTitleWithId(TITLE, new GregorianCalendar(2019, Calendar.MAY, 1).getTime(), _calls.listener(KioskKitIssuesListener.class), false);
+
+        assertEquals("nzzg-sample", ((List<Issue>) _calls.await("onIssuesUpdated")[1]).get(0).getId());
+
+        _kit.requestLatestIssueForTitleWithId(TITLE, null, _calls.listener(KioskKitIssuesListener.class), false);
 
         assertEquals("nzzg-sample", ((List<Issue>) _calls.await("onIssuesUpdated")[1]).get(0).getId());
     }
