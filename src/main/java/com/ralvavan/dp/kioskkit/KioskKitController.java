@@ -1689,6 +1689,12 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                     @Override
                     public void onApplicationUserSubscriptionsFinished(final List<ProductInfo> newUserSubscriptions, final ConnectionError error)
                     {
+                        // A failed request keeps the stored subscriptions, as the per-title request does.
+                        if (error.getType() != ConnectionError.ConnectionErrorType.NoError)
+                        {
+                            performError(error);
+                            return;
+                        }
                         new BaseAsyncTask<Void, Void, Void>()
                         {
                             @Override
@@ -4218,7 +4224,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                 // Exceptions are printed and swallowed, so the timing log below still runs.
                 e.printStackTrace();
             }
-            Log.d("KioskKitController", "Deleting " + deleter.getIds().size() + " sources took " + (SystemClock.uptimeMillis() - before));
+            Log.d("KioskKitController", "Deleting " + (deleter != null ? deleter.getIds().size() : 0) + " sources took " + (SystemClock.uptimeMillis() - before));
         }
     }
 
@@ -4744,7 +4750,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                                 transaction.isSandboxMode(), restoreSynchronous);
 
                                         // Wait until the current transaction is restored
-                                        waitRestoreTransactionSync();
+                                        waitRestoreTransactionSync(currentTransactionIndex);
 
                                         // If connectionError is NoError, continue restore transaction
                                         if (_restoreConnectiontError.getType() == ConnectionError.ConnectionErrorType.NoError) {
@@ -4862,14 +4868,14 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         }
     }
 
-    public boolean waitRestoreTransactionSync() {
+    public boolean waitRestoreTransactionSync(int transactionIndex) {
         boolean success = true;
         try {
             synchronized (_restoreInProgressLock) {
                 // The index is checked under the same lock that incrTransactionRestoredSync holds.
-                // If the callback already ran before this point, the wait is skipped, so its
-                // notify is not lost.
-                if (_restoreTransactionIndex < _restoreTransactionTotal) {
+                // If the callback of this transaction already ran before this point, the index has
+                // moved on and the wait is skipped, so its notify is not lost.
+                if (_restoreTransactionIndex == transactionIndex) {
                     _restoreInProgressLock.wait();
                 }
             }
@@ -6505,12 +6511,13 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                     Category parentCategory = assignCategoryParentToSubcategories(categoryId, categoriesToSave);
 
                                     titles = transformTitleInfoToTitle(titlesInfo);
+                                    final List<Title> transformedTitles = titles;
 
                                     Runnable task = new Runnable() {
 
                                         @Override
                                         public void run() {
-                                            kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(titles, categoriesToSave, error);
+                                            kioskKitCategoriesListener.onRequestTitlesAndCategoriesGot(transformedTitles, categoriesToSave, error);
                                         }
                                     };
                                     Handler uiHandler = SafeHandler.getInstance().createUIHandler();
@@ -6521,12 +6528,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                         saveCategories(categoriesToSave);
                                     }
 
-                                    // The runnable posted above reads the titles field when it
-                                    // runs on the UI thread, not when it was posted.
-                                    // onRequestTitlesAndCategoriesGot may therefore receive either
-                                    // the transformed list or the list assigned here, depending on
-                                    // timing. The persisted callback always gets the list from
-                                    // this line.
+                                    // The runnable posted above got the transformed list;
+                                    // the persisted callback gets the list from this line.
                                     titles = updateTitlesInDatabase(titlesInfo);
 
                                     List<CategoryTitle> categoryTitleList = new ArrayList<CategoryTitle>();

@@ -46,9 +46,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Set;
 
 import contentserver.ContentServer;
 import storestandin.BillingService;
@@ -218,6 +220,20 @@ public class KioskKitControllerTest {
         _calls.await("onIssuesRetrieved");
 
         assertTrue(_kit.getIssue("nzzg-2018-2").isRead());
+    }
+
+    @Test
+    public void failedSubscriptionsRequestKeepsTheStoredSubscriptions() throws Exception {
+        assertTrue(initialised());
+        Set<String> subscribed = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication()).getUserData().getSubscribedProducts();
+        subscribed.add("ch.nzz.nzzgeschichte.abo.6m");
+        _kit.addKioskKitControllerListener(_calls.listener(KioskKitControllerListener.class));
+        _server.stop();
+
+        _kit.requestApplicationUserSubscriptions();
+
+        assertEquals(ConnectionErrorType.NoConnectionError, type(_calls.await("onError")[1]));
+        assertEquals(Collections.singleton("ch.nzz.nzzgeschichte.abo.6m"), subscribed);
     }
 
     @Test
