@@ -96,8 +96,8 @@ class SuperDao<T, V> {
     }
     /**
      * Runs every write on one thread connection and commits at the savepoint only after all items
-     * succeed. If any write throws, commit is skipped and the connection is still released in
-     * finally; the exception is only printed.
+     * succeed. If any write throws, the writes are rolled back to the savepoint and the connection
+     * is still released in finally; the exception is only printed.
      */
     public void createOrUpdate(final List<T> items, Trigger trigger) {
         checkUiThread();
@@ -105,9 +105,10 @@ class SuperDao<T, V> {
         try {
 
             final DatabaseConnection conn = dao.startThreadConnection();
+            Savepoint savePoint = null;
             try {
                 // get a save-point for our current connection which can be used to commit or rollback items
-                Savepoint savePoint = conn.setSavePoint(null);
+                savePoint = conn.setSavePoint(null);
                 // The trigger is dropped before it is created so a leftover copy does not make the
                 // create fail. It is dropped again after the writes, so it exists only while these
                 // items are written.
@@ -123,6 +124,11 @@ class SuperDao<T, V> {
                 }
                 conn.commit(savePoint);
 
+            } catch (SQLException e) {
+                if (savePoint != null) {
+                    conn.rollback(savePoint);
+                }
+                throw e;
             } finally {
                 dao.endThreadConnection(conn);
             }

@@ -59,11 +59,22 @@ public class KioskKitTestActivity extends Activity implements KioskKitController
 		// Built after connect(); all three adapters start on empty lists.
 		this.buildUI();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The controller outlives the activity: it stops calling it.
+		controller.removeKioskKitControllerListener(this);
+		super.onDestroy();
+	}
 		
 	private void launchTests()
 	{
 		
 		this._titles = this.controller.getTitles();
+		// The batch queries the first title's first issue and first product.
+		if (this._titles.isEmpty() || this._titles.get(0).getIssues().isEmpty() || this._titles.get(0).getProducts().isEmpty()) {
+			return;
+		}
 		List<Issue> allissues = this._titles.get(0).getIssues();
 		this._titles.get(0).getProducts();
 		this.controller.getIssue(allissues.get(0).getId());
