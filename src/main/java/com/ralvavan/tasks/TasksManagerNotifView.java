@@ -98,8 +98,8 @@ public class TasksManagerNotifView implements ITasksManagerView {
         String taskTitle = "";
         String taskEllipseTxt = "";
         Bitmap icon = null;
-        // These defaults apply when no TaskInfo is found: empty texts and small icon -1.
-        int smallIcon = -1;
+        // These defaults apply when no TaskInfo is found: empty texts and the constructor's icon.
+        int smallIcon = _iconResource;
         Intent resultIntent = null;
         if (task != null) {
             try {

@@ -36,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -169,6 +171,18 @@ public class KioskWidgetsTest {
         List<Category> categories = (List<Category>) _calls.await("onCategoriesUpdated")[0];
         assertEquals(Arrays.asList("antike", "epochen", "mittelalter", "reihen"),
                 categories.stream().map(Category::getId).sorted().collect(Collectors.toList()));
+
+        // Once its items came from the server, a category of categories lists its stored
+        // subcategories.
+        ListenerCalls.await("never stored", () -> _kit.getCategories().size() == 4);
+        controller.getItemsForCategoryFromWS("epochen");
+        _calls.await("onCategoriesUpdated");
+        Category epochen = _kit.getCategoryWithId("epochen");
+        ListenerCalls.await("never stored", () -> _kit.getSubcategoriesForCategory(epochen).size() == 2);
+        controller.getItemsForCategoryFromDB("epochen");
+        categories = (List<Category>) _calls.await("onCategoriesUpdated")[0];
+        assertEquals(Arrays.asList("antike", "mittelalter"),
+                categories.stream().map(Category::getId).sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -182,23 +196,34 @@ public class KioskWidgetsTest {
 
         assertEquals(2, ((List<FeaturedItem>) _calls.await("onFeaturedItemRetrieved")[0]).size());
         assertEquals(1, _server.getRequests().stream().filter(path -> path.equals("/api/featured")).count());
+
+        // The delay counts the time the device slept.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
+        controller.updateFeaturedItemsFromServer(RuntimeEnvironment.getApplication(), null, null);
+        _calls.await("onFeaturedItemRetrieved");
+        assertEquals(2, _server.getRequests().stream().filter(path -> path.equals("/api/featured")).count());
     }
 
     @Test
     public void subscriptionsAreListedAndTheirPurchaseEndsUnpaid() throws Exception {
+        SubscriptionController controller = new SubscriptionController(RuntimeEnvironment.getApplication());
+        controller.addSubscriptionsListeners(_calls.listener(SubscriptionListener.class));
+        // Started before the titles are stored: none yet.
+        controller.onStart();
+        List<Product> none = (List<Product>) _calls.await("onSubscriptionsUpdated")[0];
         _kit.addKioskKitTitlesListener(_calls.listener(KioskKitTitlesListener.class));
         _kit.requestAllTitles();
         _calls.await("onTitlesUpdated");
         // The store's prices follow the titles.
         ListenerCalls.await("never came", () -> _kit.getProductWithSku("ch.nzz.nzzgeschichte.abo.6m").getPrice() != null);
-        SubscriptionController controller = new SubscriptionController(RuntimeEnvironment.getApplication());
-        controller.addSubscriptionsListeners(_calls.listener(SubscriptionListener.class));
 
         controller.onStart();
 
         List<Product> subscriptions = (List<Product>) _calls.await("onSubscriptionsUpdated")[0];
         assertEquals(Arrays.asList("com.nzz.geschichte.abo.1y", "com.nzz.geschichte.abo.6m"),
                 subscriptions.stream().map(Product::getId).collect(Collectors.toList()));
+        // The refresh's background thread filled a new list: the one the main thread was given stays.
+        assertEquals(0, none.size());
         controller.subscribeForProduct(subscriptions.get(1));
         _calls.await("onSubscriptionsCanceled");
     }

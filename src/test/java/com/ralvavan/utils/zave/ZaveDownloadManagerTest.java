@@ -55,6 +55,7 @@ public class ZaveDownloadManagerTest {
     private final List<String> _events = new ArrayList<>();
     private final List<Integer> _progress = new ArrayList<>();
     private final List<String> _progressTitles = new ArrayList<>();
+    private final List<Integer> _progressIcons = new ArrayList<>();
     private Task<?, ?, ?> _task;
 
     @Before
@@ -90,14 +91,19 @@ public class ZaveDownloadManagerTest {
     private void download(List<ZavePart> parts, final Runnable onFirstPart) throws InterruptedException {
         TaskInfo info = new TaskInfo(android.R.drawable.stat_sys_download, null, null, null, null, null,
                 "Download", "Uhren und Zeit", "Uhren und Zeit", "heruntergeladen", "Uhren und Zeit", "abgebrochen", "Uhren und Zeit", "Fehler");
-        final HashMap<String, Object> metadatas = new HashMap<>(Collections.singletonMap(TaskInfo.class.getName(), info));
+        download(parts, onFirstPart, new HashMap<>(Collections.singletonMap(TaskInfo.class.getName(), info)));
+    }
+
+    private void download(List<ZavePart> parts, final Runnable onFirstPart, final HashMap<String, Object> metadatas) throws InterruptedException {
         _task = _manager.download("z1", parts, metadatas, new ZaveDownloadManager.ZaveDownloadListener() {
             @Override
             public void onProgress(String id, HashMap<String, Object> m, int progress) {
                 _progress.add(progress);
                 Notification notification = shadowOf(_notifications).getNotification(11721614);
-                if (notification != null)
+                if (notification != null) {
                     _progressTitles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+                    _progressIcons.add(notification.icon);
+                }
             }
 
             @Override
@@ -149,6 +155,14 @@ public class ZaveDownloadManagerTest {
         assertTrue(_manager.delete("z1"));
         assertFalse(folder.exists());
         assertFalse(_manager.isDownloaded("z1"));
+    }
+
+    @Test
+    public void progressOfADownloadWithoutTaskInfoShowsTheAppIcon() throws Exception {
+        download(source().getParts(), null, new HashMap<>());
+
+        assertEquals("[first part z1 true true, completed true]", _events.toString());
+        assertEquals(_context.getApplicationInfo().icon, (int) _progressIcons.get(0));
     }
 
     @Test

@@ -305,6 +305,7 @@ public class SourceInfo implements Serializable {
         _screenDiagonal = cloneFrom.getScreenDiagonal();
         _fileSize = cloneFrom.getFileSize();
         _manifestId = cloneFrom.getManifestId();
+        _resolution = cloneFrom.getResolution();
         // The parts list is shared with cloneFrom, not copied, so adding or removing a part shows
         // up in both objects.
         _parts = cloneFrom.getParts();

@@ -4,6 +4,7 @@ import com.ralvavan.utils.CollectionsUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -71,9 +72,12 @@ public class StoreElementInfo implements Serializable {
      */
     public StoreElementInfo(HashMap<String, Object> dataMap) {
         _id = CollectionsUtils.optStringFromMap(dataMap, "id", "");
-        // A missing "type" gives UNKNOWN. Any other string must exactly match a constant name,
-        // including case, or valueOf throws IllegalArgumentException.
-        _type = StoreElementType.valueOf(CollectionsUtils.optStringFromMap(dataMap, "type", "UNKNOWN"));
+        // A missing "type" gives UNKNOWN, as does a string that names no constant in any case.
+        try {
+            _type = StoreElementType.valueOf(CollectionsUtils.optStringFromMap(dataMap, "type", "UNKNOWN").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            _type = StoreElementType.UNKNOWN;
+        }
         // An absent "data" key gives an empty map, so _data is non-null after construction unless
         // setData(null) is called.
         _data = CollectionsUtils.optHashMapFromMap(dataMap, "data", new HashMap<String, Object>());

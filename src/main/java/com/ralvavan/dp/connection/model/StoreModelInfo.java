@@ -66,8 +66,7 @@ public class StoreModelInfo implements Serializable {
         // An absent "elements" key gives an empty list and no elements.
         List<HashMap<String, Object>> storeElementInfoMapList = CollectionsUtils.optHashMapListFromMap(dataMap, "elements", new ArrayList<HashMap<String, Object>>());
         for (HashMap<String, Object> storeElementInfoMap : storeElementInfoMapList) {
-            // Elements keep their input order. A single element with an unrecognised type throws
-            // in StoreElementInfo and aborts the whole model.
+            // Elements keep their input order. An element with an unrecognised type gets UNKNOWN.
             _storeElementInfoList.add(new StoreElementInfo(storeElementInfoMap));
         }
     }

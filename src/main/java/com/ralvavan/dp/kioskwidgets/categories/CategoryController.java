@@ -100,9 +100,12 @@ public class CategoryController extends KioskController implements KioskKitCateg
         Category category = _kkControl.getCategoryWithId(idCategory);
         CategoryTypeOfItems typeOfItems = category.getTypeOfItems();
 
-        // Only CATEGORY, ISSUE and TITLE trigger a lookup. Any other type does nothing.
+        // Only CATEGORY, ISSUE and TITLE trigger a lookup. Any other type does nothing. As from the
+        // web service, only subcategories replace the list and reach the listeners.
         if (typeOfItems.equals(CategoryTypeOfItems.CATEGORY)) {
-            _kkControl.getSubcategoriesForCategory(category);
+            _categories.clear();
+            _categories.addAll(_kkControl.getSubcategoriesForCategory(category));
+            performCategoriesUpdated();
         } else if (typeOfItems.equals(CategoryTypeOfItems.ISSUE)) {
             _kkControl.getIssuesForCategory(category);
         } else if (typeOfItems.equals(CategoryTypeOfItems.TITLE)) {

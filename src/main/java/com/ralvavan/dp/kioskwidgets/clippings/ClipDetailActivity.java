@@ -464,7 +464,7 @@ public class ClipDetailActivity extends ReportableActivity implements ClippingMe
             super.setImageMatrix(mat);
 
             //don't forget to update local copy
-            matrix.getValues(_tmpBuff);
+            mat.getValues(_tmpBuff);
         }
 
         @Override

@@ -107,7 +107,7 @@ public class FeaturedItemsController {
                         Log.i(LOG_TAG, "Featured items retrieved (" + key + " : " + featuredItems.size() + " item" + (featuredItems.size() > 1 ? "s)" : ")"));
                         // The timestamp is recorded only on success, so a failed request can be
                         // retried at once.
-                        _requestsDelay.put(key, SystemClock.uptimeMillis());
+                        _requestsDelay.put(key, SystemClock.elapsedRealtime());
                         _featuredItemsCache.put(key, featuredItems);
                         if (listener != null) {
                             // The caller's listener runs before the registered ones. If it is also
@@ -127,14 +127,14 @@ public class FeaturedItemsController {
     }
 
     /**
-     * True unless the same key succeeded less than the delay ago. E.g. last success at uptime
-     * 1,000,000 ms and now 1,500,000 gives 500,000 < 900,000, so no update.
+     * True unless the same key succeeded less than the delay ago, deep sleep included. E.g. last
+     * success at 1,000,000 ms since boot and now 1,500,000 gives 500,000 < 900,000, so no update.
      */
     private boolean needUpdate(@NonNull String key) {
         boolean res = true;
 
-        if (!TextUtils.isEmpty(key) && _requestsDelay.containsKey(key) && ((SystemClock.uptimeMillis() - _requestsDelay.get(key)) < DELAY_BETWEEN_TWO_REQUESTS_IN_MS)) {
-            Log.w(LOG_TAG, "Doesn't need update, request already made " + (SystemClock.uptimeMillis() - _requestsDelay.get(key)) + "ms ago.");
+        if (!TextUtils.isEmpty(key) && _requestsDelay.containsKey(key) && ((SystemClock.elapsedRealtime() - _requestsDelay.get(key)) < DELAY_BETWEEN_TWO_REQUESTS_IN_MS)) {
+            Log.w(LOG_TAG, "Doesn't need update, request already made " + (SystemClock.elapsedRealtime() - _requestsDelay.get(key)) + "ms ago.");
             res = false;
         }
 

@@ -76,14 +76,16 @@ public class SubscriptionController extends KioskController implements Subscript
         _userData = new UserData(_context);
 
         AsyncTask<Void, Void, Void> getProductsTask = new AsyncTask<Void, Void, Void>() {
+            private List<Product> _subscriptions;
+
             @Override
             protected Void doInBackground(Void... params) {
                 List<Title> titles = _kkControl.getTitles();
                 // Returns an empty list unless NEED_REFRESH_USER_SUBSCRIPTION is set.
                 _userSubscriptionList = requestApplicationUserSubscriptions();
-                // Clears and refills the same list object, so a list returned earlier by
-                // getAllSubscriptions sees the new contents.
-                _allSubscriptions.clear();
+                // Fills a new list, handed over on the main thread, so a list returned earlier by
+                // getAllSubscriptions is not changed while the main thread reads it.
+                _subscriptions = new ArrayList<Product>();
 
                 for (Title currentTitle : titles) {
                     List<Product> subscriptionFamilies = new ArrayList<Product>();
@@ -98,16 +100,17 @@ public class SubscriptionController extends KioskController implements Subscript
                             subscriptionFamilies.add(p);
                         }
                     }
-                    _allSubscriptions.addAll(subscriptionFamilies);
+                    _subscriptions.addAll(subscriptionFamilies);
                 }
                 // Sorts by Product's natural ordering, so Product must implement Comparable.
-                Collections.sort(_allSubscriptions);
+                Collections.sort(_subscriptions);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                _allSubscriptions = _subscriptions;
 
                 for (SubscriptionListener listener : _subscriptionsListeners) {
                     listener.onSubscriptionsUpdated(_allSubscriptions);

@@ -109,7 +109,7 @@ public class CoverManager {
                     Iterator<Map.Entry<String, String>> iter = _coversURL.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, String> entry = iter.next();
-                        if (entry.getKey().startsWith(issue.getId()) && !entry.getKey().contains("*" + issue.getVersion() + "*")) {
+                        if (entry.getKey().startsWith(issue.getId() + "*") && !entry.getKey().contains("*" + issue.getVersion() + "*")) {
                             iter.remove();
                         }
                     }
@@ -131,7 +131,7 @@ public class CoverManager {
                     Iterator<Map.Entry<String, String>> iter = _coversURL.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, String> entry = iter.next();
-                        if (entry.getKey().startsWith(source.getId()) && !entry.getKey().contains("*" + source.getVersion() + "*")) {
+                        if (entry.getKey().startsWith(source.getId() + "*") && !entry.getKey().contains("*" + source.getVersion() + "*")) {
                             iter.remove();
                         }
                     }
@@ -172,6 +172,8 @@ public class CoverManager {
      * @return Returns the cover ID for a given model.
      */
     public String getCoverID(Object model, Point coverSize) {
+        // Any other model gives "".
+        _coverIDBuilder.setLength(0);
         // Issue ID format: id*version*xy. Example: id "42", version 3, size 120x160 gives
         // "42*3*120160".
         if (model instanceof Issue) {
@@ -210,7 +212,7 @@ public class CoverManager {
     }
 
     /**
-     * Finds a stored cover identifier starting with the given issue identifier.
+     * Finds a stored cover identifier starting with the given issue identifier and "*".
      *
      * @param issueId The issue identifier.
      * @return The last matching cover identifier, or null if none.
@@ -222,7 +224,7 @@ public class CoverManager {
         // HashMap order is unspecified, so with several matching keys, which one is returned is
         // not defined.
         for (String key : keyCollection) {
-            if (key.startsWith(issueId)) {
+            if (key.startsWith(issueId + "*")) {
                 result = key;
             }
         }
@@ -244,6 +246,8 @@ public class CoverManager {
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPrefs = _context.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
+        // Keys evicted from memory are dropped from the file too.
+        sharedPrefsEditor.clear();
 
         Set<String> key = _coversURL.keySet();
         for (String s : key) {

@@ -67,6 +67,23 @@ public class ServerModelParsingTest {
     }
 
     @Test
+    public void copyOfAParsedSourceKeepsItsResolution() {
+        HashMap<String, Object> source = source();
+        source.put("resolution", "1536x2048");
+
+        assertEquals("1536x2048", new SourceInfo(new SourceInfo(source, "app", "i1")).getResolution());
+    }
+
+    @Test
+    public void storeElementTypesInOtherCaseOrNewGiveTheirConstantOrUnknown() {
+        StoreModelInfo storeModel = new StoreModelInfo(map("id", "home", "elements", new ArrayList<>(Arrays.asList(
+                map("id", "e1", "type", "featured_item"), map("id", "e2", "type", "CAROUSEL")))));
+
+        assertEquals(StoreElementInfo.StoreElementType.FEATURED_ITEM, storeModel.getElements().get(0).getType());
+        assertEquals(StoreElementInfo.StoreElementType.UNKNOWN, storeModel.getElements().get(1).getType());
+    }
+
+    @Test
     public void absentKeysFallBackToDefaults() {
         SourceInfo sourceInfo = new SourceInfo(map("source", "http://127.0.0.1/x.zip", "format", "AveMag"), "app", "i1");
 
