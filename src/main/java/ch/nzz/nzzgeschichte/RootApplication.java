@@ -94,7 +94,7 @@ public class RootApplication extends GDApplication {
             // with a separator.
             ImageLoader.CACHE_SDCARD_DIR_PATH = getExternalCacheDir().getAbsolutePath() + File.separator + "images" + File.separator;
         } else {
-            ImageLoader.CACHE_SDCARD_DIR_PATH = "mnt" + File.separator + "sdcard" + File.separator + "images" + File.separator;
+            ImageLoader.CACHE_SDCARD_DIR_PATH = File.separator + "mnt" + File.separator + "sdcard" + File.separator + "images" + File.separator;
         }
 
         // Downloaded issues are stored at the path that KioskConstants builds from the kiosk id.

@@ -2,13 +2,17 @@ package ch.nzz.nzzgeschichte;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,10 +23,14 @@ import ch.nzz.nzzgeschichte.ui.activities.RestoreActivity;
 import ch.nzz.nzzgeschichte.ui.activities.StoreActivity;
 import ch.nzz.nzzgeschichte.utils.Utils;
 
+import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
 import com.ralvavan.dp.kioskkit.listener.OnKioskKitIssuesListRetrievedListener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +76,47 @@ public class DrawerScreensTest extends AppTest {
         ItemIssueView sample = cell(library, "Januar 2021");
         assertTrue(shows(sample, R.id.download));
         assertEquals(1, find(library.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void libraryStoppedThenStartedAgainListsAnIssueTakenMeanwhile() throws Exception {
+        StoreActivity store = storeWithTheSampleTaken();
+        navigate(store, R.id.nav_2);
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class, awaitStarted()).setup();
+        cell(library.get(), "Januar 2021");
+
+        library.pause().stop();
+        AtomicReference<String> redeemed = new AtomicReference<>();
+        KioskKitController.getInstance(_app).requestUseVoucher("GESCHICHTE-2018", new KioskKitVoucherListener() {
+            @Override
+            public void onUseVoucherCompleted(String voucherCode) {
+                redeemed.set(voucherCode);
+            }
+
+            @Override
+            public void onUseVoucherFailed(String voucherCode, ConnectionError error) {
+            }
+        });
+        await(() -> redeemed.get() != null);
+        library.start().resume();
+
+        RecyclerView grid = find(library.get().getWindow().getDecorView(), RecyclerView.class);
+        await(() -> grid.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void storeRecreatedAfterOpeningTheLibraryShowsOneGridAndOpensNothingAgain() throws Exception {
+        Intent launch = _app.getPackageManager().getLaunchIntentForPackage(_app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class, awaitStarted()).setup();
+        navigate(store.get(), R.id.nav_2);
+        assertEquals(LibraryActivity.class.getName(), awaitStarted().getComponent().getClassName());
+
+        store.recreate();
+
+        assertEquals(1, store.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewGroup) store.get().findViewById(R.id.container)).getChildCount());
+        assertNull(shadowOf(_app).getNextStartedActivity());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -83,6 +84,26 @@ public class IssueCellTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shows(sample, R.id.download));
         assertFalse(ZaveDownloadManager.getInstance(_app).isReadable("nzzg-sample_sample-content"));
+    }
+
+    @Test
+    public void aCellScrolledAwayAndBackDuringItsDownloadShowsItsEnd() throws Exception {
+        StoreActivity store = startStore();
+        ItemIssueView sample = cell(store, "Januar 2021");
+        RecyclerView grid = find(store.getWindow().getDecorView(), RecyclerView.class);
+        takeAfterTheTerms(sample);
+        await(() -> shows(sample, R.id.download));
+        _server.setDownloadRate(1000);
+        sample.findViewById(R.id.download).performClick();
+        await(() -> shows(sample, R.id.cancel));
+
+        grid.scrollBy(0, sample.getHeight() + 1);
+        await(() -> !sample.isAttachedToWindow());
+        grid.scrollBy(0, -sample.getHeight() - 1);
+        await(sample::isAttachedToWindow);
+        _server.setDownloadRate(0);
+
+        await(() -> shows(sample, R.id.read));
     }
 
     @Test

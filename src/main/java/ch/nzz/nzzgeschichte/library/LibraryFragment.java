@@ -132,6 +132,14 @@ public class LibraryFragment extends Fragment implements IssueController.IssueCo
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // Listens again after onStop, and asks for the issues that changed meanwhile.
+        _issuesLibraryService.initialize(getActivity(), this, this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 

@@ -17,7 +17,6 @@ import android.view.Display;
 import ch.nzz.nzzgeschichte.RootApplication;
 
 import com.ralvavan.dp.connection.model.SourceInfo;
-import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
@@ -98,7 +97,7 @@ public class Utils {
                 pathDirFile.mkdirs();
             }
         } else {
-            PATH_DIR = "mnt" + File.separator + "sdcard" + File.separator;
+            PATH_DIR = File.separator + "mnt" + File.separator + "sdcard" + File.separator;
         }
     }
 
@@ -107,7 +106,7 @@ public class Utils {
         if (PATH_DIR == null) {
             initPathDir(context);
         }
-        return KioskConstants.PATH_DIR + issueId;
+        return PATH_DIR + issueId;
     }
 
     public static void initCoversDir(Context context) {
@@ -119,15 +118,15 @@ public class Utils {
                 pathDirFile.mkdirs();
             }
         } else {
-            COVERS_DIR = "mnt" + File.separator + "sdcard" + File.separator;
+            COVERS_DIR = File.separator + "mnt" + File.separator + "sdcard" + File.separator;
         }
     }
 
     public static String buildCoverFilePath(Context context, String issueId) {
-        if (PATH_DIR == null) {
-            initPathDir(context);
+        if (COVERS_DIR == null) {
+            initCoversDir(context);
         }
-        return KioskConstants.COVERS_DIR + File.separator + issueId;
+        return COVERS_DIR + issueId;
     }
 
 

@@ -107,6 +107,19 @@ public class ItemIssueView extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
+     * Observes the issue again when a list attaches the view anew without binding it again, and
+     * draws what changed while it was detached.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (_issueKiosk != null) {
+            _issueKiosk.addObserver(this);
+            updateModel(_issueKiosk);
+        }
+    }
+
+    /**
      * Drops the observer registration so a detached view stops receiving model updates.
      */
     @Override
@@ -336,6 +349,7 @@ public class ItemIssueView extends FrameLayout implements View.OnClickListener, 
         _price = (Button) v.findViewById(R.id.price);
         _delete = (ImageButton) v.findViewById(R.id.delete);
         _read_part = (Button) v.findViewById(R.id.read_part);
+        _title = (TextView) v.findViewById(R.id.issue_title);
     }
 
     /**

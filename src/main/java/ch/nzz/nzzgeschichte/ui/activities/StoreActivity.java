@@ -76,8 +76,12 @@ public class StoreActivity extends AppCompatActivity implements
 
 		_issuesService = RootApplication.getIssuesService();
 
-		fragment = new IssuesFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, FRAGMENT_TAG).commit();
+		// After recreation the fragment manager has restored the grid already.
+		fragment = (IssuesFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+		if (fragment == null) {
+			fragment = new IssuesFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, FRAGMENT_TAG).commit();
+		}
 	}
 
 
@@ -103,10 +107,12 @@ public class StoreActivity extends AppCompatActivity implements
 			hideDrawer();
 		}
 
-		// After recreation the saved item is navigated to again, so a saved nav_2, nav_3 or nav_4
-		// starts that activity once more.
+		// After recreation the saved item is only kept: the activity it started is not started
+		// once more.
 		selectedId = (savedInstanceState == null ? R.id.nav_1 : savedInstanceState.getInt(SELECTED_ITEM_ID));
-		navigate(selectedId);
+		if (savedInstanceState == null) {
+			navigate(selectedId);
+		}
 	}
 
 	private void hideDrawer() {
