@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -248,6 +249,21 @@ public class ReaderAnnotationsTest {
         assertNotNull(withText(otherPanel, "Seite 1"));
         tap(withText(otherPanel, "Notizen"));
         assertNotNull(withText(otherPanel, "Ausflug: nach Zürich"));
+    }
+
+    @Test
+    public void notesAndANoteShowAgainWhenTheDeviceTurnsAndTheNoteCancels() throws Exception {
+        ReaderActivity reader = open(unpackedSample(_tmp));
+        makeBookmarkAndNote(reader);
+        // The notes as the quick action button opened them last, made again as a rotation does.
+        ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class, new Intent(reader, NotesActivity.class)).setup();
+        notes.recreate();
+        tap(withText(decor(notes.get()), "Ausflug: nach Zürich"));
+        notes.recreate();
+        assertEquals("Ausflug", ((EditText) views(decor(notes.get()), EditText.class).get(0)).getText().toString());
+
+        shadowOf(notes.get()).clickMenuItem(R.id.action_cancel);
+        assertTrue(notes.get().isFinishing());
     }
 
     @Test

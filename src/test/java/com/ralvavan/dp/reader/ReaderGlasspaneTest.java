@@ -35,17 +35,21 @@ import com.ralvavan.dp.reader.glasspane.SearchBar;
 import com.ralvavan.dp.reader.glasspane.SearchView;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.parser.AVEDocumentParser;
 import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -138,6 +142,13 @@ public class ReaderGlasspaneTest {
         assertTrue(menu.getHeight() > 0);
         assertFalse(barView(reader, Glasspane.FEATURE_RM_DETECTOR).isShown());
 
+        // A caller's layout placing the glasspane lower: its bars keep their places in it.
+        ((ViewGroup.MarginLayoutParams) reader._glasspane.getLayoutParams()).topMargin = 100;
+        reader._glasspane.requestLayout();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(100, reader._glasspane.getTop());
+        assertEquals(0, menu.getTop());
+
         tap(reader._readerView);
         assertEquals(View.GONE, reader._glasspane.getVisibility());
     }
@@ -187,6 +198,25 @@ public class ReaderGlasspaneTest {
         assertEquals("quiz", readerView.getCurrentLayoutContainer().getPageModel().getId());
         assertEquals(View.GONE, reader._glasspane.getVisibility());
         await(() -> loaded.contains("quiz"));
+        awaitPagesLoaded(reader);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void jumpInLandscapeFliesOverASpreadWithAThumbnailForEachPage() throws Exception {
+        File issue = unpackedSample(_tmp);
+        File document = new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME);
+        // The cover's thumbnails, one for each page of its spread.
+        FileUtils.writeStringToFile(document, FileUtils.readFileToString(document, StandardCharsets.UTF_8)
+                .replace("thumbnail=\"thumbnails/p1.png\"", "thumbnail=\"thumbnails/p1.png;thumbnails/p1.png\""), StandardCharsets.UTF_8);
+        ReaderActivity reader = show(issue, null);
+        awaitLoaded(reader._readerView);
+
+        // As a tap on the last article's thumbnail does.
+        reader._readerView.goToPageInArticle(2, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(reader._readerView.getChildAt(reader._readerView.getChildCount() - 1) instanceof PagerAnimationFrame);
+        assertEquals("quiz", reader._readerView.getCurrentLayoutContainer().getPageModel().getId());
         awaitPagesLoaded(reader);
     }
 

@@ -83,6 +83,8 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
             AnnotationsFragment listFragment = AnnotationsFragment.newInstance();
             listFragment.setAnnotationsManager(_manager);
             listFragment.setCurrentPage(_currentPageReference);
+            // Kept over a recreation: the fragment manager restores it without the manager.
+            listFragment.setRetainInstance(true);
 
             if (_mode == LISTING_NOTES) {
                 getFragmentManager().beginTransaction().replace(R.id.annotations_fragment_container, listFragment).commit();
@@ -91,6 +93,9 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
                 // no list beneath it.
                 showDetailsView(annotation);
             }
+        } else if (getFragmentManager().findFragmentById(R.id.annotations_fragment_container) instanceof AnnotationDetailsFragment) {
+            // The details shown before the recreation, which the fragment manager restored.
+            _detailsFragment = (AnnotationDetailsFragment) getFragmentManager().findFragmentById(R.id.annotations_fragment_container);
         }
 
         getSupportActionBar().setIcon(null);
@@ -111,6 +116,7 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
         _detailsFragment.setMetadata(_metadata);
         _detailsFragment.setAnnotationsManager(_manager);
         _detailsFragment.setAnnotation(annot);
+        _detailsFragment.setRetainInstance(true);
 
         getSupportActionBar().setTitle(getResources().getString(R.string.afdpreader_list_of_notes));
 
@@ -134,8 +140,8 @@ public class NotesActivity extends AppCompatActivity implements AnnotationsFragm
 
         } else if (item.getItemId() == R.id.action_cancel) {
 
-            // _detailsFragment is only set by showDetailsView, so cancel relies on a details view
-            // having been shown.
+            // Cancel is in the details' menu only: _detailsFragment is the one showDetailsView made,
+            // or the one restored with the activity.
             _detailsFragment.onCancelRequested();
             finish();
         } else {

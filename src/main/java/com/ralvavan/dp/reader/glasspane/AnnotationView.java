@@ -133,6 +133,9 @@ public class AnnotationView extends SlidingView {
                             super.onPostExecute(o);
                             _swipeRefreshLayoutBookmark.setRefreshing(false);
                             _emptySwipeRefreshLayoutBookmark.setRefreshing(false);
+                            // A pull on the other list while this sync ran started none: its spinners stop too.
+                            _swipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
                             // Cleared on the UI thread once the spinners are reset, which allows
                             // the next pull to start a new sync.
                             _taskRefreshing = null;
@@ -169,6 +172,8 @@ public class AnnotationView extends SlidingView {
                             super.onPostExecute(o);
                             _swipeRefreshLayoutAnnotations.setRefreshing(false);
                             _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _swipeRefreshLayoutBookmark.setRefreshing(false);
+                            _emptySwipeRefreshLayoutBookmark.setRefreshing(false);
                             _taskRefreshing = null;
 
                         }

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Glasspane bar that shows a tree menu of debug actions. The menu is built once per process and
- * shared by every DebugView.
+ * Glasspane bar that shows a tree menu of debug actions. The menu is built again for each reader
+ * and kept in static fields until that reader is destroyed.
  */
 public class DebugBar extends Glasspane.GlasspaneBar {
     protected DebugView _view;
@@ -139,6 +139,14 @@ public class DebugBar extends Glasspane.GlasspaneBar {
     @Override
     public boolean getBarState() {
         return _view.isShown();
+    }
+
+    @Override
+    public void cleanUp() {
+        // The reader is destroyed: the static menu lets go of its context, document and ReaderView.
+        // A new list, as the menu of a reader opened since still shows the old one.
+        DebugView.sAdapter = null;
+        sItems = new ArrayList<DebugItem>();
     }
 
     public static class DebugTreeAdapter extends BaseTreeAdapter<DebugItem> {
@@ -331,10 +339,11 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                         @Override
                         public void run() {
                             LEAnimatedImageDescription desc = null;
+                            LayoutContainer lc = readerView.getCurrentLayoutContainer();
 
                             // If several elements are animated images, the last one in the list is
-                            // used.
-                            for (LayoutElement<?> le : readerView.getCurrentLayoutContainer().getLayoutElements()) {
+                            // used. Without a page shown there is none.
+                            for (LayoutElement<?> le : lc != null ? lc.getLayoutElements() : new ArrayList<LayoutElement<?>>()) {
                                 if (le.getLayoutElementDescription() instanceof LEAnimatedImageDescription) {
                                     desc = (LEAnimatedImageDescription) le.getLayoutElementDescription();
                                 }
@@ -415,7 +424,9 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                         @Override
                         public void run() {
                             long sum = 0;
-                            for (LayoutElement<?> le : readerView.getCurrentLayoutContainer().getLayoutElements()) {
+                            LayoutContainer lc = readerView.getCurrentLayoutContainer();
+                            // Without a page shown, the sum is 0.
+                            for (LayoutElement<?> le : lc != null ? lc.getLayoutElements() : new ArrayList<LayoutElement<?>>()) {
                                 long size = le.getLayoutElementDescription().getStatus().getMemorySize();
                                 sum += size;
                                 // A size of zero is logged on its own line. It still adds nothing

@@ -334,8 +334,8 @@ class DocumentThumbnailsBrowserView extends SlidingView implements OnThumbnailsB
         if (_expandButton != null) {
             _expandButton.setExpandState(false, false);
             _expandButton.setEnabled(false);
-            hide();
         }
+        hide();
     }
 
     class ExpandButton extends ImageView implements BitmapWrapperListener {
@@ -594,7 +594,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements OnThumbnailsB
                 pp = _implementation.getPagerIndexOfLinearPageIndex(x);
             }
             String path = _implementation.getPageThumbPath(pp[0], pp[1]);
-            int spreadPages = (_implementation.isSpread(x, y)) ? _implementation.getSpreadPageCount(x, y) : 1;
+            int spreadPages = (_implementation.isSpread(pp[0], pp[1])) ? _implementation.getSpreadPageCount(pp[0], pp[1]) : 1;
             AsyncThumbnailConcat at = (AsyncThumbnailConcat) recycle;
             if (at == null)
                 at = new AsyncThumbnailConcat(DocumentThumbnailsBrowserView.this.getContext());

@@ -360,7 +360,8 @@ public class Glasspane extends GlasspaneEffects implements OnTocRequest, OnSearc
 	@Override
 	public int getMenuBarHeight() {
 		// Returns height of Menubar specifically, not of any other top bar.
-		return getBarByFeatureID(FEATURE_MENU).getView().getHeight();
+		GlasspaneBar menuBar = getBarByFeatureID(FEATURE_MENU);
+		return menuBar != null ? menuBar.getView().getHeight() : 0;
 	}
 
 	@Override

@@ -49,7 +49,10 @@ public class GlasspaneLayout extends ViewGroup {
             View child = this.getChildAt(i);
             LayoutParams childParams = (LayoutParams) child.getLayoutParams();
 
-            // GONE children are measured here too, unlike onLayout, which skips them.
+            // GONE children are skipped, as onLayout skips them, so they take no height from content.
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             if (childParams != null && childParams._position != LayoutParams.Position.CONTENT) {
                 measureChild(child, MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentRemainingHeight, MeasureSpec.AT_MOST));
                 contentRemainingHeight -= child.getMeasuredHeight();
@@ -72,7 +75,7 @@ public class GlasspaneLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int nbOfChildren = this.getChildCount();
-        int contentTop = t, contentBottom = b;
+        int contentTop = 0, contentBottom = b - t;
         int contentRemainingHeight = this.getMeasuredHeight();
         List<View> contentList = new ArrayList<>();
 
@@ -109,7 +112,7 @@ public class GlasspaneLayout extends ViewGroup {
                 }
 
                 if (childParams._position != LayoutParams.Position.CONTENT) {
-                    child.layout(l, childTop, r, childBottom);
+                    child.layout(0, childTop, r - l, childBottom);
                 }
             }
         }
@@ -117,7 +120,7 @@ public class GlasspaneLayout extends ViewGroup {
         // Then layout content views with remaining height
         if ((contentList.size() > 0) && (contentTop < contentBottom)) {
             for (View child : contentList) {
-                child.layout(l, contentTop, r, contentBottom);
+                child.layout(0, contentTop, r - l, contentBottom);
             }
         }
     }

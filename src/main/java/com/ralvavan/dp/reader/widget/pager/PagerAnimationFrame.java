@@ -38,6 +38,7 @@ import com.github.jiboo.dwiinaar.bitmapmanager.AsyncImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -220,7 +221,8 @@ public class PagerAnimationFrame extends DirectionalPager
             // Concatenated spread views are only used in landscape, and only if any item's
             // thumbnail path contains ';'. The flag is fixed once construction ends, so every view
             // this adapter creates, and hence every convertView, is the same class.
-            this._useSpreadThumbs = !portrait && (getPageThumbPath(start.getItem(false)._page).contains(";") || getPageThumbPath(end.getItem(false)._page).contains(";"));
+            String startThumb = getPageThumbPath(start.getItem(false)._page), endThumb = getPageThumbPath(end.getItem(false)._page);
+            this._useSpreadThumbs = !portrait && ((startThumb != null && startThumb.contains(";")) || (endThumb != null && endThumb.contains(";")));
 
             // In portrait, spreads are iterated sub-page by sub-page. In landscape, whole spreads
             // are iterated. Right-to-left mode makes sub-pages run backwards.
@@ -378,7 +380,8 @@ public class PagerAnimationFrame extends DirectionalPager
                     _curPos._article++;
                     _curPos._spread = 0;
                     Page nextParent = _curPos.getItem(false)._page;
-                    if (isSpreadAndNotADesignError(nextParent))
+                    // Only backward mode enters a spread at its last sub-page; forward starts at 0.
+                    if (this._backwardSpreads && isSpreadAndNotADesignError(nextParent))
                     {
                         _curPos._spread = ((Spread) nextParent).getPages()
                                 .size() - 1;
@@ -823,9 +826,10 @@ public class PagerAnimationFrame extends DirectionalPager
         @Override
         public void reuse(Item item)
         {
-            // The item must be a whole Spread, not a sub-page. This matches landscape iteration,
-            // which is the only case that creates this view.
-            List<Page> pages = ((Spread) item._page).getPages();
+            // The item is a whole Spread, not a sub-page. This matches landscape iteration,
+            // which is the only case that creates this view. A plain page in the range is shown
+            // as a spread of one page.
+            List<Page> pages = item._page instanceof Spread ? ((Spread) item._page).getPages() : Collections.singletonList(item._page);
             // Children are created only as needed and kept for reuse. Surplus children are hidden
             // instead of removed.
             for (int i = getChildCount(); i < pages.size(); i++)
