@@ -2,11 +2,13 @@ package com.ralvavan.dp.reader;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import com.ralvavan.dp.reader.model.ReaderSettings;
 import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
+import com.ralvavan.dp.reader.parser.AVEDocumentParser;
 import com.ralvavan.utils.web.server.QuizzWebServerControllerListener;
 
 import org.apache.commons.io.FileUtils;
@@ -103,6 +106,12 @@ public class ReaderElementsTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Makes the change to the issue's document. */
+    private static void replaceInDocument(File issue, String text, String replacement) throws Exception {
+        File document = new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME);
+        FileUtils.writeStringToFile(document, FileUtils.readFileToString(document, StandardCharsets.UTF_8).replace(text, replacement), StandardCharsets.UTF_8);
+    }
+
     /** The first line of the popup a quiz shows when checked. */
     private static String checkResult() {
         ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -114,7 +123,8 @@ public class ReaderElementsTest {
         File issue = ReaderActivityTest.unpackedSample(_tmp);
         ReaderView readerView = ReaderActivityTest.show(issue, new PagePositionLocation(1, 0, 0))._readerView;
         LayoutContainer page = readerView.getCurrentLayoutContainer();
-        ShadowWebView webView = shadowOf((WebView) ((LEWebView) page.getChildrenCollection().get("web")).getChildAt(0));
+        WebView view = (WebView) ((LEWebView) page.getChildrenCollection().get("web")).getChildAt(0);
+        ShadowWebView webView = shadowOf(view);
         ReaderActivityTest.await(() -> webView.getLastLoadedUrl() != null);
         assertEquals("file://" + new File(issue, ".zavePart/story/web/index.html").getPath(), webView.getLastLoadedUrl());
 
@@ -145,6 +155,13 @@ public class ReaderElementsTest {
         FileUtils.writeStringToFile(mzDoc, "var mz = 1;", StandardCharsets.UTF_8);
         WebResourceResponse script = webView.getWebViewClient().shouldInterceptRequest(null, "file://" + mzDoc.getPath() + "#page");
         assertTrue(IOUtils.toString(script.getData(), script.getEncoding()).startsWith("var mz = 1;\n/* The reader's extensions"));
+
+        // A link to a remote page opens in the browser, not in the view that holds the reader's bridges.
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/"));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/", browser.getDataString());
+        assertEquals("file://" + new File(issue, ".zavePart/story/web/index.html").getPath(), webView.getLastLoadedUrl());
     }
 
     @Test
@@ -211,6 +228,39 @@ public class ReaderElementsTest {
         assertEquals("Bern", requests.get(1).get("EDUCATION_DATAMAP_RESULT_REPONSE"));
         assertEquals("Rhine", requests.get(2).get("EDUCATION_DATAMAP_RESULT_REPONSE"));
         assertEquals("completed", requests.get(3).get("EDUCATION_DATAMAP_VERB_DISPLAY"));
+        assertEquals(true, requests.get(1).get("EDUCATION_DATAMAP_RESULT_SUCESS"));
+
+        // A wrong answer is submitted as wrong.
+        capitalText.setText("Zurich");
+        tap(page.getChildrenCollection().get("submit"));
+        assertEquals(8, requests.size());
+        assertEquals("Zurich", requests.get(5).get("EDUCATION_DATAMAP_RESULT_REPONSE"));
+        assertEquals(false, requests.get(5).get("EDUCATION_DATAMAP_RESULT_SUCESS"));
+    }
+
+    @Test
+    public void autoSavedQuizOfUnnamedFieldsKeepsItsAnswersWhenItsPageIsLeftAndSubmitsThem() throws Exception {
+        RecordingListener.sRequests.clear();
+        File issue = ReaderActivityTest.unpackedSample(_tmp);
+        replaceInDocument(issue, "autoSave=\"0\"", "autoSave=\"1\"");
+        replaceInDocument(issue, " name=\"Capital\"", "");
+        replaceInDocument(issue, " name=\"River\"", "");
+        ReaderView readerView = ReaderActivityTest.show(issue, new PagePositionLocation(2, 0, 0),
+                IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, CONNECTION,
+                IReaderFactory.READER_EXTRA_OPTION_QUIZZ_REQUEST_CONTROLLER, new RecordingListener())._readerView;
+        ReaderActivityTest.await(() -> readerView.getCurrentLayoutContainer().getChildrenCollection().get("check").getWidth() > 0);
+        ((EditText) readerView.getCurrentLayoutContainer().getChildrenCollection().get("capital").getChildAt(0)).setText("Bern");
+
+        readerView.goToLocation(new PagePositionLocation(0, 0, 0), false);
+        ReaderActivityTest.awaitLoaded(readerView);
+        readerView.goToLocation(new PagePositionLocation(2, 0, 0), false);
+        ReaderActivityTest.await(() -> readerView.getCurrentLayoutContainer().getChildrenCollection().get("check").getWidth() > 0);
+        assertEquals("Bern", ((EditText) readerView.getCurrentLayoutContainer().getChildrenCollection().get("capital").getChildAt(0)).getText().toString());
+
+        tap(readerView.getCurrentLayoutContainer().getChildrenCollection().get("submit"));
+        assertEquals(4, RecordingListener.sRequests.size());
+        assertEquals("Bern", RecordingListener.sRequests.get(1).get("EDUCATION_DATAMAP_RESULT_REPONSE"));
+        assertEquals("", RecordingListener.sRequests.get(2).get("EDUCATION_DATAMAP_RESULT_REPONSE"));
     }
 
     @Test
@@ -236,5 +286,23 @@ public class ReaderElementsTest {
         assertEquals(start.y, blue.getBounds().origin.y, 0.5);
         tap(page.getChildrenCollection().get("dnd-check"));
         assertEquals("100 % richtig", checkResult());
+    }
+
+    @Test
+    public void dragItemIsDroppedWhenTheDescriptionNamesAZoneOrItemNotOnThePage() throws Exception {
+        File issue = ReaderActivityTest.unpackedSample(_tmp);
+        replaceInDocument(issue, "<data zone=\"zone-red\" item=\"item-blue\"", "<data zone=\"zone-green\" item=\"item-blue\" type=\"1\"/>"
+                + "<data zone=\"zone-red\" item=\"item-green\" type=\"1\"/><data zone=\"zone-red\" item=\"item-blue\"");
+        ReaderView readerView = ReaderActivityTest.show(issue, new PagePositionLocation(2, 1, 0))._readerView;
+        LayoutContainer page = readerView.getCurrentLayoutContainer();
+        ReaderActivityTest.await(() -> page.getChildrenCollection().get("reset").getWidth() > 0);
+        LayoutElement<?> blue = page.getChildrenCollection().get("item-blue");
+        LayoutElement<?> redZone = page.getChildrenCollection().get("zone-red");
+
+        // Dropped between its start and the red zone, in no zone.
+        Constants.Point start = center(blue);
+        drag(readerView.getRootView(), start, new Constants.Point((start.x + center(redZone).x) / 2, (start.y + center(redZone).y) / 2));
+        assertTrue(blue.getBounds().getCenter().y > start.y);
+        assertFalse(redZone.getBounds().contains(blue.getBounds().getCenter()));
     }
 }

@@ -118,7 +118,8 @@ public class AVEActionsParser<T extends LayoutElementDescription> extends Defaul
 
         }
 
-        if (_actionParser != null) {
+        // An action end tag already went to the parser above.
+        if (_actionParser != null && !localName.contentEquals("action")) {
             _actionParser.endElement(uri, localName, qName);
         }
 

@@ -129,4 +129,22 @@ public class AVEMagDocumentParserTest {
         assertEquals(1, doc.getPage(RuntimeEnvironment.getApplication(), 0, 0).getLayoutElements().size());
         assertEquals("m2", doc.getPage(RuntimeEnvironment.getApplication(), 0, 1).getLayoutElements().get(0).getID());
     }
+
+    @Test
+    public void actionHoldingAnActionIsOneActionAndTheNextActionIsRead() throws Exception {
+        File issue = _tmp.newFolder("nested");
+        FileUtils.writeStringToFile(new File(issue, AVEDocumentParser.DOCUMENT_FILE_NAME),
+                "<doc><infos><layouts><layout id=\"L\" width=\"1024\"/></layouts></infos><articles><article id=\"a\">"
+                        + "<layouts><layout id=\"L\"><page><image id=\"i\" src=\"i.png\"><actions>"
+                        + "<action name=\"play\" targetId=\"v\"><action name=\"stop\" targetId=\"v\"/></action>"
+                        + "<action name=\"show\" targetId=\"m\"/></actions></image></page></layout></layouts></article></articles></doc>",
+                StandardCharsets.UTF_8);
+        LayoutElementDescription image = parse(issue).getPage(RuntimeEnvironment.getApplication(), 0, 0).getLayoutElements().get(0);
+
+        assertEquals(2, image.getAveActions().size());
+        AveGenAction play = (AveGenAction) image.getAveActions().get(0);
+        assertEquals("play", play.getActionName());
+        assertEquals("<action name=\"play\" targetId=\"v\"><action name=\"stop\" targetId=\"v\"></action></action>", play.getActionXml());
+        assertEquals("show", ((AveGenAction) image.getAveActions().get(1)).getActionName());
+    }
 }

@@ -133,10 +133,11 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
                     // add them to main leMap
                     if (!_leMap.containsKey(itemId))
                     {
-                        // An item listed under several zones is stored once. Its id must name a
-                        // child of the parent container, because its bounds are read on the next
-                        // lines.
+                        // An item listed under several zones is stored once. An id naming no
+                        // child of the parent container is stored as null, with no start position.
                         _leMap.put(itemId, containerLEMap.get(itemId));
+                        if (_leMap.get(itemId) == null)
+                            continue;
                         
                         // init start position map, with same ids
                         Point leOrigin = _leMap.get(itemId).getBounds().origin;
@@ -408,7 +409,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
                     curType = _dataMap.get(actionZoneId).get(dragItemId).getZoneType();
             }
             // test the ActionZone type, and the position which must be inside the actionzone
-            if (curType == zoneType && _leActionZoneMap.get(actionZoneId).getBounds().contains(dragItem.getBounds().getCenter()))
+            if (curType == zoneType && _leActionZoneMap.get(actionZoneId) != null && _leActionZoneMap.get(actionZoneId).getBounds().contains(dragItem.getBounds().getCenter()))
                     return actionZoneId;
         }
         

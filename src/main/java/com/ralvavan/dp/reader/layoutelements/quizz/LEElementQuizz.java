@@ -488,9 +488,10 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
             }
         } else if (genericAction.getActionName().equals(GEN_ACTION_TYPE_GETSCORE)) {
             if (sender instanceof LEQuizz) {
-                // The score entry carries the display name and the currently entered text.
+                // The score entry carries the display name, the currently entered text and whether
+                // that text is a correct answer.
                 LEQuizz.SubmitResult submitResult = new LEQuizz.SubmitResult();
-                submitResult.setIsCorrect(true);
+                submitResult.setIsCorrect(getLayoutElementDescription().isCorrectAnswer(_editText.getText().toString()));
                 String quizzName = getLayoutElementDescription().getDisplayName();
                 submitResult.setDisplayName(quizzName);
                 submitResult.setResultsNames(_editText.getText().toString());

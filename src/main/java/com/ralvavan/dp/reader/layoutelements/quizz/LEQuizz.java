@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.layoutelements.quizz;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,11 +107,19 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
     @Override
     public void onLoad()
     {
-        // When the quiz is auto-saved, loading forwards a load action to every child.
+        // When the quiz is auto-saved, loading forwards a load action to every child. It is posted,
+        // so it runs after what the children posted at preload, which builds their fields.
         if (_layoutElementDescription.isAutoSaved())
         {
-            AveGenAction action = new AveGenAction("load");
-            executeGenAction(action);
+            final AveGenAction action = new AveGenAction("load");
+            _handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    executeGenAction(action);
+                }
+            });
         }
     }
 
@@ -130,7 +139,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
     {
         if (_layoutElementDescription.isAutoSaved())
         {
-            AveGenAction action = new AveGenAction("load");
+            AveGenAction action = new AveGenAction("save");
             executeGenAction(action);
         }
     }
@@ -237,6 +246,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
             // divisor at least 1, so zero questions shows 0%.
             final PopupWindow popup = buildPopupResult(nbOfCorrectAnswers, nbOfQuestions - nbOfCorrectAnswers, (int) (((float) nbOfCorrectAnswers / Math.max(nbOfQuestions, 1)) * 100));
 
+            popup.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             final int pWidth = popup.getContentView().getMeasuredWidth();
             popup.getContentView().getMeasuredHeight();
             final int vHeight = sender.getHeight();
@@ -560,7 +570,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
         @Override
         public boolean equals(Object o)
         {
-            return (o instanceof SubmitResult && _displayName.contentEquals(((SubmitResult) o).getDisplayName()) && _resultsNames.contentEquals(((SubmitResult) o).getResultsNames()));
+            return (o instanceof SubmitResult && TextUtils.equals(_displayName, ((SubmitResult) o).getDisplayName()) && TextUtils.equals(_resultsNames, ((SubmitResult) o).getResultsNames()));
         }
     }
 }

@@ -114,7 +114,9 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         {
             if (url.startsWith("http"))
             {
-                view.loadUrl(url);
+                // remote pages open in the browser, away from the reader's bridges
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                view.getContext().startActivity(intent);
             }
             else if (url.startsWith("tel:"))
             {
@@ -183,7 +185,9 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                     final String charset = guessEncoding(uri.getPath());
                     InputStream fileStream = new FileInputStream(uri.getPath());
                     InputStream inputStream = getContext().getAssets().open("motioncomposer/mzDoc.js");
-                    inputStream = new SequenceInputStream(fileStream, IOUtils.toInputStream(IOUtils.toString(inputStream), charset));
+                    String extensions = IOUtils.toString(inputStream);
+                    inputStream.close();
+                    inputStream = new SequenceInputStream(fileStream, IOUtils.toInputStream(extensions, charset));
                     resource = new WebResourceResponse("text/javascript", charset, inputStream);
                     return  resource;
                 }
@@ -607,7 +611,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                     }
                 });
 
-            _afdpLibCompliant = true;
+            _afdpLibCompliant = compliant;
         }
     }
 
@@ -833,10 +837,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         byte[] buf = new byte[4096];
 
         String encoding = null;
-        try
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(filename))
         {
-            java.io.FileInputStream fis = new java.io.FileInputStream(filename);
-
             UniversalDetector detector = new UniversalDetector(null);
 
             int nread;
@@ -1170,6 +1172,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
     public void onDestroy()
     {
         // super aggressive tear down of the webview
+        _handler.removeCallbacksAndMessages(null);
         removeAllViews();
         _webView.destroy();
 

@@ -49,7 +49,7 @@ public class LEWebViewDescription extends LayoutElementDescription {
 	/**
 	 * Fields are copied by reference, so rects, file source and image description are shared with
 	 * the other object. The zone list and action map are new containers that hold the same zones
-	 * and action lists. The content-scroll and preload flags are not copied and stay false.
+	 * and action lists.
 	 */
 	public LEWebViewDescription(LEWebViewDescription other) {
 		super(other);
@@ -62,8 +62,10 @@ public class LEWebViewDescription extends LayoutElementDescription {
 		this._htmlContent = other.getHtmlContent();
 		this._contentOnline = other.isContentOnline();
 		this._canScroll = other.canScroll();
+		this._canScrollContents = other.canScrollContents();
 		this._canScale = other.canScale();
 		this._backgroundTransparent = other.isBackgroundTransparent();
+		this._preload = other.hasRequestedPreload();
 		this._scrollableZones.addAll(other.getScrollableZones());
 		this._webActionLists.putAll(other.getAveActionsLists());
 	}
