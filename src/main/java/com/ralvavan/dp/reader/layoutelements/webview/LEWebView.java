@@ -112,9 +112,14 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if (url.startsWith("http"))
+            if (url.startsWith("http") && _layoutElementDescription.getFileSource().getType() == Constants.FileSourceType.URL)
             {
-                // remote pages open in the browser, away from the reader's bridges
+                // an element whose own page is remote browses on in its view
+                view.loadUrl(url);
+            }
+            else if (url.startsWith("http"))
+            {
+                // a page of the issue opens remote pages in the browser, away from the reader's bridges
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(intent);
             }
