@@ -243,8 +243,7 @@ public class CoverManager {
 
     public void save() {
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPrefs = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
         // Keys evicted from memory are dropped from the file too.
         sharedPrefsEditor.clear();
@@ -260,7 +259,7 @@ public class CoverManager {
     }
 
     public void load() {
-        SharedPreferences sharedPrefs = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // The cast assumes this file holds only strings, which is the only type save writes.
         Map<String, String> map = (Map<String, String>) sharedPrefs.getAll();
