@@ -124,7 +124,7 @@ public class CoverManager {
                 Source source = (Source) model;
                 if (source != null && source.getId() != null) {
                     // Assumes the source has at least one image; only the first one is used.
-                    finalCoverURL = _kkController.getImageUrl((String) source.getImageList().get(0), coverSize);
+                    finalCoverURL = _kkController.getImageUrl(source.getImageList().get(0), coverSize);
                     _coversURL.put(coverIdentifier, finalCoverURL);
 
 
