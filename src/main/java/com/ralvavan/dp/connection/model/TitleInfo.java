@@ -54,8 +54,7 @@ public final class TitleInfo {
 				// Each products entry wraps the actual product map under the "product" key.
 				HashMap<String, Object> hashMapProduct = (HashMap<String, Object>) map
 						.get("product");
-				ProductInfo pi = new ProductInfo(hashMapProduct);
-				_products.add(pi);
+				_products.add(new ProductInfo(hashMapProduct));
 			}
 		}
 
@@ -66,8 +65,7 @@ public final class TitleInfo {
 			for (HashMap<String, Object> issueData : issuesInfo) {
 				// Each issues entry wraps the issue map under "issue", and applicationId is passed
 				// through to it.
-				IssueInfo pi = new IssueInfo((HashMap<String, Object>) issueData.get("issue"), applicationId);
-				_issues.add(pi);
+				_issues.add(new IssueInfo((HashMap<String, Object>) issueData.get("issue"), applicationId));
 			}
 		}
 
