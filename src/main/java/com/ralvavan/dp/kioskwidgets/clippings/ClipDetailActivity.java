@@ -167,8 +167,7 @@ public class ClipDetailActivity extends ReportableActivity implements ClippingMe
         ImageView resultView = new ImageView(this);
 
         resultView.setBackgroundColor(Color.TRANSPARENT);
-        BitmapWrapper _bitmapWrapper = new BitmapWrapper(this, R.drawable.afdpkw_clipping_detail_backtoreader, new BitmapWrapper.SimpleImageViewProviderListener(resultView));
-        _bitmapWrapper.load();
+        new BitmapWrapper(this, R.drawable.afdpkw_clipping_detail_backtoreader, new BitmapWrapper.SimpleImageViewProviderListener(resultView)).load();
 
         LinearLayout.LayoutParams params;
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -194,8 +193,7 @@ public class ClipDetailActivity extends ReportableActivity implements ClippingMe
      */
     public File onTakePicture(ClippingMenuBarLayout.DefaultButtonType service) {
         // Every share service gets the same clip file, whatever the service.
-        File resultFile = new File(_clipPath);
-        return resultFile;
+        return new File(_clipPath);
     }
 
     public String getShareSubject(ClippingMenuBarLayout.DefaultButtonType service) {

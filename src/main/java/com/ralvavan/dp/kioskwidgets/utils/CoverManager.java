@@ -248,8 +248,7 @@ public class CoverManager {
         // Keys evicted from memory are dropped from the file too.
         sharedPrefsEditor.clear();
 
-        Set<String> key = _coversURL.keySet();
-        for (String s : key) {
+        for (String s : _coversURL.keySet()) {
             sharedPrefsEditor.putString(s, _coversURL.get(s));
         }
 
@@ -265,8 +264,7 @@ public class CoverManager {
         Map<String, String> map = (Map<String, String>) sharedPrefs.getAll();
 
         for (String s : map.keySet()) {
-            String value = map.get(s);
-            _coversURL.put(s, value);
+            _coversURL.put(s, map.get(s));
         }
     }
 
