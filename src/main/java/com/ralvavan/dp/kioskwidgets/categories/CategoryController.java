@@ -125,25 +125,25 @@ public class CategoryController extends KioskController implements KioskKitCateg
      * Listeners receive the shared list itself, not a copy. Null entries are skipped.
      */
     protected void performCategoriesUpdated() {
-        for (CategoryControllerListener subView : _categoryControllerListeners) {
-            if (subView != null) {
-                subView.onCategoriesUpdated(_categories);
+        for (CategoryControllerListener listener : _categoryControllerListeners) {
+            if (listener != null) {
+                listener.onCategoriesUpdated(_categories);
             }
         }
     }
 
     protected void performIssuesUpdated() {
-        for (CategoryControllerListener subView : _categoryControllerListeners) {
-            if (subView != null) {
-                subView.onCategoriesUpdated(_categories);
+        for (CategoryControllerListener listener : _categoryControllerListeners) {
+            if (listener != null) {
+                listener.onCategoriesUpdated(_categories);
             }
         }
     }
 
     protected void performTitlesUpdated() {
-        for (CategoryControllerListener subView : _categoryControllerListeners) {
-            if (subView != null) {
-                subView.onCategoriesUpdated(_categories);
+        for (CategoryControllerListener listener : _categoryControllerListeners) {
+            if (listener != null) {
+                listener.onCategoriesUpdated(_categories);
             }
         }
     }
