@@ -421,10 +421,10 @@ public class AccountController extends KioskController implements AccountActionL
         // Each task is looked up again by id and cancelled only if the lookup still returns it.
         // cancel is called with false.
         final TasksManagerProxy tasksManagerProxy = TasksManagerProxy.getInstance(_context);
-        Iterator<Task<?, ?, ?>> task = tasksManagerProxy.getTasks();
+        Iterator<Task<?, ?, ?>> tasks = tasksManagerProxy.getTasks();
 
-        while (task.hasNext()) {
-            Task<?, ?, ?> taskToCancel = task.next();
+        while (tasks.hasNext()) {
+            Task<?, ?, ?> taskToCancel = tasks.next();
 
             tasksManagerProxy.find(taskToCancel.getId(), new TasksManagerProxy.SearchTaskRequestListener() {
                 @Override
