@@ -74,14 +74,14 @@ public class IssuesService extends IssueController {
     }
 
     @Override
-    protected void onReaderCalled(Activity activity, IssueKiosk issueKiosk, String zaveId, String zaveIdIssue, String zavePath, Map<String, Object> objectMap) {
+    protected void onReaderCalled(Activity activity, IssueKiosk issueKiosk, String sourceId, String zaveId, String zavePath, Map<String, Object> objectMap) {
 
         // Opens the issue from the final destination the download manager gives for its zave id.
-        String path = ZaveDownloadManager.getInstance(_context).getFinalDestPath(getZaveId(issueKiosk, zaveId));
+        String path = ZaveDownloadManager.getInstance(_context).getFinalDestPath(getZaveId(issueKiosk, sourceId));
 
         ReaderLocation readerLocation = Utils.getReaderLocation(objectMap);
 
-        Utils.startReader(activity, "", issueKiosk.getId(), path, issueKiosk.getTitle().getId(), zaveIdIssue, readerLocation);
+        Utils.startReader(activity, "", issueKiosk.getId(), path, issueKiosk.getTitle().getId(), zaveId, readerLocation);
     }
 
     @Override

@@ -63,16 +63,16 @@ public class IssuesLibraryService extends IssueController {
     }
 
     @Override
-    protected void onReaderCalled(Activity currentActivity, IssueKiosk issue, String title, String bundleId, String readerScheme, Map<String, Object> readerOptions) {
+    protected void onReaderCalled(Activity currentActivity, IssueKiosk issue, String sourceId, String zaveId, String zavePath, Map<String, Object> readerOptions) {
         // Start the reader
         ZaveDownloadManager downloadManager = ZaveDownloadManager.getInstance(_context);
         // Opens the book from the download manager's final destination for this issue, so it must
         // already be downloaded there.
-        String bookPath = downloadManager.getFinalDestPath(getZaveId(issue, title));
+        String bookPath = downloadManager.getFinalDestPath(getZaveId(issue, sourceId));
 
         ReaderLocation readerLocation = Utils.getReaderLocation(readerOptions);
 
-        Utils.startReader(currentActivity, "", issue.getId(), bookPath, issue.getTitle().getId(), bundleId, readerLocation);
+        Utils.startReader(currentActivity, "", issue.getId(), bookPath, issue.getTitle().getId(), zaveId, readerLocation);
     }
 
 
