@@ -99,13 +99,13 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
     }
 
     @Override
-    public void onLockUserInterface(boolean b) {
+    public void onLockUserInterface(boolean lock) {
         Log.d("LogDB", "onLockUserInterface");
     }
 
     @Override
-    public void showInfoDialog(int i, String s, String s1, DialogUtils.SimpleQuestionListener simpleQuestionListener) {
-        DialogUtils.showSimpleQuestionDial(getActivity(), i, s, s1, getString(R.string.yes), getString(R.string.no), simpleQuestionListener);
+    public void showInfoDialog(int iconResId, String title, String message, DialogUtils.SimpleQuestionListener listener) {
+        DialogUtils.showSimpleQuestionDial(getActivity(), iconResId, title, message, getString(R.string.yes), getString(R.string.no), listener);
     }
 
     @Override

@@ -126,8 +126,8 @@ public class LibraryFragment extends Fragment implements IssueController.IssueCo
      * {@inheritDoc}
      */
     @Override
-    public void showInfoDialog(int titleId, String message, String title, DialogUtils.SimpleQuestionListener listener) {
-        DialogUtils.showSimpleQuestionDial(getActivity(), titleId, message, title, getString(R.string.yes), getString(R.string.no), listener);
+    public void showInfoDialog(int iconResId, String title, String message, DialogUtils.SimpleQuestionListener listener) {
+        DialogUtils.showSimpleQuestionDial(getActivity(), iconResId, title, message, getString(R.string.yes), getString(R.string.no), listener);
     }
 
 

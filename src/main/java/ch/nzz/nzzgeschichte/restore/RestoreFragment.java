@@ -85,7 +85,7 @@ public class RestoreFragment extends Fragment {
                     }
 
                     @Override
-                    public void onTransactionRestoring(TransactionData transactionData, int i, int i1) {
+                    public void onTransactionRestoring(TransactionData transactionData, int index, int total) {
                         // The progress counters are not used.
                         Log.d("LogDB", "onTransactionRestoring");
                     }
@@ -149,7 +149,7 @@ public class RestoreFragment extends Fragment {
         // restart.
         newFragment.setKioskKitVoucherListener(new KioskKitVoucherListener() {
             @Override
-            public void onUseVoucherCompleted(String s) {
+            public void onUseVoucherCompleted(String voucherCode) {
                 // Force refresh issues
                 RootApplication.getIssuesService().updateIssues();
             }

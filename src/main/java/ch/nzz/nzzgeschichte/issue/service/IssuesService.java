@@ -85,7 +85,7 @@ public class IssuesService extends IssueController {
     }
 
     @Override
-    protected TaskInfo getTaskInfoDownloader(IssueKiosk issueKiosk, boolean b) {
+    protected TaskInfo getTaskInfoDownloader(IssueKiosk issueKiosk, boolean isPreview) {
         // A new factory is created on every download request.
         return new TaskInfoFactory().getTaskInfo(issueKiosk, _context);
     }
