@@ -173,18 +173,18 @@ public class Utils {
 
 
 
-    public static void loadCover(Context context, Object modelE, SimpleDraweeView imageView) {
+    public static void loadCover(Context context, Object model, SimpleDraweeView imageView) {
         // The cover is always requested at 746 x 1024, whatever the view size.
-        final String coverURL = CoverManager.getInstance(context).getCoverURL(modelE, new Point(746, 1024));
+        final String coverURL = CoverManager.getInstance(context).getCoverURL(model, new Point(746, 1024));
 
         imageView.setImageURI(Uri.parse(coverURL));
 
     }
 
 
-    public static void loadCover(Context context, Object modelE, int resolution, SimpleDraweeView imageView) {
+    public static void loadCover(Context context, Object model, int resolution, SimpleDraweeView imageView) {
         // This requests a square cover of resolution x resolution.
-        final String coverURL = CoverManager.getInstance(context).getCoverURL(modelE, new Point(resolution, resolution));
+        final String coverURL = CoverManager.getInstance(context).getCoverURL(model, new Point(resolution, resolution));
 
         imageView.setImageURI(Uri.parse(coverURL));
 
@@ -192,11 +192,11 @@ public class Utils {
 
 
 
-    public static void startReader(final Activity activity, String ralvavanReferenceKey, String titleId, String fileURI,
-                                   @Nullable final String titleIdDislayed , final String zaveID, final ReaderLocation readerLocation) {
+    public static void startReader(final Activity activity, String ralvavanReferenceKey, String issueId, String fileURI,
+                                   @Nullable final String titleIdDisplayed , final String zaveID, final ReaderLocation readerLocation) {
         // The factory to generate Intent
         IReaderFactory rf = new ReaderFactory(activity, fileURI);
-        rf.putExtraIntegrityInfo(ralvavanReferenceKey, titleId);
+        rf.putExtraIntegrityInfo(ralvavanReferenceKey, issueId);
         // The intent is built asynchronously. The activity starts only from onDocTypeDetermined,
         // and a detection failure is only logged.
         rf.start(new IReaderFactory.EventsListener<Intent>() {
@@ -212,8 +212,8 @@ public class Utils {
 
                 // The title is only passed when non-empty, so the reader otherwise keeps its own
                 // default.
-                if (titleIdDislayed != null && !titleIdDislayed.isEmpty()) {
-                    params.putExtra("ExtraTitleID", titleIdDislayed);
+                if (titleIdDisplayed != null && !titleIdDisplayed.isEmpty()) {
+                    params.putExtra("ExtraTitleID", titleIdDisplayed);
                 }
                 params.putExtra("ExtraUniqueZaveID", zaveID);
                 if(readerLocation != null) {
