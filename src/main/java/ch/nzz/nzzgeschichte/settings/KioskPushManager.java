@@ -50,13 +50,13 @@ public class KioskPushManager {
     /**
      * test if push is supported and notifications are subscribed for the specific context
      *
-     * @param mContext
+     * @param context
      * @return boolean
      */
-    public boolean isSubscribedToNotifications(Context mContext) {
+    public boolean isSubscribedToNotifications(Context context) {
         // Short-circuits: when push is unsupported, the push controller is never asked and the
         // result is false.
-        return KioskKitController.getInstance(mContext).isPushSupported() && getPushController(mContext).isSubscribedToNotifications(mContext);
+        return KioskKitController.getInstance(context).isPushSupported() && getPushController(context).isSubscribedToNotifications(context);
     }
 
     /**

@@ -135,25 +135,25 @@ public class StoreActivity extends AppCompatActivity implements
 		return userSawDrawer;
 	}
 
-	private void navigate(int mSelectedId) {
+	private void navigate(int itemId) {
 		// Each branch closes the drawer before leaving. nav_1 is this store screen, so it only
 		// closes the drawer.
-		if (mSelectedId == R.id.nav_2) {
+		if (itemId == R.id.nav_2) {
 			drawerLayout.closeDrawer(GravityCompat.START);
 			Intent i = new Intent(StoreActivity.this, LibraryActivity.class);
 			startActivity(i);
 		}
-		if (mSelectedId == R.id.nav_3) {
+		if (itemId == R.id.nav_3) {
 			drawerLayout.closeDrawer(GravityCompat.START);
 			Intent i = new Intent(StoreActivity.this, ImprintActivity.class);
 			startActivity(i);
 		}
-		if (mSelectedId == R.id.nav_4) {
+		if (itemId == R.id.nav_4) {
 			drawerLayout.closeDrawer(GravityCompat.START);
 			Intent i = new Intent(StoreActivity.this, RestoreActivity.class);
 			startActivity(i);
 		}
-		if (mSelectedId == R.id.nav_1) {
+		if (itemId == R.id.nav_1) {
 			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 	}
