@@ -353,19 +353,18 @@ public class ItemIssueView extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
-     * read_part goes to the same handler as read. The Button casts are applied only to ids that
-     * buildUI binds as Buttons.
+     * read_part goes to the same handler as read.
      */
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.read) {
             _issueClickListener.onReadClick(v);
         } else if (v.getId() == R.id.download) {
-            _issueClickListener.onDownloadClick((Button) v);
+            _issueClickListener.onDownloadClick(v);
         } else if (v.getId() == R.id.buy) {
-            _issueClickListener.onBuyClick((Button) v);
+            _issueClickListener.onBuyClick(v);
         } else if (v.getId() == R.id.cancel) {
-            _issueClickListener.onCancelClick((Button) v);
+            _issueClickListener.onCancelClick(v);
         } else if (v.getId() == R.id.price) {
             _issueClickListener.onPriceClick(v);
         } else if (v.getId() == R.id.delete) {
