@@ -54,8 +54,7 @@ public class Utils {
 
     public static boolean getSettingsBoolean(Context context, String name, Boolean value_def) {
         SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
-        Boolean value = settings.getBoolean(name, value_def);
-        return value;
+        return settings.getBoolean(name, value_def);
     }
 
     public static void setSettingsInt(Context context, String name, int value) {
@@ -66,8 +65,7 @@ public class Utils {
 
     public static int getSettingsInt(Context context, String name, int value_def) {
         SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
-        int value = settings.getInt(name, value_def);
-        return value;
+        return settings.getInt(name, value_def);
     }
 
     public static void setSettingsString(Context context, String name, String value) {
@@ -78,8 +76,7 @@ public class Utils {
 
     public static String getSettingsString(Context context, String name, String value_def) {
         SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
-        String value = settings.getString(name, value_def);
-        return value;
+        return settings.getString(name, value_def);
     }
 
     /**

@@ -152,8 +152,7 @@ public class ItemIssueView extends FrameLayout implements View.OnClickListener, 
             @Override
             public void onDownloadClick(View v) {
                 // Checked first so an offline user gets a dialog instead of a download attempt.
-                Boolean isNetworkAvailable = Utils.isNetworkAvailable(getContext());
-                if (!isNetworkAvailable) {
+                if (!Utils.isNetworkAvailable(getContext())) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                     alert.setMessage(R.string.no_network__please_try_again);
                     alert.setNegativeButton(R.string.ok,
@@ -192,8 +191,7 @@ public class ItemIssueView extends FrameLayout implements View.OnClickListener, 
 
             @Override
             public void onPriceClick(View v) {
-                Boolean isNetworkAvailable = Utils.isNetworkAvailable(getContext());
-                if (!isNetworkAvailable) {
+                if (!Utils.isNetworkAvailable(getContext())) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                     alert.setMessage(R.string.no_network__please_try_again);
                     alert.setNegativeButton(R.string.ok,
@@ -303,8 +301,7 @@ public class ItemIssueView extends FrameLayout implements View.OnClickListener, 
                 if (sourceKiosk.isDownloaded()) {
                     this.onReadClick(v);
                 } else {
-                    Boolean isNetworkAvailable = Utils.isNetworkAvailable(getContext());
-                    if (!isNetworkAvailable) {
+                    if (!Utils.isNetworkAvailable(getContext())) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                         alert.setMessage(R.string.no_network__please_try_again);
                         alert.setNegativeButton(R.string.ok,
