@@ -47,35 +47,35 @@ public class Utils {
      * it is unboxed.
      */
     public static void setSettingsBoolean(Context context, String name, Boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
+        SharedPreferences settings = context.getSharedPreferences("Nzz", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name, value).apply();
     }
 
     public static boolean getSettingsBoolean(Context context, String name, Boolean value_def) {
-        SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
+        SharedPreferences settings = context.getSharedPreferences("Nzz", Context.MODE_PRIVATE);
         return settings.getBoolean(name, value_def);
     }
 
     public static void setSettingsInt(Context context, String name, int value) {
-        SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
+        SharedPreferences settings = context.getSharedPreferences("Nzz", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(name, value).apply();
     }
 
     public static int getSettingsInt(Context context, String name, int value_def) {
-        SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
+        SharedPreferences settings = context.getSharedPreferences("Nzz", Context.MODE_PRIVATE);
         return settings.getInt(name, value_def);
     }
 
     public static void setSettingsString(Context context, String name, String value) {
-        SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
+        SharedPreferences settings = context.getSharedPreferences("Nzz", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, value).apply();
     }
 
     public static String getSettingsString(Context context, String name, String value_def) {
-        SharedPreferences settings = context.getSharedPreferences("Nzz", 0);
+        SharedPreferences settings = context.getSharedPreferences("Nzz", Context.MODE_PRIVATE);
         return settings.getString(name, value_def);
     }
 
