@@ -68,10 +68,8 @@ public class TaskNotifView implements ITaskStatus {
             // Counts the entries already displayed plus this one, e.g. 2 displayed gives 3.
             int newSize = NotificationStackWrapper.loadDisplayedNotifications(_context, 11721613).size() + 1;
 
-            final String mNotifTitleFormat = _context.getString(R.string.downloads_complete);
-
             // The string resource holds the placeholder "-number-", replaced by the count, e.g. 3.
-            String bigTitle = mNotifTitleFormat.replace("-number-", "" + newSize);
+            String bigTitle = _context.getString(R.string.downloads_complete).replace("-number-", "" + newSize);
 
             // With a single notification, the plain success title is kept.
             if (newSize > 1)

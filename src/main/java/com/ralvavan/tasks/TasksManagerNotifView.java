@@ -147,9 +147,8 @@ public class TasksManagerNotifView implements ITasksManagerView {
         _notification = mBuilder.build();
         _notification.flags = Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
-        NotificationManager mNM = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Send the notification.
-        mNM.notify(11721614, _notification);
+        ((NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(11721614, _notification);
 
     }
 
