@@ -62,7 +62,7 @@ public class NotificationStackWrapper {
 
     private static boolean isDisplayed(Context context, int id) {
         // before Android 6 the displayed notifications can't be listed: the lines stay
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification notification : manager.getActiveNotifications()) {
