@@ -58,7 +58,7 @@ public class DirectionalPager extends ViewGroup {
     private boolean _centering;
     private boolean _dragOverscroll;
     private boolean _flingOverscroll;
-    private int _velocity = DEFAULT_SCROLL_DURATION;
+    private int _scrollDuration = DEFAULT_SCROLL_DURATION;
     private LayoutDirectionCompat.Directions _layoutDirection = LayoutDirectionCompat.Directions.LTR;
     private OnScrollChangeListener _onScrollChangeListener;
     private final SparseArray<View> _activeViews = new SparseArray<View>();
@@ -169,10 +169,10 @@ public class DirectionalPager extends ViewGroup {
     }
 
     /**
-     * @param velocity the duration, in ms, of a smooth scroll to a position
+     * @param duration the duration, in ms, of a smooth scroll to a position
      */
-    public void setVelocity(int velocity) {
-        _velocity = velocity;
+    public void setVelocity(int duration) {
+        _scrollDuration = duration;
     }
 
     public void setLayoutDirectionCompat(LayoutDirectionCompat.Directions direction) {
@@ -243,7 +243,7 @@ public class DirectionalPager extends ViewGroup {
     }
 
     public void smoothScrollToPosition(int position) {
-        smoothScrollToWithCallback(position, _velocity, null);
+        smoothScrollToWithCallback(position, _scrollDuration, null);
     }
 
     /**
@@ -486,7 +486,7 @@ public class DirectionalPager extends ViewGroup {
         } else if (_snap) {
             smoothScrollToPosition(getSelectedItemPosition());
         } else if (_scroll != clamp(_scroll)) {
-            _scroller.startScroll(_scroll, 0, clamp(_scroll) - _scroll, 0, _velocity);
+            _scroller.startScroll(_scroll, 0, clamp(_scroll) - _scroll, 0, _scrollDuration);
             postOnAnimation(_scrollStep);
         }
     }
