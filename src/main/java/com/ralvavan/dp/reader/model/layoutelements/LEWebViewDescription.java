@@ -55,8 +55,7 @@ public class LEWebViewDescription extends LayoutElementDescription {
 		super(other);
 
 		this._srcRect = other.getSrcRect();
-		// The no-argument setSrcRectRelative returns the stored relative rect.
-		this._srcRectRelative = other.setSrcRectRelative();
+		this._srcRectRelative = other.getSrcRectRelative();
 		this._fileSource = other.getFileSource();
 		this._alternateImageDescription = other.getAlternateImageDescription();
 		this._htmlContent = other.getHtmlContent();
@@ -93,10 +92,7 @@ public class LEWebViewDescription extends LayoutElementDescription {
 		_srcRectRelative = rect;
 	}
 
-	/**
-	 * Despite its name, this overload only reads the relative rect.
-	 */
-	public Constants.Rect setSrcRectRelative() {
+	public Constants.Rect getSrcRectRelative() {
 		return _srcRectRelative;
 	}
 
