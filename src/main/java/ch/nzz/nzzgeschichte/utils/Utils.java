@@ -236,7 +236,7 @@ public class Utils {
                 // extras give null.
                 readerLocation = new PagePositionLocation((int) extras.get("clippingArticleIndex"),
                         (int) extras.get("clippingPageInex"), (int) extras.get("clippingSpreadIndex"));
-                ((PagePositionLocation) readerLocation).isSectionEnabled(false);
+                ((PagePositionLocation) readerLocation).setSectionEnabled(false);
             } else if(extras.containsKey("readerLocation")) {
                 readerLocation = (ReaderLocation) extras.get("readerLocation");
             }

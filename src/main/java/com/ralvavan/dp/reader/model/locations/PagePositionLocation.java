@@ -33,7 +33,7 @@ public class PagePositionLocation extends ReaderLocation {
     /**
      * Sets whether the location's section is used.
      */
-    public void isSectionEnabled(boolean sectionEnabled) {
+    public void setSectionEnabled(boolean sectionEnabled) {
         _sectionEnabled = sectionEnabled;
     }
 }
