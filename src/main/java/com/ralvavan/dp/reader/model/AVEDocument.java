@@ -35,7 +35,7 @@ public class AVEDocument {
         /**
          * @return the mode of that value, SWIPE for an unknown one
          */
-        public static NavigationModeType getTransitionType(int value) {
+        public static NavigationModeType getNavigationModeType(int value) {
             for (NavigationModeType type : values()) {
                 if (type._value == value) {
                     return type;

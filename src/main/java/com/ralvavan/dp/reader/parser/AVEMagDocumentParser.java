@@ -163,13 +163,13 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
             // -1 counts as no value and leaves the SWIPE default from startDocument.
             int navigationModeInt = Constants.parseInt(attributes.getValue("mode"));
             if (navigationModeInt != -1) {
-                _aveDocument.setArticleNavigation(AVEDocument.NavigationModeType.getTransitionType(navigationModeInt));
+                _aveDocument.setArticleNavigation(AVEDocument.NavigationModeType.getNavigationModeType(navigationModeInt));
             }
 
         } else if (localName.equals("pageNavigation")) {
             int navigationModeInt = Constants.parseInt(attributes.getValue("pageNavigation"));
             if (navigationModeInt != -1) {
-                _aveDocument.setPageNavigation(AVEDocument.NavigationModeType.getTransitionType(navigationModeInt));
+                _aveDocument.setPageNavigation(AVEDocument.NavigationModeType.getNavigationModeType(navigationModeInt));
             }
 
         } else if (localName.equals("layouts") && _parseInfos) {
