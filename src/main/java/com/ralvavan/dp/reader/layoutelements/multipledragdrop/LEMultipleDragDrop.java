@@ -566,7 +566,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 
             @Override
             public void onAnimationStart(Animation animation) {
-                _eventWell.setBlocKGesture(true);
+                _eventWell.setBlockGesture(true);
             }
 
             @Override
@@ -579,7 +579,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
                 le.getBounds().origin.y = endPosition.y;
                 le.updateBounds();
                 
-                _eventWell.setBlocKGesture(false);
+                _eventWell.setBlockGesture(false);
             }
         });
     }
@@ -602,7 +602,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 
             @Override
             public void onAnimationStart(Animation animation) {
-                _eventWell.setBlocKGesture(true);
+                _eventWell.setBlockGesture(true);
             }
 
             @Override
@@ -622,7 +622,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
                 if (collidedZoneId != null)
                     onCollisionDetection(le, collidedZoneId);
                 
-                _eventWell.setBlocKGesture(false);
+                _eventWell.setBlockGesture(false);
             }
         });
     }

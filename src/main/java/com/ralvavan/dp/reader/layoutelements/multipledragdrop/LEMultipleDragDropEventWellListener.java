@@ -27,7 +27,7 @@ public class LEMultipleDragDropEventWellListener extends LayoutElementEventWellL
     /**
      * While blocked (items moving by themselves) no item can be taken.
      */
-    public void setBlocKGesture(boolean blockGesture) {
+    public void setBlockGesture(boolean blockGesture) {
         _blockGesture = blockGesture;
     }
 
