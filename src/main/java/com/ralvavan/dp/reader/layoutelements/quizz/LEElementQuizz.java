@@ -201,12 +201,12 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
                 // Width is the widest row, at least _popupDefaultWidth, plus padding, capped at
                 // 400dp and forced EXACTLY. For example, rows of 120dp give 150dp, and rows of
                 // 500dp give 400dp.
-                int initialWidth = meathureWidthByChilds() + getPaddingLeft() + getPaddingRight();
+                int initialWidth = measureWidthByChildren() + getPaddingLeft() + getPaddingRight();
                 super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(initialWidth, Pixels.convertDipsToPixels(getContext(), 400)), MeasureSpec.EXACTLY), heightMeasureSpec);
             }
 
 
-            public int meathureWidthByChilds() {
+            public int measureWidthByChildren() {
                 int maxWidth = _popupDefaultWidth;
                 View view = null;
                 for (int i = 0; i < getAdapter().getCount(); i++) {
@@ -414,11 +414,11 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
         LEPersistance.getInstance(getContext()).addLEEntry(_layoutElementDescription.getID(), "quizz_element_value", _editText.getText() );
     }
 
-    private void showAnser() {
+    private void showAnswer() {
         _editText.setText(_layoutElementDescription.getCorrectAnswer());
         _editText.setTextColor(Color.BLACK);
     }
-    private void checkAnser() {
+    private void checkAnswer() {
         // With empty text the color is left unchanged, so an empty answer is neither green nor
         // red.
         if (!TextUtils.isEmpty(_editText.getText().toString())) {
@@ -466,7 +466,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
             saveState();
         }
         else if(genericAction.getActionName().equals(GEN_ACTION_TYPE_SHOW)) {
-            showAnser();
+            showAnswer();
         }
         else if(genericAction.getActionName().equals(GEN_ACTION_TYPE_RESET)) {
             resetState();
@@ -480,7 +480,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
     public void executeGenAction(View sender, AveGenAction genericAction) {
         // This element counts as one question, reported as 1 or 0 correct out of 1.
         if (genericAction.getActionName().equals(GEN_ACTION_TYPE_CHECK)) {
-            checkAnser();
+            checkAnswer();
             if (sender instanceof LEQuizz) {
                 boolean isCorrectAnswers = getLayoutElementDescription().isCorrectAnswer(_editText.getText()
                         .toString());
