@@ -1142,7 +1142,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         {
             // webview is loaded and ready to display
             setLoadContentState(Status.LoadState.Loaded);
-            forceDispacthVisibilityEventToDom(getVisibility() == View.VISIBLE);
+            forceDispatchVisibilityEventToDom(getVisibility() == View.VISIBLE);
             if (_preview.getVisibility() == View.VISIBLE)
                 hidePreview(!_layoutElementDescription.hasRequestedPreload() || _isStarted);
         }
@@ -1642,7 +1642,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
         return scroll;
     }
 
-    void forceDispacthVisibilityEventToDom(boolean isVisible)
+    void forceDispatchVisibilityEventToDom(boolean isVisible)
     {
         _lastDispatchedVisibility = isVisible;
         ViewUtils.evaluateJavascript(_webView, "if(window.hasOwnProperty('afdp') && typeof afdp.setIsVisible == 'function') afdp.setIsVisible(" + isVisible + ");");
