@@ -180,7 +180,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
         List<AveActionDescription> actionToExecute = new ArrayList<AveActionDescription>();
         // Each child id gets its own copy of the action with that id as content id, and all copies
         // run as one batch. An empty id list runs an empty batch.
-        for (String currentLayoutElementId : ((LEQuizzDescription) getLayoutElementDescription()).getLayoutElementIds())
+        for (String currentLayoutElementId : getLayoutElementDescription().getLayoutElementIds())
         {
             AveGenAction current = new AveGenAction(genericAction);
             current.setContentId(currentLayoutElementId);

@@ -1404,7 +1404,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 {
                     action = actionsList.get(i);
                     if (action != null && action instanceof AveActionDescription)
-                        performOnAveAction(((AveActionDescription) action));
+                        performOnAveAction(action);
                 }
             }
 
