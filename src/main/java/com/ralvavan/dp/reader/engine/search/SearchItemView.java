@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.engine.search;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.ralvavan.utils.adapter.AFItem;
@@ -15,7 +16,7 @@ public class SearchItemView extends AFItem<SearchResult> {
     public SearchItemView(Context context) {
         super(context);
         _textView = new TextView(context);
-        _textView.setTextColor(0xffffffff);
+        _textView.setTextColor(Color.WHITE);
         _textView.setMaxLines(2);
         int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         _textView.setPadding(padding, padding, padding, padding);

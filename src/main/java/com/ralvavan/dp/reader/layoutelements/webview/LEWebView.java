@@ -523,7 +523,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                         }
 
                         CanvasUtils.debugRect(canvas, (int) realX1, (int) realY1, (int) realX2, (int) realY2, _debugPaint);
-                        _debugPaint.setColor(0xFFFFFFFF);
+                        _debugPaint.setColor(Color.WHITE);
                         CanvasUtils.debugText(canvas, "ID: " + zone.elementId + ", P:" + zone.parentId + ", D:" + zone.dir.toString(), (int)realX1, (int)(15 + realY1), _debugPaint);
                     }
                 }
