@@ -492,8 +492,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
                 // that text is a correct answer.
                 LEQuizz.SubmitResult submitResult = new LEQuizz.SubmitResult();
                 submitResult.setIsCorrect(getLayoutElementDescription().isCorrectAnswer(_editText.getText().toString()));
-                String quizzName = getLayoutElementDescription().getDisplayName();
-                submitResult.setDisplayName(quizzName);
+                submitResult.setDisplayName(getLayoutElementDescription().getDisplayName());
                 submitResult.setResultsNames(_editText.getText().toString());
                 ((LEQuizz) sender).addScoreToSubmit(submitResult);
             }

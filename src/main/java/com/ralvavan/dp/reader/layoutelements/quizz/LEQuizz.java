@@ -139,8 +139,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
     {
         if (_layoutElementDescription.isAutoSaved())
         {
-            AveGenAction action = new AveGenAction("save");
-            executeGenAction(action);
+            executeGenAction(new AveGenAction("save"));
         }
     }
 
@@ -248,7 +247,6 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
 
             popup.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             final int pWidth = popup.getContentView().getMeasuredWidth();
-            popup.getContentView().getMeasuredHeight();
             final int vHeight = sender.getHeight();
 
             final int[] location = new int[2];
@@ -263,8 +261,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements IGenAc
             // The list is cleared before getScore is dispatched, so duplicate filtering in
             // addScoreToSubmit only applies within one submission.
             _scoreToSubmit.clear();
-            AveGenAction getScoreAction = new AveGenAction("getScore");
-            transfertAveAction(getScoreAction);
+            transfertAveAction(new AveGenAction("getScore"));
             submitEducationScoreController(_scoreToSubmit);
         }
         else

@@ -1623,8 +1623,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
                 // short time deadlock should just prevent scrolling
                 // we need a safe ui thread AF
                 _touchLock.tryLock(8, TimeUnit.MILLISECONDS);
-                Gson g = new Gson();
-                scroll = g.fromJson(_touchHooks.str_val, ScrollResult.class);
+                scroll = new Gson().fromJson(_touchHooks.str_val, ScrollResult.class);
                 if (scroll != null)
                     _scrollCache.put(scroll.id, scroll);
 
