@@ -1712,7 +1712,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements IG
             if (_server == null && this.getLayoutElementDescription().getReaderSettings().getWebServerControllerListener() != null)
             {
                 _server = new QuizzWebServer(getContext());
-                _server.setWebServerControler(this.getLayoutElementDescription().getReaderSettings().getWebServerControllerListener());
+                _server.setWebServerController(this.getLayoutElementDescription().getReaderSettings().getWebServerControllerListener());
                 _server.setEndpoint(data.getEndPoint());
                 _server.setUserName(data.getUserName());
                 _server.setPassword(data.getPassword());

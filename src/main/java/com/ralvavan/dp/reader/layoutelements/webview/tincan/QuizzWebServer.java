@@ -32,7 +32,7 @@ public class QuizzWebServer extends NanoHTTPD {
     public static final String REQUEST_QUERY = "EDUCATION_DATAMAP_REQUEST_QUERY";
     public static final String REQUEST_BODY = "EDUCATION_DATAMAP_REQUEST_BODY";
 
-    private WebServerControllerListener _webServerControler;
+    private WebServerControllerListener _webServerController;
     private String _endpoint;
     private String _userName;
     private String _password;
@@ -41,8 +41,8 @@ public class QuizzWebServer extends NanoHTTPD {
         super("127.0.0.1", PORT);
     }
 
-    public void setWebServerControler(WebServerControllerListener webServerControler) {
-        _webServerControler = webServerControler;
+    public void setWebServerController(WebServerControllerListener webServerController) {
+        _webServerController = webServerController;
     }
 
     public void setEndpoint(String endpoint) {
@@ -67,7 +67,7 @@ public class QuizzWebServer extends NanoHTTPD {
                 String length = session.getHeaders().get("content-length");
                 byte[] body = new byte[length != null ? Integer.parseInt(length) : 0];
                 new DataInputStream(session.getInputStream()).readFully(body);
-                if (_webServerControler instanceof QuizzWebServerControllerListener) {
+                if (_webServerController instanceof QuizzWebServerControllerListener) {
                     Map<String, Object> request = new HashMap<String, Object>();
                     request.put("EDUCATION_DATAMAP_ENDPOINT", _endpoint);
                     request.put("EDUCATION_DATAMAP_USERNAME", _userName);
@@ -76,7 +76,7 @@ public class QuizzWebServer extends NanoHTTPD {
                     request.put(REQUEST_PATH, session.getUri());
                     request.put(REQUEST_QUERY, session.getQueryParameterString());
                     request.put(REQUEST_BODY, new String(body, "UTF-8"));
-                    ((QuizzWebServerControllerListener) _webServerControler).onRequestReceived(request);
+                    ((QuizzWebServerControllerListener) _webServerController).onRequestReceived(request);
                 }
                 response = newFixedLengthResponse(Response.Status.NO_CONTENT, MIME_PLAINTEXT, "");
             } catch (IOException | NumberFormatException e) {
