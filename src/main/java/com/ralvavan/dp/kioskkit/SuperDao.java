@@ -155,11 +155,11 @@ class SuperDao<T, V> {
             PreparedQuery<T> preparedQuery = qb.prepare();
 
 
-            CloseableIterator<T> credits = dao.iterator(preparedQuery);
-            while (credits.hasNext()) {
-                values.add(credits.next());
+            CloseableIterator<T> iterator = dao.iterator(preparedQuery);
+            while (iterator.hasNext()) {
+                values.add(iterator.next());
             }
-            credits.close();
+            iterator.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,11 +290,11 @@ class SuperDao<T, V> {
             }
             PreparedQuery<T> preparedQuery = qb.prepare();
 
-            CloseableIterator<T> credits = dao.iterator(preparedQuery);
-            while (credits.hasNext()) {
-                values.add(credits.next());
+            CloseableIterator<T> iterator = dao.iterator(preparedQuery);
+            while (iterator.hasNext()) {
+                values.add(iterator.next());
             }
-            credits.close();
+            iterator.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -396,11 +396,11 @@ class SuperDao<T, V> {
 
             PreparedQuery<T> preparedQuery = qb.prepare();
 
-            CloseableIterator<T> credits = dao.iterator(preparedQuery);
-            while (credits.hasNext()) {
-                values.add(credits.next());
+            CloseableIterator<T> iterator = dao.iterator(preparedQuery);
+            while (iterator.hasNext()) {
+                values.add(iterator.next());
             }
-            credits.close();
+            iterator.close();
 
 
         } catch (Exception e) {
@@ -431,11 +431,11 @@ class SuperDao<T, V> {
 
             PreparedQuery<T> preparedQuery = qb.prepare();
 
-            CloseableIterator<T> credits = dao.iterator(preparedQuery);
-            while (credits.hasNext()) {
-                values.add(credits.next());
+            CloseableIterator<T> iterator = dao.iterator(preparedQuery);
+            while (iterator.hasNext()) {
+                values.add(iterator.next());
             }
-            credits.close();
+            iterator.close();
 
 
         } catch (Exception e) {
@@ -504,11 +504,11 @@ class SuperDao<T, V> {
             }
             PreparedQuery<T> preparedQuery = qb.prepare();
 
-            CloseableIterator<T> credits = dao.iterator(preparedQuery);
-            while (credits.hasNext()) {
-                values.add(credits.next());
+            CloseableIterator<T> iterator = dao.iterator(preparedQuery);
+            while (iterator.hasNext()) {
+                values.add(iterator.next());
             }
-            credits.close();
+            iterator.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
