@@ -6296,14 +6296,14 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         /**
          * Returns the numeric code given to the constructor, in the range 1 to 4.
          */
-        public int getConnectionError() {
+        public int getIssueRequest() {
             return _issueRequest;
         }
 
         /**
          * Maps the codes 1 to 4 back to their constants. Any other value, including 0, negatives
          * or 5 and above, falls back to ControllerIssueRequestAll. For every constant t,
-         * getControllerIssueRequestType(t.getConnectionError()) returns t.
+         * getControllerIssueRequestType(t.getIssueRequest()) returns t.
          */
         public static ControllerIssueRequestType getControllerIssueRequestType(final int issueRequest) {
             ControllerIssueRequestType controllerIssueRequestType;
