@@ -2766,17 +2766,17 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         // A term made only of spaces yields no words, so every stored issue is returned.
         List<Issue> allIssue = this.getAllIssues();
         for (Issue issue : allIssue) {
-            boolean isTrue = true;
+            boolean matches = true;
             // The words are combined with AND. An issue is dropped when any word fails
-            // resultIssue, unless an equal issue is already in the results.
+            // issueMatches, unless an equal issue is already in the results.
             for (String string : stringArray) {
-                if (!resultIssue(issue, string)) {
+                if (!issueMatches(issue, string)) {
                     if (!searchResultIssue.contains(issue)) {
-                        isTrue = false;
+                        matches = false;
                     }
                 }
             }
-            if (isTrue) {
+            if (matches) {
                 searchResultIssue.add(issue);
             }
         }
@@ -2788,7 +2788,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	 * description, then every String inside ArrayList-valued metadata. It returns at the first
 	 * hit. Metadata values of any other type are never searched.
 	 */
-	private boolean resultIssue(Issue i, String searchValue) {
+	private boolean issueMatches(Issue i, String searchValue) {
 		boolean searchResult = true;
 
 		String searchValueLowcase = searchValue.toLowerCase(Locale.getDefault());
@@ -2807,9 +2807,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 							if (valuesMetadata != null && valuesMetadata.size() > 0) {
 								for (Object o : valuesMetadata) {
 									if (o instanceof String) {
-										String oStringLowercase = ((String) o);
-										if (TextUtils.isEmpty(oStringLowercase) == false
-												&& oStringLowercase.toLowerCase(Locale.getDefault()).contains(searchValueLowcase)) {
+										String stringValue = ((String) o);
+										if (TextUtils.isEmpty(stringValue) == false
+												&& stringValue.toLowerCase(Locale.getDefault()).contains(searchValueLowcase)) {
 											return searchResult;
 										}
 									}
