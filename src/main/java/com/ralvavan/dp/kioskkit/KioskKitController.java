@@ -3139,8 +3139,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	public void updateIssuesForMonthInDate(Date date) {
 		this._issueRequest = ControllerIssueRequestType.ControllerIssueRequestMonth;
 		this._issueRequestDate = date;
-		// 2 = month range
-		updateIssueInDate(_issueRequestDate, 2);
+		updateIssueInDate(_issueRequestDate, Calendar.MONTH);
 
 		//Retrieve all the titles, then update the issues of the month again
 		Runnable retreiveAllTitlesRunnable = new Runnable() {
@@ -3152,7 +3151,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 					@Override
 					public void onAllTitlesFinished(List<TitleInfo> listOfTitles, ConnectionError error) {
 						//Continue to update issues from a month
-						updateIssueInDate(_issueRequestDate, 2);
+						updateIssueInDate(_issueRequestDate, Calendar.MONTH);
 					}
 				});
 			}
@@ -3163,18 +3162,17 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	public void updateIssuesForYearInDate(Date date) {
 		this._issueRequest = ControllerIssueRequestType.ControllerIssueRequestYear;
 		this._issueRequestDate = date;
-		// 1 = year range
-		updateIssueInDate(date, 1);
+		updateIssueInDate(date, Calendar.YEAR);
 	}
 
 	/**
-	 * Asks the server for the issues published in the year (1 = Calendar.YEAR) or the month
-	 * (2 = Calendar.MONTH) of the date, saves those of stored titles and announces them.
+	 * Asks the server for the issues published in the year (Calendar.YEAR) or the month
+	 * (Calendar.MONTH) of the date, saves those of stored titles and announces them.
 	 */
-	private void updateIssueInDate(Date dateToCall, final int leftRangeDirection) {
+	private void updateIssueInDate(Date dateToCall, final int calendarField) {
 		final Calendar from = Calendar.getInstance();
 		from.setTime(dateToCall);
-		if (leftRangeDirection == Calendar.YEAR) {
+		if (calendarField == Calendar.YEAR) {
 			from.set(Calendar.MONTH, Calendar.JANUARY);
 		}
 		from.set(Calendar.DAY_OF_MONTH, 1);
@@ -3183,7 +3181,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		from.set(Calendar.SECOND, 0);
 		from.set(Calendar.MILLISECOND, 0);
 		final Calendar to = (Calendar) from.clone();
-		to.add(leftRangeDirection, 1);
+		to.add(calendarField, 1);
 
 		executeDPConnectionTask(new Runnable() {
 			@Override
