@@ -5042,8 +5042,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         sHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (KioskKitControllerListener kioskKitControllerListener1 : _kioskKitControllerListeners) {
-                    kioskKitControllerListener1.canRemoveDataForIssue(removedIssues);
+                for (KioskKitControllerListener kioskKitControllerListener : _kioskKitControllerListeners) {
+                    kioskKitControllerListener.canRemoveDataForIssue(removedIssues);
                 }
             }
         });
