@@ -2455,8 +2455,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
      */
     public void requestFeaturedItems(@Nullable String key, @Nullable String locale, @Nullable final KioskKitFeaturedItemListener featuredItemListener) {
         // A null or empty key falls back to the default featured item key.
-        String finalKey = TextUtils.isEmpty(key) ? getDefaultFeaturedItemKey() : key;
-        final String featuredKey = finalKey;
+        final String featuredKey = TextUtils.isEmpty(key) ? getDefaultFeaturedItemKey() : key;
         // A null or empty locale falls back to the device language code, for example "fr" on a
         // device set to French.
         final String finalLocale = TextUtils.isEmpty(locale) ? Locale.getDefault().getLanguage() : locale;
@@ -3530,8 +3529,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	 * data is kept.
 	 */
 	protected Title transformTitleInfoToTitle(TitleInfo t) {
-		String ID = t.getId();
-		Title retval = getTitleWithId(ID);
+		Title retval = getTitleWithId(t.getId());
 		if (retval == null) {
 			retval = Title.getTitleFromTitleInfo(t);
 		}
