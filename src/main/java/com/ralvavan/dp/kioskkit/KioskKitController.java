@@ -1997,7 +1997,6 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                     {
                                         if (issues.size() != 0)
                                         {
-                                            new Gson();
                                             for (IssueInfo issueInfo : issues)
                                             {
                                                 // An IssueInfo that yields a null Issue is skipped
@@ -2633,7 +2632,6 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                             HashMap<String, Title> titles = titleListToHashmap(KioskKitController.this.getTitles());
                                             Set<String> skus = new HashSet<String>();
                                             List<Source> sourcesToSave = new ArrayList<Source>();
-                                            Gson gson = new Gson();
                                             for (IssueInfo issueInfo : searchIssuesInfo) {
                                                 // Issues whose title bundle id has no stored title
                                                 // are skipped. They are neither saved nor reported
