@@ -203,8 +203,6 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     private ConnectionHelper _connectionHelper;
     /**
      * Context of the application
-     * In the code shown, this is used only to obtain ConnectionErrorFactory instances when a
-     * purchase fails.
      */
     private Context _context;
     private List<OnKioskKitInitializedListener> _onKioskKitInitializedListeners;
