@@ -3015,8 +3015,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			}
 		}
 
-		List<Issue> results = _dataController.getIssueDao().query(equalCondition, orderByColumnName, ascending, Long.valueOf(numberOfResults), Long.valueOf(-1L));
-		return results;
+		return _dataController.getIssueDao().query(equalCondition, orderByColumnName, ascending, Long.valueOf(numberOfResults), Long.valueOf(-1L));
 	}
 
 	/**
@@ -3043,8 +3042,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			}
 		}
 
-		List<Issue> results = _dataController.getIssueDao().query(equalCondition, orderByColumnName, ascending, Long.valueOf(numberOfResults), Long.valueOf(offset));
-		return results;
+		return _dataController.getIssueDao().query(equalCondition, orderByColumnName, ascending, Long.valueOf(numberOfResults), Long.valueOf(offset));
 	}
 
 	/**
@@ -3264,8 +3262,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 				array.add(s);
 			}
 		}
-		List<Issue> toReturn = _dataController.getIssueDao().query("sku", array, "sku", false, null);
-		return toReturn;
+		return _dataController.getIssueDao().query("sku", array, "sku", false, null);
 	}
 
 	public List<Issue> getIssuesWithIds(Set<String> issueIds) {
@@ -3278,8 +3275,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		}
 
 		// Newest publicationDate first.
-		List<Issue> toReturn = _dataController.getIssueDao().query("id", whereINIssueIds, "publicationDate", false, null);
-		return toReturn;
+		return _dataController.getIssueDao().query("id", whereINIssueIds, "publicationDate", false, null);
 	}
 
 	public List<Issue> getIssuesWithIds(Set<String> issueIds, HashMap<String, Boolean> sortOrders) {
@@ -3292,8 +3288,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		}
 
 		// Sorting follows sortOrders, column name to ascending flag.
-		List<Issue> toReturn = _dataController.getIssueDao().query("id", whereINIssueIds, sortOrders, null);
-		return toReturn;
+		return _dataController.getIssueDao().query("id", whereINIssueIds, sortOrders, null);
 	}
 
 	/**
