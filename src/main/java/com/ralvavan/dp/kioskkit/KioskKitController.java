@@ -2750,11 +2750,11 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         // The term must not be null. It is split on spaces only, and repeated spaces produce no
         // empty words: "sea  life" gives "sea" and "life".
         StringTokenizer tokens = new StringTokenizer(searchTerm, " ");
-        List<String> stringArray = new ArrayList<String>();
+        List<String> words = new ArrayList<String>();
         while (tokens.hasMoreElements()) {
             String resultString = tokens.nextElement().toString();
             if (!TextUtils.isEmpty(resultString)) {
-                stringArray.add(resultString);
+                words.add(resultString);
             }
         }
 
@@ -2764,7 +2764,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             boolean matches = true;
             // The words are combined with AND. An issue is dropped when any word fails
             // issueMatches, unless an equal issue is already in the results.
-            for (String string : stringArray) {
+            for (String string : words) {
                 if (!issueMatches(issue, string)) {
                     if (!searchResultIssue.contains(issue)) {
                         matches = false;
