@@ -95,7 +95,7 @@ public class DebugBar extends Glasspane.GlasspaneBar {
     }
 
     public DebugBar(@NonNull Glasspane parent) {
-        super(parent, 5, 0);
+        super(parent, Glasspane.FEATURE_DEBUG, Glasspane.GROUP_DEFAULT);
     }
 
     @Override

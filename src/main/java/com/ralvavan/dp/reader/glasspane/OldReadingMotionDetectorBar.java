@@ -25,7 +25,7 @@ public class OldReadingMotionDetectorBar extends Glasspane.GlasspaneBar implemen
     protected AVEDocument _document;
 
     public OldReadingMotionDetectorBar(@NonNull Glasspane glasspane) {
-        super(glasspane, 10, 10);
+        super(glasspane, Glasspane.FEATURE_RM_DETECTOR, Glasspane.GROUP_RM_DETECTOR);
     }
 
     @NonNull
@@ -89,7 +89,6 @@ public class OldReadingMotionDetectorBar extends Glasspane.GlasspaneBar implemen
 
     @Override
     public void showDetectorGuidedNavBar(boolean show) {
-        // The 10 here matches the value given to the super constructor, so change both together.
-        getGlasspane().setDesiredGroup(show ? 10 : -1);
+        getGlasspane().setDesiredGroup(show ? Glasspane.GROUP_RM_DETECTOR : Glasspane.GROUP_NONE);
     }
 }

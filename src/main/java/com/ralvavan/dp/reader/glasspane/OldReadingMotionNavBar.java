@@ -25,7 +25,7 @@ public class OldReadingMotionNavBar extends Glasspane.GlasspaneBar implements Gu
     protected AVEDocument _document;
 
     public OldReadingMotionNavBar(@NonNull Glasspane glasspane) {
-        super(glasspane, 11, 11);
+        super(glasspane, Glasspane.FEATURE_RM_NAVIGATION, Glasspane.GROUP_RM_NAVIGATION);
     }
 
     @NonNull
@@ -92,8 +92,7 @@ public class OldReadingMotionNavBar extends Glasspane.GlasspaneBar implements Gu
 
     @Override
     public void showGuidedNavBar(boolean show) {
-        // The 11 here must stay equal to the value passed to super in the constructor.
-        getGlasspane().setDesiredGroup(show ? 11 : -1);
+        getGlasspane().setDesiredGroup(show ? Glasspane.GROUP_RM_NAVIGATION : Glasspane.GROUP_NONE);
     }
 
     /**

@@ -22,7 +22,7 @@ public class OldSpreadBar extends Glasspane.GlasspaneBar {
     protected boolean _firstBoot;
 
     public OldSpreadBar(@NonNull Glasspane glasspane) {
-        super(glasspane, 2, 0);
+        super(glasspane, Glasspane.FEATURE_BROWSE, Glasspane.GROUP_DEFAULT);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class SearchBar extends Glasspane.GlasspaneBar {
     private SearchView _searchView;
 
     public SearchBar(Glasspane glasspane) {
-        super(glasspane, 4, 0);
+        super(glasspane, Glasspane.FEATURE_SEARCH, Glasspane.GROUP_DEFAULT);
     }
 
     private SearchBarImplementation buildImpl(final Context context, String issueID, final AVEDocument doc, final ReaderView readerView) {
