@@ -198,7 +198,7 @@ public class SearchBar extends Glasspane.GlasspaneBar {
         // Without a search index no view is built, and null is returned.
         if (_searchView == null && doc.hasSearchIndexDB()) {
             _searchView = new SearchView(context, buildImpl(context, issueID, doc, readerView));
-            _searchView.setLayoutParams(new GlasspaneLayout.LayoutParams(-1,
+            _searchView.setLayoutParams(new GlasspaneLayout.LayoutParams(GlasspaneLayout.LayoutParams.MATCH_PARENT,
                     42, GlasspaneLayout.LayoutParams.Position.CONTENT));
         }
 

@@ -85,8 +85,7 @@ public class SearchView extends SlidingView {
                         });
                     }
                 };
-                // Full width (-1, MATCH_PARENT) and wrapped height (-2, WRAP_CONTENT).
-                LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 addView(_searchEditText, linearParams);
                 requestFocus();
 

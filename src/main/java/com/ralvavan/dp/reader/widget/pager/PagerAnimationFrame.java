@@ -63,7 +63,7 @@ public class PagerAnimationFrame extends DirectionalPager
                                int endSpread)
     {
         super(context);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Moving within one article scrolls vertically through its pages. Moving between articles
         // scrolls horizontally.
@@ -575,7 +575,7 @@ public class PagerAnimationFrame extends DirectionalPager
         {
             super(context, R.drawable.afdpreader_default_cover);
 
-            setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // MATRIX scale type is needed so the matrix from computeFitMatrix is used as is.
             setScaleType(ImageView.ScaleType.MATRIX);
@@ -847,7 +847,7 @@ public class PagerAnimationFrame extends DirectionalPager
 
                 AsyncThumbnail v = new AsyncThumbnail(getContext(), fit);
                 // Equal weight 1 splits the width evenly between sub-pages.
-                v.setLayoutParams(new LayoutParams(-1, -1, 1));
+                v.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
 
                 addView(v);
             }
