@@ -67,8 +67,7 @@ public class NotesActivity extends Activity {
 
         _listView = (ListView) v.findViewById(R.id.gen_recycler_view);
 
-        AFGenAdapter<IAnnotation> annotAdpater = new AFGenAdapter<IAnnotation>(this,_annotationsManager.getAnnotationsAndNotes(), AnnotationItemView.class);
-        _listView.setAdapter(annotAdpater);
+        _listView.setAdapter(new AFGenAdapter<IAnnotation>(this,_annotationsManager.getAnnotationsAndNotes(), AnnotationItemView.class));
         _listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             // Counts the checked rows for the title. It is reset when a mode starts and after
             // delete.

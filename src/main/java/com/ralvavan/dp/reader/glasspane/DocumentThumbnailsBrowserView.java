@@ -147,7 +147,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements OnThumbnailsB
     }
 
     private float computePrefSelfCellRatio() {
-        Point size = (Point) DeviceUtils.getDisplaySize(getContext());
+        Point size = DeviceUtils.getDisplaySize(getContext());
         // Equals _meanWidth / display width. A 384 px mean on a 1536 px wide display gives 0.25 of
         // the width per article cell.
         return 1f / (size.x / _meanWidth);
@@ -772,8 +772,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements OnThumbnailsB
         protected Drawable transformDrawable(Bitmap source) {
             // The source bitmap is kept for hit testing in onTouchEvent.
             _innerBitmap = source;
-            Drawable innerResult = super.transformDrawable(source);
-            return innerResult;
+            return super.transformDrawable(source);
         }
 
         public void pause() {

@@ -118,8 +118,7 @@ public class SearchBar extends Glasspane.GlasspaneBar {
                     @Override
                     public List<RectF> doInBackground() {
                         PdfContainerNewLib.getInstance().open(result.getPdfPath());
-                        List<RectF> rects = PdfContainerNewLib.getInstance().searchAll(result.getPdfPageIndex(), result.getSearchedText());
-                        return rects;
+                        return PdfContainerNewLib.getInstance().searchAll(result.getPdfPageIndex(), result.getSearchedText());
                     }
 
                     @Override
