@@ -26,7 +26,7 @@ import com.ralvavan.utils.Pixels;
  */
 public class ListDialogFragment extends DialogFragment {
     protected ListView _listView;
-    protected ListAdapter _adpatper;
+    protected ListAdapter _adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ListDialogFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.afdpreader_gen_list_view,container, false);
         _listView = (ListView) v.findViewById(R.id.gen_recycler_view);
-        _listView.setAdapter(_adpatper);
+        _listView.setAdapter(_adapter);
 
 
         _listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
@@ -134,7 +134,7 @@ public class ListDialogFragment extends DialogFragment {
      * Call this before the view is created. A later call is not passed to a ListView that is
      * already bound.
      */
-    public void setAdapter(ListAdapter adpater) {
-        _adpatper = adpater;
+    public void setAdapter(ListAdapter adapter) {
+        _adapter = adapter;
     }
 }
