@@ -249,8 +249,8 @@ public class AnnotationView extends SlidingView {
         _bookmarksListView.setOnItemClickListener(new OnItemClickListenerImplementation());
     }
 
-    public void setAnnotationImpl(AnnotationBar.AnnotationBarImpl searchBar) {
-        _impl = searchBar;
+    public void setAnnotationImpl(AnnotationBar.AnnotationBarImpl impl) {
+        _impl = impl;
         // _impl is assigned first so the switch listener, which fires only if the checked state
         // changes, reaches the new implementation.
         _activateQuickActionButton.setChecked(_impl.isQuickActionButtonsActivated());

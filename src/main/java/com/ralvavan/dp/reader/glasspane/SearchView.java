@@ -100,8 +100,8 @@ public class SearchView extends SlidingView {
 
     private EditText _searchEditText;
 
-    public void setSearchImpl(SearchBar.SearchBarImpl searchBar) {
-        _impl = searchBar;
+    public void setSearchImpl(SearchBar.SearchBarImpl impl) {
+        _impl = impl;
     }
 
     @Override
