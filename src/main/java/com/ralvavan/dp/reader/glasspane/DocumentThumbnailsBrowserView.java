@@ -257,19 +257,19 @@ class DocumentThumbnailsBrowserView extends SlidingView implements OnThumbnailsB
 
     }
 
-    public void scrollToPageInArticle(int page, int pageInArticle, boolean animated) {
+    public void scrollToPageInArticle(int article, int pageInArticle, boolean animated) {
         if (_browserIsReady) {
             if (animated)
-                _browser.smoothScrollTo2DPostion(page, pageInArticle);
+                _browser.smoothScrollTo2DPostion(article, pageInArticle);
             else
-                _browser.scrollTo2DPosition(page, pageInArticle);
+                _browser.scrollTo2DPosition(article, pageInArticle);
         } else {
             // The browser cannot scroll before layout, so the article is kept for onLayout. The
             // page is still stored in _currentPage for onBarFadeIn.
-            _gotoArticleBuffer = page;
+            _gotoArticleBuffer = article;
         }
-        _pagerCursor.updateDocumentArticleOffset(page);
-        _currentArticle = page;
+        _pagerCursor.updateDocumentArticleOffset(article);
+        _currentArticle = article;
         _currentPage = pageInArticle;
     }
 
