@@ -333,9 +333,9 @@ public class DebugBar extends Glasspane.GlasspaneBar {
             @Override
             public void buildDebugItem(@NonNull final Context context, @Nullable String issueID,
                     @NonNull final AVEDocument doc, @NonNull final ReaderView readerView) {
-                DebugItem bitmapCache = addDebugItem(null, "AnimatedImage", null);
+                DebugItem animatedImage = addDebugItem(null, "AnimatedImage", null);
                 {
-                    addDebugItem(bitmapCache, "Test Activity", new Runnable() {
+                    addDebugItem(animatedImage, "Test Activity", new Runnable() {
                         @Override
                         public void run() {
                             LEAnimatedImageDescription desc = null;
