@@ -54,12 +54,12 @@ public class OldReadingMotionDetectorBar extends Glasspane.GlasspaneBar implemen
 
             // Falls back to 44 dip when the document has no menu bar. For example, at density 2.0
             // this becomes 88 px.
-            int systemBrowsebarHeight = 44;
+            int menuBarHeight = 44;
             if (doc.getMenuBar() != null) {
-                systemBrowsebarHeight = doc.getMenuBar().getHeight();
+                menuBarHeight = doc.getMenuBar().getHeight();
             }
 
-            int heightInPixels = Pixels.convertDipsToPixels(context, systemBrowsebarHeight);
+            int heightInPixels = Pixels.convertDipsToPixels(context, menuBarHeight);
             _detectorBar.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(heightInPixels, View.MeasureSpec.EXACTLY), GlasspaneLayout.LayoutParams.Position.BOTTOM));
         }
 

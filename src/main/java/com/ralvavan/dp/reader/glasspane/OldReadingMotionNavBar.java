@@ -53,12 +53,12 @@ public class OldReadingMotionNavBar extends Glasspane.GlasspaneBar implements Gu
             };
 
             // Menu bar height in dip, or 44 when the document defines no menu bar.
-            int systemBrowsebarHeight = 44;
+            int menuBarHeight = 44;
             if (doc.getMenuBar() != null) {
-                systemBrowsebarHeight = doc.getMenuBar().getHeight();
+                menuBarHeight = doc.getMenuBar().getHeight();
             }
 
-            int heightInPixels = Pixels.convertDipsToPixels(context, systemBrowsebarHeight);
+            int heightInPixels = Pixels.convertDipsToPixels(context, menuBarHeight);
             // The height is passed as an EXACTLY measure spec rather than as a plain pixel count.
             _navBar.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(heightInPixels, View.MeasureSpec.EXACTLY), GlasspaneLayout.LayoutParams.Position.BOTTOM));
 
